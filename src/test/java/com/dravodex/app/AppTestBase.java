@@ -1,0 +1,118 @@
+package com.dravodex.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dravodex.backend.Backend;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What the tests and the start share: the running backend replacement, waiting for its replies on
+ * the main looper, following the screens an activity starts, and reading what a screen shows.
+ */
+@RunWith(AppTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static Backend backend;
+
+	@BeforeClass
+	public static void startBackend() {
+		backend = Backend.start();
+	}
+
+	/** Runs the main looper, where loopj posts its replies, until the condition holds (10 s at most). */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public static IHDApplication app() {
+		return (IHDApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts, as Android would, the activity that the last startActivity asked for; null if none. */
+	public static Activity followStarted() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null)
+			return null;
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Waits until an activity is started, and starts it. */
+	public static Activity waitForStarted(String what) {
+		final Activity[] started = new Activity[1];
+		waitFor(what, () -> (started[0] = followStarted()) != null);
+		return started[0];
+	}
+
+	/** The dialog shown last, if it is still showing. */
+	public static Dialog shownDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The texts of the shown TextViews (buttons and edits included) under a view, one a line. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	public static String texts(Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+
+	/** Sets the fix that the device's location service holds, as a device would report it. */
+	public static void setLocation(double latitude, double longitude) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+}
