@@ -10,12 +10,19 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dravodex.app.net.IHDHttpClient;
 import com.dravodex.backend.Backend;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.State;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -23,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the tests and the start share: the running backend replacement, waiting for its replies on
@@ -38,11 +47,14 @@ public abstract class AppTestBase {
 		backend = Backend.start();
 	}
 
-	/** Runs the main looper, where loopj posts its replies, until the condition holds (10 s at most). */
+	/**
+	 * Runs the main looper, where loopj posts its replies, letting the app's clock go on as the real
+	 * one does, until the condition holds (10 s at most).
+	 */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 				return;
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -114,5 +126,67 @@ public abstract class AppTestBase {
 		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+
+	/** Logs in as LoginActivity stores a login: a customer ("0"), or the keeper of a shop ("1"). */
+	public static void login(String phone, String shopnum, String shopname) {
+		app().setMobilenum(phone);
+		app().setUserType(shopnum == null ? "0" : "1");
+		app().setAdminShopnum(shopnum);
+		app().setAdminShopname(shopname);
+	}
+
+	/** Starts an activity as Android would, and waits for the replies to what its start asked. */
+	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Waits until the app has no request under way and every reply has been handled. */
+	public static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) ReflectionHelpers.getField(
+				ReflectionHelpers.getStaticField(IHDHttpClient.class, "client"), "threadPool");
+		waitFor("the app's requests", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** Clicks the shown view whose text is the given one, under a view or in the shown dialog. */
+	public static void clickText(View root, String text) {
+		View view = find(root, text);
+		assertTrue("no view shows \"" + text + "\"", view != null);
+		view.performClick();
+	}
+
+	public static void clickDialog(String text) {
+		Dialog dialog = shownDialog();
+		assertTrue("no dialog shows", dialog != null);
+		clickText(dialog.getWindow().getDecorView(), text);
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Ends a pull on the list as a person's finger would: down from the top, or up from the end. */
+	public static void pull(PullToRefreshListView list, boolean down) {
+		ReflectionHelpers.setField(list, "mCurrentMode", down ? Mode.PULL_FROM_START : Mode.PULL_FROM_END);
+		ReflectionHelpers.setField(list, "mIsBeingDragged", true);
+		ReflectionHelpers.setField(list, "mState", State.RELEASE_TO_REFRESH);
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 }
