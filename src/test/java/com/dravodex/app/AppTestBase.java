@@ -13,6 +13,10 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dravodex.app.net.IHDHttpClient;
@@ -188,5 +192,22 @@ public abstract class AppTestBase {
 		ReflectionHelpers.setField(list, "mIsBeingDragged", true);
 		ReflectionHelpers.setField(list, "mState", State.RELEASE_TO_REFRESH);
 		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** The list's own adapter, without the pull list's header and footer rows. */
+	public static ListAdapter rows(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	public static ListAdapter rows(PullToRefreshListView list) {
+		return rows(list.getRefreshableView());
+	}
+
+	/** Taps a child row of an expandable list, as the left menus' category rows are tapped. */
+	public static void clickChild(ExpandableListView list, int group, int child) {
+		View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+		list.performItemClick(row, flat, list.getExpandableListAdapter().getChildId(group, child));
 	}
 }
