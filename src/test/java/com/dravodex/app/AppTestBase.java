@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.dravodex.app.net.IHDHttpClient;
 import com.dravodex.backend.Backend;
+import com.loopj.android.http.AsyncHttpClient;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.State;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -147,12 +148,25 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
-	/** Waits until the app has no request under way and every reply has been handled. */
+	/**
+	 * Waits until the app has no request under way and every reply has been handled: loopj runs
+	 * requests in its pool and parses JSON replies on threads of their own, then posts them to the
+	 * main looper. All must be quiet three times in a row, as a parsing thread may have just started.
+	 */
 	public static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) ReflectionHelpers.getField(
-				ReflectionHelpers.getStaticField(IHDHttpClient.class, "client"), "threadPool");
-		waitFor("the app's requests", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-				&& shadowOf(Looper.getMainLooper()).isIdle());
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) ReflectionHelpers
+				.getStaticField(IHDHttpClient.class, "client")).getThreadPool();
+		int[] quiet = { 0 };
+		waitFor("the app's requests", () -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+				&& !parsing() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) == 3);
+	}
+
+	private static boolean parsing() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith("com.loopj.android.http.JsonHttpResponseHandler"))
+					return true;
+		return false;
 	}
 
 	/** Clicks the shown view whose text is the given one, under a view or in the shown dialog. */
