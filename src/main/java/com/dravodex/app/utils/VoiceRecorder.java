@@ -3,6 +3,7 @@ package com.dravodex.app.utils;
 import android.content.Context;
 import android.media.MediaRecorder;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class VoiceRecorder {
 			throw e;
 		}
 		isRecording = true;
-		startTime = System.currentTimeMillis();
+		startTime = SystemClock.elapsedRealtime();
 		micImageHandler.post(levelPoster);
 		return voiceFilePath;
 	}
@@ -104,7 +105,7 @@ public class VoiceRecorder {
 			deleteFile();
 			return -1;
 		}
-		int seconds = (int) ((System.currentTimeMillis() - startTime) / 1000);
+		int seconds = (int) ((SystemClock.elapsedRealtime() - startTime) / 1000);
 		if (seconds <= 0) {
 			deleteFile();
 		}
