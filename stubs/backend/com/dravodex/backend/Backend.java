@@ -54,6 +54,7 @@ public class Backend {
 	private final HttpServer api, files;
 	private final byte[] productImage, favourableImage, startImage, apk;
 	private boolean stopped;
+	private boolean failUpload;
 
 	/** Starts the backend, or returns the one already running in this class loader. */
 	public static synchronized Backend start() {
@@ -201,6 +202,13 @@ public class Backend {
 		}
 	}
 
+	/** Makes the next voice upload (VoiceService or VoiceServiceMulti) fail as a server error does: HTTP 500, nothing stored. */
+	public void failNextUpload() {
+		synchronized (services) {
+			failUpload = true;
+		}
+	}
+
 	/** Back to the seed data: drops orders, messages, addresses, codes, uploads and every change. */
 	public void reset() {
 		synchronized (services) {
@@ -234,6 +242,13 @@ public class Backend {
 			Services.Reply reply;
 			try {
 				if (service.startsWith("VoiceService")) {
+					synchronized (services) {
+						if (failUpload) {
+							failUpload = false;
+							send(ex, 500, "text/plain; charset=UTF-8", "upload failed".getBytes(StandardCharsets.UTF_8));
+							return;
+						}
+					}
 					Map<String, String> fields = new HashMap<String, String>();
 					Map<String, Object[]> filesIn = new HashMap<String, Object[]>();
 					if (contentType.toLowerCase().startsWith("multipart/form-data")) {
