@@ -201,6 +201,30 @@ public class Backend {
 		}
 	}
 
+	/**
+	 * Puts count goods of a new category pcname on sale in a shop (names pcname1.., price i for the i-th, listed in
+	 * that order), e.g. more than a page of them, which the seed's catalogue cannot give. Returns the pcnum.
+	 */
+	public String addGoods(String shopnum, String pcname, int count) {
+		synchronized (services) {
+			try {
+				String pcnum = "C" + services.nextId++;
+				services.categories.add(new JSONObject().put("pcnum", pcnum).put("pcname", pcname));
+				for (int i = 1; i <= count; i++) {
+					String productnum = "P" + services.nextId++;
+					services.products.add(new JSONObject().put("id", services.nextId++).put("productnum", productnum)
+							.put("pcnum", pcnum).put("proname", pcname + i).put("referenceprice", i));
+					services.shopproducts.add(new JSONObject().put("id", services.nextId++).put("shopnum", shopnum)
+							.put("productnum", productnum).put("pcnum", pcnum).put("price", i).put("insale", "否")
+							.put("saleprice", 0).put("limitpurchase", 0).put("invbalance", 10).put("linenum", 100 + i));
+				}
+				return pcnum;
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	/** Back to the seed data: drops orders, messages, addresses, codes, uploads and every change. */
 	public void reset() {
 		synchronized (services) {
