@@ -1,0 +1,119 @@
+package com.dravodex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the tests of the customer's shop home share: landing in a shop, the left menu, the goods
+ * rows, and waiting until every reply has been read.
+ */
+public abstract class HomeTestBase extends AppTestBase {
+
+	static final String SHOP1 = "惠民便利店(中关村店)";
+	static final String SHOP2 = "好邻居便利店(西单店)";
+
+	/** Logs the customer in and opens the home of S0001, saved with its charges by an earlier pick. */
+	static MainActivity home(String phone) {
+		login(phone, null, null);
+		app().setShopnum("S0001");
+		app().setShopname(SHOP1);
+		app().setSendCharge(20f);
+		app().setFreeCharge(50f);
+		app().setCity("131");
+		MainActivity home = start(MainActivity.class, new Intent());
+		replied();
+		return home;
+	}
+
+	/**
+	 * settle(), and again while a reply is still being read: loopj reads a JSON reply on a thread
+	 * of its own once the pool is done, which settle() alone can miss.
+	 */
+	static void replied() {
+		for (int quiet = 0; quiet < 3;) {
+			settle();
+			quiet = reading() ? 0 : quiet + 1;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	private static boolean reading() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith("com.loopj.android.http.JsonHttpResponseHandler"))
+					return true;
+		return false;
+	}
+
+	/** The device's fix, with the address and city code the location service reports with it. */
+	static void locate(double latitude, double longitude, String addr, String citycode) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		Bundle extras = new Bundle();
+		extras.putString("addr", addr);
+		extras.putString("citycode", citycode);
+		location.setExtras(extras);
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+
+	static ExpandableListView menu(Activity home) {
+		return (ExpandableListView) home.findViewById(R.id.elistview_navi);
+	}
+
+	/** Taps a group of the left menu (0 search, 1 promotions, 2 categories). */
+	static void clickGroup(ExpandableListView list, int group) {
+		View view = list.getExpandableListAdapter().getGroupView(group, false, null, list);
+		list.performItemClick(view, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
+	}
+
+	static PullToRefreshListView list(Activity home) {
+		return (PullToRefreshListView) home.findViewById(R.id.lv_main_itemlist);
+	}
+
+	/** Taps a category in the left menu and waits for its goods. */
+	static ListAdapter openCategory(MainActivity home, int child) {
+		clickChild(menu(home), 2, child);
+		waitFor("the category's goods", () -> rows(list(home)) instanceof MainActivity.StoreItemAdapter && rows(list(home)).getCount() > 0);
+		replied();
+		return rows(list(home));
+	}
+
+	/** The list's row at a position, as the list shows it now. */
+	static View row(Activity home, int position) {
+		return rows(list(home)).getView(position, null, new FrameLayout(home));
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	static boolean shown(Activity activity, int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+}
