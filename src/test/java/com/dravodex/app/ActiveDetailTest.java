@@ -19,10 +19,10 @@ public class ActiveDetailTest extends HomeTestBase {
 		ActiveDetailActivity detail = (ActiveDetailActivity) followStarted();
 		assertTrue(texts(detail).contains("夏日饮品节报名\n报名参加夏日饮品节，活动期间可领取饮品优惠券。"));
 		detail.findViewById(R.id.btn_confrim).performClick();
-		replied();
+		settle();
 		assertEquals("活动报名成功！", toast());
 		detail.findViewById(R.id.btn_confrim).performClick();
-		replied();
+		settle();
 		assertEquals("你之前已经报过名了哦。", toast());
 	}
 

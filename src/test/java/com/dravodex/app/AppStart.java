@@ -43,7 +43,7 @@ public class AppStart extends AppTestBase {
 		String location = System.getProperty("start.location", "");
 		if (location.length() > 0) {
 			String[] latlng = location.split(",");
-			setLocation(Double.parseDouble(latlng[0]), Double.parseDouble(latlng[1]));
+			setLocation(Double.parseDouble(latlng[0]), Double.parseDouble(latlng[1]), null, null);
 		}
 		List<Activity> screens = launch();
 		Activity screen = screens.get(screens.size() - 1);

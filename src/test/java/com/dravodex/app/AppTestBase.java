@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -123,13 +124,20 @@ public abstract class AppTestBase {
 		return texts(activity.getWindow().getDecorView());
 	}
 
-	/** Sets the fix that the device's location service holds, as a device would report it. */
-	public static void setLocation(double latitude, double longitude) {
+	/**
+	 * Sets the fix that the device's location service holds, as a device would report it, with the
+	 * address and city code (either may be null) that the location service gives with it.
+	 */
+	public static void setLocation(double latitude, double longitude, String addr, String citycode) {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());
+		Bundle extras = new Bundle();
+		extras.putString("addr", addr);
+		extras.putString("citycode", citycode);
+		location.setExtras(extras);
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 

@@ -1,13 +1,7 @@
 package com.dravodex.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
@@ -15,8 +9,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the tests of the customer's shop home share: landing in a shop, the left menu, the goods
@@ -35,47 +27,7 @@ public abstract class HomeTestBase extends AppTestBase {
 		app().setSendCharge(20f);
 		app().setFreeCharge(50f);
 		app().setCity("131");
-		MainActivity home = start(MainActivity.class, new Intent());
-		replied();
-		return home;
-	}
-
-	/**
-	 * settle(), and again while a reply is still being read: loopj reads a JSON reply on a thread
-	 * of its own once the pool is done, which settle() alone can miss.
-	 */
-	static void replied() {
-		for (int quiet = 0; quiet < 3;) {
-			settle();
-			quiet = reading() ? 0 : quiet + 1;
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
-
-	private static boolean reading() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-			for (StackTraceElement frame : stack)
-				if (frame.getClassName().startsWith("com.loopj.android.http.JsonHttpResponseHandler"))
-					return true;
-		return false;
-	}
-
-	/** The device's fix, with the address and city code the location service reports with it. */
-	static void locate(double latitude, double longitude, String addr, String citycode) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		Bundle extras = new Bundle();
-		extras.putString("addr", addr);
-		extras.putString("citycode", citycode);
-		location.setExtras(extras);
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		return start(MainActivity.class, new Intent());
 	}
 
 	static ExpandableListView menu(Activity home) {
@@ -96,7 +48,7 @@ public abstract class HomeTestBase extends AppTestBase {
 	static ListAdapter openCategory(MainActivity home, int child) {
 		clickChild(menu(home), 2, child);
 		waitFor("the category's goods", () -> rows(list(home)) instanceof MainActivity.StoreItemAdapter && rows(list(home)).getCount() > 0);
-		replied();
+		settle();
 		return rows(list(home));
 	}
 

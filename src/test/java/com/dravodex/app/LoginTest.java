@@ -22,7 +22,7 @@ public class LoginTest extends HomeTestBase {
 		((TextView) login.findViewById(R.id.tel)).setText(phone);
 		login.findViewById(R.id.btn_yzm).performClick();
 		waitFor("the SMS code", () -> backend.verifyCode(phone) != null);
-		replied();
+		settle();
 		return (LoginActivity) login;
 	}
 
@@ -67,7 +67,7 @@ public class LoginTest extends HomeTestBase {
 		String wrong = backend.verifyCode("13900000043").equals("1000") ? "1001" : "1000";
 		((TextView) login.findViewById(R.id.yzm)).setText(wrong);
 		login.findViewById(R.id.sure).performClick();
-		replied();
+		settle();
 		assertEquals("验证码错误", toast());
 		assertFalse(login.isFinishing() || home[0].isFinishing());
 		assertNull(app().getMobilenum());

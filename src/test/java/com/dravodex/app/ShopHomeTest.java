@@ -49,11 +49,11 @@ public class ShopHomeTest extends HomeTestBase {
 	@Test
 	public void landsInTheNearestShopWhenLocatedAndTheShopPromptIsDeclined() {
 		login(PHONE, null, null);
-		locate(39.9840, 116.3170, "北京市海淀区中关村大街5号", "131");
+		setLocation(39.9840, 116.3170, "北京市海淀区中关村大街5号", "131");
 		MainActivity home = start(MainActivity.class, new Intent());
 		assertTrue(texts(shownDialog().getWindow().getDecorView()).contains("请选择便利店"));
 		clickDialog("否");
-		replied();
+		settle();
 		assertEquals(SHOP1, text(home, R.id.text_title));
 		assertEquals("S0001", app().getShopnum());
 		assertEquals(20f, app().getSendCharge(), 0);
@@ -72,11 +72,11 @@ public class ShopHomeTest extends HomeTestBase {
 		// the keeper takes the first one off the shelf meanwhile
 		post("ProductService", "{\"type\":\"delete\",\"id\":" + ((Item) goods.getItem(0)).getId() + "}");
 		pull(list(home), true);
-		replied();
+		settle();
 		assertEquals(20, rows(list(home)).getCount());
 		assertEquals("调料2", text(row(home, 0), R.id.text_itemdesc));
 		pull(list(home), false);
-		replied();
+		settle();
 		assertEquals(24, rows(list(home)).getCount());
 		assertEquals("调料25", text(row(home, 23), R.id.text_itemdesc));
 	}
@@ -88,7 +88,7 @@ public class ShopHomeTest extends HomeTestBase {
 		openCategory(home, 4);
 		assertEquals(Mode.PULL_FROM_END, list(home).getMode());
 		pull(list(home), false);
-		replied();
+		settle();
 		assertEquals(20, rows(list(home)).getCount());
 		assertEquals(Mode.DISABLED, list(home).getMode());
 	}
@@ -111,23 +111,23 @@ public class ShopHomeTest extends HomeTestBase {
 		MainActivity home = home(PHONE);
 		openCategory(home, 0);
 		clickGroup(menu(home), 1);
-		replied();
+		settle();
 		assertEquals(2, rows(list(home)).getCount());
 		assertTrue(rows(list(home)) instanceof MainActivity.ActivesAdapter);
 		app().setCity("999");
 		clickGroup(menu(home), 1);
-		replied();
+		settle();
 		assertEquals("所在城市没有优惠活动", text(home, R.id.text_nodata));
 		assertTrue(shown(home, R.id.text_nodata));
 	}
 
 	@Test
 	public void aPromotionNamingAShopSwitchesToIt() {
-		locate(39.9834, 116.3162, "北京市海淀区中关村大街1号", "131");
+		setLocation(39.9834, 116.3162, "北京市海淀区中关村大街1号", "131");
 		MainActivity home = home(PHONE);
 		row(home, 0).findViewById(R.id.image_active).performClick();
 		waitFor("the shop's first category", () -> rows(list(home)) instanceof MainActivity.StoreItemAdapter && rows(list(home)).getCount() > 0);
-		replied();
+		settle();
 		assertEquals(SHOP2, text(home, R.id.text_title));
 		assertEquals("S0002", app().getShopnum());
 		assertEquals(15f, app().getSendCharge(), 0);
@@ -257,7 +257,7 @@ public class ShopHomeTest extends HomeTestBase {
 		View dialog = shownDialog().getWindow().getDecorView();
 		((TextView) dialog.findViewById(R.id.edit_searchkey)).setText(key);
 		dialog.findViewById(R.id.btn_dialog_confirm).performClick();
-		replied();
+		settle();
 	}
 
 	private static View cartLine(MainActivity home, String name) {

@@ -19,7 +19,7 @@ public class ShopSelectTest extends HomeTestBase {
 
 	@Test
 	public void nearbyShopsShowTheirTermsAndPickingOneReloadsTheHomeWithAnEmptyCart() {
-		locate(39.9834, 116.3162, "北京市海淀区中关村大街1号", "131");
+		setLocation(39.9834, 116.3162, "北京市海淀区中关村大街1号", "131");
 		MainActivity home = home(PHONE);
 		openCategory(home, 0);
 		row(home, 1).findViewById(R.id.text_add).performClick();
@@ -27,7 +27,7 @@ public class ShopSelectTest extends HomeTestBase {
 		IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(20, asked.requestCode);
 		ShopSelectActivity select = start(ShopSelectActivity.class, asked.intent);
-		replied();
+		settle();
 		assertEquals("北京市海淀区中关村大街1号", text(select, R.id.text_address));
 		ListView shops = (ListView) select.findViewById(R.id.list_shop);
 		assertEquals(3, rows(shops).getCount());
@@ -43,7 +43,7 @@ public class ShopSelectTest extends HomeTestBase {
 		assertTrue(select.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
 		shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK, null);
-		replied();
+		settle();
 		assertEquals(SHOP2, text(home, R.id.text_title));
 		assertEquals("S0002", app().getShopnum());
 		assertEquals(0, app().getStoreOrder().getOrderCount());
@@ -55,7 +55,7 @@ public class ShopSelectTest extends HomeTestBase {
 	@Test
 	public void theShopPromptOffersTheNearbyShops() {
 		login(PHONE, null, null);
-		locate(39.9834, 116.3162, "北京市海淀区中关村大街1号", "131");
+		setLocation(39.9834, 116.3162, "北京市海淀区中关村大街1号", "131");
 		MainActivity home = start(MainActivity.class, new Intent());
 		clickDialog("是，重新选择");
 		IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();

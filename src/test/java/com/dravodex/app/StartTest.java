@@ -4,15 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
-import android.widget.ExpandableListView;
-import android.widget.FrameLayout;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.dravodex.app.domain.StoreOrder;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-public class StartTest extends AppTestBase {
+public class StartTest extends HomeTestBase {
 
 	@Test
 	public void firstStartLeadsFromTheSplashThroughTheHomeToTheLogin() {
@@ -33,16 +27,9 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void theCartIsKeptAcrossARestart() {
-		login("13900000001", null, null);
-		app().setShopnum("S0001");
-		app().setShopname("惠民便利店(中关村店)");
-		MainActivity home = start(MainActivity.class, new Intent());
-		clickChild((ExpandableListView) home.findViewById(R.id.elistview_navi), 2, 0);
-		PullToRefreshListView list = (PullToRefreshListView) home.findViewById(R.id.lv_main_itemlist);
-		waitFor("the first category's goods", () -> rows(list) instanceof MainActivity.StoreItemAdapter && rows(list).getCount() > 0);
-		ListAdapter goods = rows(list);
-		View row = goods.getView(0, null, new FrameLayout(home));
-		String name = ((TextView) row.findViewById(R.id.text_itemdesc)).getText().toString();
+		MainActivity home = home("13900000002");
+		openCategory(home, 0);
+		View row = row(home, 0);
 		row.findViewById(R.id.text_add).performClick();
 		row.findViewById(R.id.text_add).performClick();
 
@@ -51,6 +38,6 @@ public class StartTest extends AppTestBase {
 				ClassParameter.from(Context.class, app().getBaseContext()));
 		StoreOrder cart = restarted.getStoreOrder();
 		assertEquals(2, cart.getOrderCount());
-		assertEquals(name, cart.getItemLine().values().iterator().next().getItem().getProname());
+		assertEquals(text(row, R.id.text_itemdesc), cart.getItemLine().values().iterator().next().getItem().getProname());
 	}
 }
