@@ -1192,10 +1192,12 @@ public class ShopAdminActivity extends BaseActivity {
 				curPage = 1;
 				mainList = SHOPITEM_LIST;
 				text_nodata.setVisibility(View.GONE);
-				// The mode must allow pulling from the start before setRefreshing. That way the
-				// manual refresh runs onPullDownToRefresh, which loads page 1 of curCatnum.
+				// The mode is set to pull from the start before setRefreshing, so the reply counts
+				// as a pull-down. PullToRefresh 2.1.1 calls no refresh listener for a manual
+				// refresh, so page 1 of curCatnum is loaded here.
 				lv_main_itemlist.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				lv_main_itemlist.setRefreshing(true);
+				shopingItemList();
 				
 			} 
 			return false;

@@ -108,11 +108,12 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 					curPage = 1;
 					text_nodata.setVisibility(View.GONE);
 					mainList = SHOPITEM_LIST;
-					// The mode is set before setRefreshing so the manual refresh counts as a pull
-					// from the start. That reaches onPullDownToRefresh and loads page 1 of the
-					// chosen category.
+					// The mode is set before setRefreshing so the reply counts as a pull from the
+					// start. PullToRefresh 2.1.1 calls no refresh listener for a manual refresh,
+					// so page 1 of the chosen category is loaded here.
 					lv_main_itemlist.setMode(Mode.PULL_FROM_START);
 					lv_main_itemlist.setRefreshing(true);
+					itemList();
 				}
 			}
 		});
@@ -296,6 +297,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 						if(ret){
 							IHDUtils.showMessage("商品添加成功！");
 							selectedItems.clear();
+							refreshSelectSum();
 							itemList();
 						}
 					}else{
