@@ -201,6 +201,24 @@ public class Backend {
 		}
 	}
 
+	/**
+	 * Adds n catalogue products to category pcnum (name + 1..n, reference price 1, no image), for lists
+	 * longer than a page; no request of the app creates catalogue products. reset() drops them.
+	 */
+	public void addCatalogue(String pcnum, String name, int n) {
+		synchronized (services) {
+			try {
+				for (int i = 1; i <= n; i++) {
+					long id = services.nextId++;
+					services.products.add(new JSONObject().put("id", id).put("productnum", "T" + id).put("pcnum", pcnum)
+							.put("proname", name + i).put("spec", "1件").put("referenceprice", 1));
+				}
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	/** Back to the seed data: drops orders, messages, addresses, codes, uploads and every change. */
 	public void reset() {
 		synchronized (services) {
