@@ -17,7 +17,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -210,18 +212,38 @@ public class Backend {
 	}
 
 	/**
-	 * Puts count goods of a new category pcname on sale in a shop (names pcname1.., price i for the i-th, listed in
-	 * that order), e.g. more than a page of them, which the seed's catalogue cannot give. Returns the pcnum.
+	 * Adds n catalogue products to category pcnum (name1..n, reference price i for the i-th, no image), for lists
+	 * longer than a page; no request of the app creates catalogue products. Returns their product numbers.
+	 */
+	public List<String> addCatalogue(String pcnum, String name, int n) {
+		synchronized (services) {
+			try {
+				List<String> added = new ArrayList<String>();
+				for (int i = 1; i <= n; i++) {
+					long id = services.nextId++;
+					services.products.add(new JSONObject().put("id", id).put("productnum", "T" + id).put("pcnum", pcnum)
+							.put("proname", name + i).put("spec", "1件").put("referenceprice", i));
+					added.add("T" + id);
+				}
+				return added;
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/**
+	 * Puts count goods of a new category pcname on sale in a shop (catalogue products as addCatalogue gives them,
+	 * price i for the i-th, listed in that order), e.g. more than a page of them. Returns the pcnum.
 	 */
 	public String addGoods(String shopnum, String pcname, int count) {
 		synchronized (services) {
 			try {
 				String pcnum = "C" + services.nextId++;
 				services.categories.add(new JSONObject().put("pcnum", pcnum).put("pcname", pcname));
-				for (int i = 1; i <= count; i++) {
-					String productnum = "P" + services.nextId++;
-					services.products.add(new JSONObject().put("id", services.nextId++).put("productnum", productnum)
-							.put("pcnum", pcnum).put("proname", pcname + i).put("referenceprice", i));
+				int i = 0;
+				for (String productnum : addCatalogue(pcnum, pcname, count)) {
+					i++;
 					services.shopproducts.add(new JSONObject().put("id", services.nextId++).put("shopnum", shopnum)
 							.put("productnum", productnum).put("pcnum", pcnum).put("price", i).put("insale", "否")
 							.put("saleprice", 0).put("limitpurchase", 0).put("invbalance", 10).put("linenum", 100 + i));
