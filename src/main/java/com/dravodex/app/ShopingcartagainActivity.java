@@ -780,7 +780,7 @@ public class ShopingcartagainActivity extends BaseActivity {
 			Float freecharge = IHDApplication.getInstance().getFreeCharge();
 
 			Float chage = 0f;
-			if (storeOrder.getTotalCost() >= freecharge) {
+			if (order.getTotalCost() >= freecharge) {
 				chage = 0f;
 			} else {
 				chage = IHDApplication.getInstance().getCharge();
