@@ -17,7 +17,7 @@ public class AddressTest extends CustomerTestBase {
 
 	/** My addresses on the backend, as "address housenumber linkman phone defaultaddr", one a line. */
 	static String mine() throws Exception {
-		JSONArray all = (JSONArray) call("ReceiveaddrService", "{type:'queryaddrlist',userphone:'" + ME + "'}");
+		JSONArray all = call("ReceiveaddrService", "{type:'queryaddrlist',userphone:'" + ME + "'}").optJSONArray("data");
 		String out = "";
 		for (int i = 0; i < all.length(); i++) {
 			JSONObject a = all.getJSONObject(i);
@@ -51,7 +51,7 @@ public class AddressTest extends CustomerTestBase {
 		type(added, R.id.shrname, "李四");
 		added.get().findViewById(R.id.sydqwz).performClick();
 		added.get().findViewById(R.id.adresssure).performClick();
-		settled();
+		settle();
 		assertEquals("数据保存成功。", toast());
 		assertTrue(added.get().isFinishing());
 		back(book);
@@ -60,7 +60,7 @@ public class AddressTest extends CustomerTestBase {
 
 		tap(list(book), 1);
 		clickDialog("默认地址");
-		settled();
+		settle();
 		assertTrue(dialogTexts().contains("已设为默认地址"));
 		assertEquals("西单北大街1号 \n李四\n13900000001\n默认\n", shown(book, 1));
 		assertEquals(MY_ADDRESS + " 张三 13900000001 0\n西单北大街1号  李四 13900000001 1\n", mine());
@@ -77,7 +77,7 @@ public class AddressTest extends CustomerTestBase {
 		type(edit, R.id.mph, "5号楼101");
 		type(edit, R.id.telnumber, "18612345678");
 		edit.get().findViewById(R.id.adresssure).performClick();
-		settled();
+		settle();
 		assertTrue(edit.get().isFinishing());
 		back(book);
 		assertEquals("北京市海淀区中关村大街27号 5号楼101\n张三\n18612345678\n默认\n", shown(book, 0));
@@ -92,13 +92,13 @@ public class AddressTest extends CustomerTestBase {
 		clickDialog("删除地址");
 		assertTrue(dialogTexts().contains("您确定将地址删除？"));
 		clickDialog("取消");
-		settled();
+		settle();
 		assertEquals(2, mine().split("\n").length);
 
 		tap(list(book), 1);
 		clickDialog("删除地址");
 		clickDialog("确定");
-		settled();
+		settle();
 		assertEquals(1, rows(list(book)).getCount());
 		assertEquals(MY_ADDRESS + " 张三 13900000001 1\n", mine());
 	}
@@ -121,7 +121,7 @@ public class AddressTest extends CustomerTestBase {
 				.putExtra("defaultaddr", "1").putExtra("housenumber", "").putExtra("id", 5001L));
 		edit.get().findViewById(R.id.adresssure).performClick();
 		assertEquals("请填入完整信息", toast());
-		settled();
+		settle();
 		assertEquals(MY_ADDRESS + " 张三 13900000001 1\n", mine());
 	}
 }

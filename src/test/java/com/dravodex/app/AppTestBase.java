@@ -27,10 +27,21 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.State;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.SynchronousQueue;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -156,25 +167,79 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
+	/** The app's request pool, counting a request as under way from its submission on. */
+	static class CountingPool extends ThreadPoolExecutor {
+		final AtomicInteger underWay = new AtomicInteger();
+
+		CountingPool() {
+			super(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+		}
+
+		@Override
+		public void execute(Runnable request) {
+			underWay.incrementAndGet();
+			super.execute(() -> {
+				try {
+					request.run();
+				} finally {
+					underWay.decrementAndGet();
+				}
+			});
+		}
+	}
+
+	@Before
+	public void countTheAppsRequests() {
+		((AsyncHttpClient) ReflectionHelpers.getStaticField(IHDHttpClient.class, "client")).setThreadPool(new CountingPool());
+	}
+
 	/**
 	 * Waits until the app has no request under way and every reply has been handled: loopj runs
 	 * requests in its pool and parses JSON replies on threads of their own, then posts them to the
-	 * main looper. All must be quiet three times in a row, as a parsing thread may have just started.
+	 * main looper.
 	 */
 	public static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) ReflectionHelpers
+		CountingPool pool = (CountingPool) ((AsyncHttpClient) ReflectionHelpers
 				.getStaticField(IHDHttpClient.class, "client")).getThreadPool();
-		int[] quiet = { 0 };
-		waitFor("the app's requests", () -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-				&& !parsing() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) == 3);
+		waitFor("the app's requests", () -> pool.underWay.get() == 0 && !parsing()
+				&& shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
+	/** Whether a reply is being parsed, or a parsing thread has just started (no frame yet, its default name). */
 	private static boolean parsing() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-			for (StackTraceElement frame : stack)
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getValue().length == 0 && thread.getKey().getName().startsWith("Thread-"))
+				return true;
+			for (StackTraceElement frame : thread.getValue())
 				if (frame.getClassName().startsWith("com.loopj.android.http.JsonHttpResponseHandler"))
 					return true;
+		}
 		return false;
+	}
+
+	/** Sends a request to the backend as another of its clients (the other side's app) would; the reply. */
+	public static JSONObject call(String service, String json) {
+		try {
+			HttpURLConnection http = (HttpURLConnection) new URL(IHDHttpClient.APP_BASE_URL + "/dravodex/" + service).openConnection();
+			http.setDoOutput(true);
+			http.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = http.getOutputStream()) {
+				out.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = http.getInputStream()) {
+				return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Clicks the shown view whose text is the given one, under a view or in the shown dialog. */

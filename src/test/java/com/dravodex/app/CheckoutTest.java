@@ -23,7 +23,7 @@ public class CheckoutTest extends CustomerTestBase {
 		cart.findViewById(R.id.btn_order).performClick();
 		((EditText) dialogView(R.id.edit_talk)).setText(memo);
 		dialogView(R.id.btn_dialog_confirm).performClick();
-		settled();
+		settle();
 		clickDialog("确定");
 		return follow(MinuteActivity.class).get().getIntent().getStringExtra("ordernum");
 	}
@@ -115,9 +115,9 @@ public class CheckoutTest extends CustomerTestBase {
 		app().getStoreOrder().setAddress("西单北大街1号");
 		cart.findViewById(R.id.btn_order).performClick();
 		dialogView(R.id.btn_dialog_confirm).performClick();
-		settled();
+		settle();
 		assertEquals("您的收货人电话没有填写", toast());
 		assertFalse(cart.isFinishing());
-		assertEquals(0, ((JSONArray) call("OrderService", "{type:'queryOrderListForUser',userphone:'13911110000',pagesize:10,curpage:1}")).length());
+		assertEquals(0, call("OrderService", "{type:'queryOrderListForUser',userphone:'13911110000',pagesize:10,curpage:1}").optJSONArray("data").length());
 	}
 }

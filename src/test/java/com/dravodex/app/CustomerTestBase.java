@@ -47,53 +47,8 @@ public abstract class CustomerTestBase extends AppTestBase {
 	static final String ME = "13900000001";
 	static final String MY_ADDRESS = "北京市海淀区中关村大街27号 3号楼501";
 
-	/** The app's request pool, counting a request as under way from its submission on. */
-	static class CountingPool extends ThreadPoolExecutor {
-		final AtomicInteger underWay = new AtomicInteger();
-
-		CountingPool() {
-			super(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
-		}
-
-		@Override
-		public void execute(Runnable request) {
-			underWay.incrementAndGet();
-			super.execute(() -> {
-				try {
-					request.run();
-				} finally {
-					underWay.decrementAndGet();
-				}
-			});
-		}
-	}
-
-	/**
-	 * settle(), also sure of what it cannot see: a request handed to a pool thread that has not
-	 * begun it, and the reply that loopj's JsonHttpResponseHandler parses on a new thread of its own.
-	 */
-	static void settled() {
-		CountingPool pool = (CountingPool) ReflectionHelpers.getField(
-				ReflectionHelpers.getStaticField(IHDHttpClient.class, "client"), "threadPool");
-		waitFor("the app's replies", () -> !parsing() && pool.underWay.get() == 0
-				&& shadowOf(Looper.getMainLooper()).isIdle());
-	}
-
-	/** Whether a parser thread runs, or one just started (no frame yet, the default name). */
-	private static boolean parsing() {
-		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-			if (thread.getValue().length == 0 && thread.getKey().getName().startsWith("Thread-"))
-				return true;
-			for (StackTraceElement frame : thread.getValue())
-				if (frame.getClassName().startsWith("com.loopj.android.http.JsonHttpResponseHandler"))
-					return true;
-		}
-		return false;
-	}
-
 	@Before
 	public void loggedInAtTheFirstShop() {
-		((AsyncHttpClient) ReflectionHelpers.getStaticField(IHDHttpClient.class, "client")).setThreadPool(new CountingPool());
 		backend.reset();
 		login(ME, null, null);
 		app().setShopnum("S0001");
@@ -102,27 +57,11 @@ public abstract class CustomerTestBase extends AppTestBase {
 		app().setCharge(5f);
 	}
 
-	/** A request of another phone (the shop keeper's) to the backend; the reply's data. */
-	static Object call(String service, String json) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9201/dravodex/" + service).openConnection();
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(json.getBytes(StandardCharsets.UTF_8));
-			}
-			try (InputStream in = c.getInputStream()) {
-				return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).opt("data");
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	/** An order of mine placed earlier at S0001 (to my default address); its ordernum. */
 	static String placed(String paytype, String lines) {
-		return (String) call("OrderService", "{type:'add',order:{userphone:'" + ME + "',shopnum:'S0001',address:"
+		return call("OrderService", "{type:'add',order:{userphone:'" + ME + "',shopnum:'S0001',address:"
 				+ "'北京市海淀区中关村大街27号',housenumber:'3号楼501',phone:'" + ME + "',linkman:'张三',charge:5,paytype:'"
-				+ paytype + "'},orderline:[" + lines + "]}");
+				+ paytype + "'},orderline:[" + lines + "]}").optString("data");
 	}
 
 	static JSONObject order(String ordernum) throws Exception {
@@ -166,7 +105,7 @@ public abstract class CustomerTestBase extends AppTestBase {
 
 	static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
 		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-		settled();
+		settle();
 		return screen;
 	}
 
@@ -179,14 +118,14 @@ public abstract class CustomerTestBase extends AppTestBase {
 
 	static void back(ActivityController<?> screen) {
 		screen.pause().stop().restart().resume();
-		settled();
+		settle();
 	}
 
 	/** Hands the result of the finished screen to the one that asked for it. */
 	static void result(Activity caller, Activity finished) {
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
-		settled();
+		settle();
 	}
 
 	static void tap(PullToRefreshListView list, int index) {
@@ -203,10 +142,6 @@ public abstract class CustomerTestBase extends AppTestBase {
 				return row;
 		}
 		throw new AssertionError("no row shows " + text);
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	static View dialogView(int id) {

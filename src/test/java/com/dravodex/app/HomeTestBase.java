@@ -57,13 +57,7 @@ public abstract class HomeTestBase extends AppTestBase {
 		return rows(list(home)).getView(position, null, new FrameLayout(home));
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
 
 	static boolean shown(Activity activity, int id) {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;

@@ -37,8 +37,8 @@ public class OrderTest extends CustomerTestBase {
 	}
 
 	static String newest() throws Exception {
-		return summary(((JSONArray) call("OrderService", "{type:'queryOrderListForUser',userphone:'" + ME
-				+ "',pagesize:10,curpage:1}")).getJSONObject(0).getJSONObject("order").getString("ordernum"));
+		return summary(call("OrderService", "{type:'queryOrderListForUser',userphone:'" + ME
+				+ "',pagesize:10,curpage:1}").getJSONArray("data").getJSONObject(0).getJSONObject("order").getString("ordernum"));
 	}
 
 	@Test
@@ -52,10 +52,10 @@ public class OrderTest extends CustomerTestBase {
 		assertTrue(texts(rows(list).getView(0, null, list.getRefreshableView())).matches(
 				"下单时间：\n [^\n]+\n商家未接单\n张三\n13900000001\n" + MY_ADDRESS + "\n接单人：\n查看详情\n"));
 		pull(list, false);
-		settled();
+		settle();
 		assertEquals(12, rows(list).getCount());
 		pull(list, false);
-		settled();
+		settle();
 		assertEquals("已经到最后一页了！", toast());
 		assertEquals(12, rows(list).getCount());
 
@@ -94,7 +94,7 @@ public class OrderTest extends CustomerTestBase {
 		assertEquals("请输入留言文字或者录制语音留言！", toast());
 		((EditText) dialogView(R.id.edit_talk)).setText("几点到？");
 		dialogView(R.id.btn_dialog_confirm).performClick();
-		settled();
+		settle();
 		assertEquals(null, shownDialog());
 		ListView thread = (ListView) minute.findViewById(R.id.list_order_message);
 		assertEquals(2, rows(thread).getCount());
@@ -124,10 +124,10 @@ public class OrderTest extends CustomerTestBase {
 		again.findViewById(R.id.btn_order).performClick();
 		((EditText) dialogView(R.id.edit_talk)).setText("老样子");
 		dialogView(R.id.btn_dialog_confirm).performClick();
-		settled();
+		settle();
 		assertTrue(dialogTexts().contains("订单发送成功，马上给您送货哦！"));
 		clickDialog("确定");
-		settled();
+		settle();
 		assertTrue(again.isFinishing());
 		assertEquals("新订单 老样子 26.0 5.0 - 北京市海淀区中关村大街27号 张三 13900000001 [P0001×2@2.5, P0005×3@7.0]", newest());
 	}
@@ -141,7 +141,7 @@ public class OrderTest extends CustomerTestBase {
 		assertEquals("共￥20.40 ￥5.00", text(again, R.id.text_totalcost) + " " + text(again, R.id.text_sendcharge));
 		again.findViewById(R.id.btn_order).performClick();
 		dialogView(R.id.btn_dialog_confirm).performClick();
-		settled();
+		settle();
 		assertTrue(newest().startsWith("新订单  20.4 5.0 - "));
 	}
 

@@ -70,7 +70,7 @@ public class ShopHomeTest extends HomeTestBase {
 		View menuRow = menu(home).getExpandableListAdapter().getChildView(2, 4, false, null, menu(home));
 		assertEquals(View.VISIBLE, menuRow.findViewById(R.id.image_item).getVisibility());
 		// the keeper takes the first one off the shelf meanwhile
-		post("ProductService", "{\"type\":\"delete\",\"id\":" + ((Item) goods.getItem(0)).getId() + "}");
+		call("ProductService", "{\"type\":\"delete\",\"id\":" + ((Item) goods.getItem(0)).getId() + "}");
 		pull(list(home), true);
 		settle();
 		assertEquals(20, rows(list(home)).getCount());
@@ -268,17 +268,5 @@ public class ShopHomeTest extends HomeTestBase {
 				return line;
 		}
 		throw new AssertionError("no cart line " + name);
-	}
-
-	/** Sends a request to the backend as another of its clients (e.g. the keeper's app) would. */
-	private static void post(String service, String json) throws IOException {
-		HttpURLConnection request = (HttpURLConnection) new URL("http://app.shopapp.example:9201/dravodex/" + service).openConnection();
-		request.setDoOutput(true);
-		request.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = request.getOutputStream()) {
-			out.write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, request.getResponseCode());
-		request.getInputStream().close();
 	}
 }

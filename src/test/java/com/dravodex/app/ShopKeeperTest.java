@@ -119,7 +119,7 @@ public class ShopKeeperTest extends AppTestBase {
 		for (int i = 0; i < 41; i++) {
 			String ordernum = order("S0003", "13900000072", 10 + i);
 			long id = new JSONObject(backend.order(ordernum)).getJSONObject("order").getLong("id");
-			post("OrderService", "{type:'payOffline',id:" + id + "}");
+			call("OrderService", "{type:'payOffline',id:" + id + "}");
 		}
 		login("13800000003", "S0003", "全城送超市");
 		ShopAccountActivity account = start(ShopAccountActivity.class, new Intent());
@@ -185,7 +185,7 @@ public class ShopKeeperTest extends AppTestBase {
 		clickDialog("确 定");
 		waitFor("the delete", () -> "删除商品成功！".equals(toast()));
 		assertEquals(0, rows(list).getCount());
-		assertEquals(0, post("ProductService", "{type:'qureyByKeyvalue',shopnum:'S0001',keyvalue:'巧克力'}").getInt("count"));
+		assertEquals(0, call("ProductService", "{type:'qureyByKeyvalue',shopnum:'S0001',keyvalue:'巧克力'}").getInt("count"));
 	}
 
 	@Test
@@ -247,7 +247,7 @@ public class ShopKeeperTest extends AppTestBase {
 		((TextView) freight.findViewById(R.id.btn_scope)).setText("东城区");
 		freight.findViewById(R.id.btn_save).performClick();
 		waitFor("the save", () -> "保存成功。".equals(toast()));
-		JSONObject shop = post("UserService", "{type:'getShopDetail',shopnum:'S0003'}").getJSONObject("data");
+		JSONObject shop = call("UserService", "{type:'getShopDetail',shopnum:'S0003'}").getJSONObject("data");
 		assertEquals("125.0 东城区", shop.getDouble("startcharge") + " " + shop.getString("scope"));
 	}
 
@@ -274,7 +274,7 @@ public class ShopKeeperTest extends AppTestBase {
 		clickDialog("搜索");
 		waitFor("the search", () -> texts(select).contains("未搜索到相关商品"));
 		assertEquals(0, rows(list).getCount());
-		assertEquals(4, post("LoginService", "{type:'queryProductCategory',shopnum:'S0002'}").getJSONArray("data").length());
+		assertEquals(4, call("LoginService", "{type:'queryProductCategory',shopnum:'S0002'}").getJSONArray("data").length());
 	}
 
 	@Test
@@ -317,27 +317,11 @@ public class ShopKeeperTest extends AppTestBase {
 		list.performItemClick(null, flat, group);
 	}
 
-	/** A request to the backend, as the app's client sends it: for what a test needs in place first. */
-	private static JSONObject post(String service, String json) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:9201/dravodex/" + service).openConnection();
-		byte[] body = new JSONObject(json).toString().getBytes("UTF-8");
-		http.setDoOutput(true);
-		http.setFixedLengthStreamingMode(body.length);
-		http.setRequestProperty("Content-Type", "application/json");
-		http.getOutputStream().write(body);
-		JSONObject reply = new JSONObject(new String(http.getInputStream().readAllBytes(), "UTF-8"));
-		assertEquals(reply.toString(), "000000", reply.getString("code"));
-		return reply;
-	}
-
 	/** A customer's order of one line at the shop, placed as checkout places it; its number. */
 	private static String order(String shopnum, String userphone, double total) throws Exception {
-		return post("OrderService", "{type:'add',order:{total:" + total + ",charge:0,userphone:'" + userphone + "',shopnum:'"
+		return call("OrderService", "{type:'add',order:{total:" + total + ",charge:0,userphone:'" + userphone + "',shopnum:'"
 				+ shopnum + "',address:'西单北大街1号',phone:'" + userphone + "',linkman:'王',paytype:'0'},"
 				+ "orderline:[{productnum:'P0012',price:" + total + ",quantity:1,subtotal:" + total + "}]}").getString("data");
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

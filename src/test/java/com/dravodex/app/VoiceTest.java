@@ -380,17 +380,4 @@ public class VoiceTest extends AppTestBase {
 	private static int orderCount() throws Exception {
 		return call("OrderService", "{\"type\":\"queryOrderListForUser\",\"userphone\":\"" + CUSTOMER + "\",\"curpage\":1,\"pagesize\":1000}").getJSONArray("data").length();
 	}
-
-	/** Asks the backend directly (to set up what a test needs), as the app's JSON calls do. */
-	private static JSONObject call(String service, String json) throws IOException, JSONException {
-		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:9201/dravodex/" + service).openConnection();
-		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = http.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
 }
