@@ -26,6 +26,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -198,6 +199,13 @@ public class Backend {
 			} catch (JSONException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	/** The feedback stored so far (UserService feedback), as JSON text [{suggest, userphone, id, createdate}..]. */
+	public String feedbacks() {
+		synchronized (services) {
+			return new JSONArray(services.feedbacks).toString();
 		}
 	}
 
