@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 

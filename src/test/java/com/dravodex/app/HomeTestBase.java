@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -56,8 +55,6 @@ public abstract class HomeTestBase extends AppTestBase {
 	static View row(Activity home, int position) {
 		return rows(list(home)).getView(position, null, new FrameLayout(home));
 	}
-
-
 
 	static boolean shown(Activity activity, int id) {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;

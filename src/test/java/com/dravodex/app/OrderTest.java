@@ -13,7 +13,6 @@ import com.alipay.stub.PayService;
 import com.dravodex.app.alipay.PayDemoActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;

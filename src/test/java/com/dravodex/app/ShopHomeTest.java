@@ -17,10 +17,6 @@ import com.dravodex.app.domain.Item;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
