@@ -1,5 +1,6 @@
 package com.dravodex.app.adapter;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,8 @@ import com.dravodex.app.R;
 /**
  * The customer home's left menu. Group 0 is search, 1 actives, 2 the shop's product categories
  * (its children, one per name), 3 service; only group 2 has children. A category row that shows
- * the activity's last selected item is drawn highlighted again when it is rebound.
+ * the activity's last selected item is drawn highlighted again when it is rebound. The shop
+ * keeper's menu is the same with other groups and rows.
  */
 public class MainLeftListAdapter extends BaseExpandableListAdapter {
 
@@ -22,8 +24,12 @@ public class MainLeftListAdapter extends BaseExpandableListAdapter {
 	private static final int[] GROUP_ICONS = { R.drawable.search, R.drawable.sale, R.drawable.shoping,
 			R.drawable.service };
 
-	private final MainActivity activity;
+	private MainActivity activity;
+	private final Context context;
 	private final String[] catNames;
+	private final String[] groupNames;
+	private final int[] groupIcons;
+	private final int childLayout;
 	private final LayoutInflater inflater;
 
 	/**
@@ -31,14 +37,32 @@ public class MainLeftListAdapter extends BaseExpandableListAdapter {
 	 *            while none are loaded
 	 */
 	public MainLeftListAdapter(MainActivity activity, String[] catNames) {
+		this(activity, catNames, GROUP_NAMES, GROUP_ICONS, R.layout.tree_item);
 		this.activity = activity;
+	}
+
+	protected MainLeftListAdapter(Context context, String[] catNames, String[] groupNames, int[] groupIcons,
+			int childLayout) {
+		this.context = context;
 		this.catNames = catNames;
-		this.inflater = LayoutInflater.from(activity);
+		this.groupNames = groupNames;
+		this.groupIcons = groupIcons;
+		this.childLayout = childLayout;
+		this.inflater = LayoutInflater.from(context);
+	}
+
+	/** The name of the category the activity shows as selected. */
+	protected String getLastSelectItem() {
+		return activity.getLastSelectItem();
+	}
+
+	protected void setLastSelectView(View view) {
+		activity.setLastSelectView(view);
 	}
 
 	@Override
 	public int getGroupCount() {
-		return GROUP_NAMES.length;
+		return groupNames.length;
 	}
 
 	@Override
@@ -51,7 +75,7 @@ public class MainLeftListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		return GROUP_NAMES[groupPosition];
+		return groupNames[groupPosition];
 	}
 
 	@Override
@@ -81,8 +105,8 @@ public class MainLeftListAdapter extends BaseExpandableListAdapter {
 		}
 		ImageView image_icon = (ImageView) convertView.findViewById(R.id.image_icon);
 		TextView text_name = (TextView) convertView.findViewById(R.id.text_name);
-		image_icon.setImageResource(GROUP_ICONS[groupPosition]);
-		text_name.setText(GROUP_NAMES[groupPosition]);
+		image_icon.setImageResource(groupIcons[groupPosition]);
+		text_name.setText(groupNames[groupPosition]);
 		int arrow = 0;
 		if (groupPosition == GROUP_CATEGORIES) {
 			arrow = isExpanded ? R.drawable.tree_down : R.drawable.tree_right;
@@ -95,19 +119,19 @@ public class MainLeftListAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
 			ViewGroup parent) {
 		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.tree_item, parent, false);
+			convertView = inflater.inflate(childLayout, parent, false);
 		}
 		TextView text_item = (TextView) convertView.findViewById(R.id.text_item);
 		ImageView image_item = (ImageView) convertView.findViewById(R.id.image_item);
 		String name = catNames[childPosition];
 		text_item.setText(name);
-		if (name != null && name.equals(activity.getLastSelectItem())) {
+		if (name != null && name.equals(getLastSelectItem())) {
 			image_item.setVisibility(View.VISIBLE);
-			text_item.setTextColor(activity.getResources().getColor(R.color.main_green));
-			activity.setLastSelectView(convertView);
+			text_item.setTextColor(context.getResources().getColor(R.color.main_green));
+			setLastSelectView(convertView);
 		} else {
 			image_item.setVisibility(View.INVISIBLE);
-			text_item.setTextColor(activity.getResources().getColor(R.color.text_list_item_title));
+			text_item.setTextColor(context.getResources().getColor(R.color.text_list_item_title));
 		}
 		return convertView;
 	}
