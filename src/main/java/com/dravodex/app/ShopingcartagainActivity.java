@@ -827,10 +827,12 @@ public class ShopingcartagainActivity extends BaseActivity {
 								if (ordernum != null && ordernum.length() > 0) {
 									// sendVoice reads the order number from the application's
 									// StoreOrder, not from this activity, so it has to be stored
-									// here before sendVoice runs.
+									// here before sendVoice runs. The new order keeps it too, so
+									// the next confirm sends only the voice.
 									IHDApplication.getInstance()
 											.getStoreOrder()
 											.setOrdernum(ordernum);
+									order.setOrdernum(ordernum);
 									// When a recording exists, the progress dialog stays up and
 									// sendVoice takes over. The cart is cleared only after the
 									// upload reports success or the user gives up on it.
