@@ -101,7 +101,8 @@ public class ShopFormActivity extends BaseActivity{
 					listOwner = true;
 				}
 				// The owner flag is sent as the "owner" parameter, so every toggle reloads the
-				// list with the new filter.
+				// list with the new filter, from its first page.
+				curPage = 1;
 				fetchClubMemberList();
 			}});
 	}
