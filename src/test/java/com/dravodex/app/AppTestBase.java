@@ -190,7 +190,10 @@ public abstract class AppTestBase {
 
 	@Before
 	public void countTheAppsRequests() {
-		((AsyncHttpClient) ReflectionHelpers.getStaticField(IHDHttpClient.class, "client")).setThreadPool(new CountingPool());
+		AsyncHttpClient client = ReflectionHelpers.getStaticField(IHDHttpClient.class, "client");
+		client.setThreadPool(new CountingPool());
+		// Keep-alive connections of the earlier tests may have been closed by the backend meanwhile.
+		client.getHttpClient().getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
 	}
 
 	/**
