@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -95,7 +97,10 @@ public class AppStart extends AppTestBase {
 		System.out.println("=== " + screen.getClass().getSimpleName() + " ===");
 		System.out.print(texts(screen));
 		Dialog dialog = shownDialog();
-		if (dialog != null) {
+		Context owner = dialog == null ? null : dialog.getContext();
+		while (owner instanceof ContextWrapper && owner != screen)
+			owner = ((ContextWrapper) owner).getBaseContext();
+		if (owner == screen) {
 			System.out.println("--- dialog ---");
 			System.out.print(texts(dialog.getWindow().getDecorView()));
 		}
