@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class LoginActivity extends Activity {
 
-	/** The same rule as NewAddressActivity: 11 digits starting 13 through 19. */
+	/** The same pattern as NewAddressActivity: 11 digits starting 13 or 15 through 19. */
 	private static final Pattern PHONE = Pattern
 			.compile("^((13[0-9])|(15[0-9])|(16[0-9])|(17[0-9])|(18[0-9])|(19[0-9]))\\d{8}$");
 	/** Seconds before another code may be asked for. */
