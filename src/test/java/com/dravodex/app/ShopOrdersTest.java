@@ -40,8 +40,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The shop keeper's incoming orders (ShopMainActivity), an order's detail on the shop side
@@ -174,17 +172,11 @@ public class ShopOrdersTest extends AppTestBase {
 		return view.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	/** The cash payment as MinuteActivity makes it (its pay(order, false): no button leads there). */
-	static void customerPaysCash(String ordernum) {
-		MinuteActivity detail = customerDetail(ordernum);
-		ReflectionHelpers.callInstanceMethod(detail, "pay",
-				ClassParameter.from(StoreOrder.class, ReflectionHelpers.getField(detail, "order")),
-				ClassParameter.from(boolean.class, false));
-		shownDialog().findViewById(R.id.btn_dialog_confirm).performClick();
-		clickDialog("确定");
-		settle();
-		clickDialog("返回");
-		settle();
+	/** The order paid in cash, as the customer's payOffline records it (no button of the app leads there). */
+	static void customerPaysCash(String ordernum) throws JSONException {
+		JSONObject order = stored(ordernum);
+		call("OrderService", "{type:'payOffline',id:" + order.getLong("id") + ",actpay:"
+				+ (order.getDouble("total") + order.getDouble("charge")) + "}");
 	}
 
 	// ---------------------------------------------------------------- the jobs
