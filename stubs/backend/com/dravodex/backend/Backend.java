@@ -1,5 +1,6 @@
 // Stand-in for the shop app's backend servers, which cannot be had: the JSON API of app.shopapp.example:9201
-// (POST /dravodex/<Service>, JSON bodies and the multipart voice uploads) and the file server of
+// (HTTPS with the key that javax.net.ssl.keyStore names, made at build time in target/tls; POST
+// /dravodex/<Service>, JSON bodies and the multipart voice uploads) and the file server of
 // fs.*.example:6201 (voice files, placeholder images from stubs/files/, the update APK). Both listen on
 // 127.0.0.1; stubs/hosts points the app's host names there. Data and services: Services, seeded from
 // stubs/seed.json (system property backend.seed overrides the path; stubs/files/ sits next to it).
@@ -7,6 +8,7 @@
 package com.dravodex.backend;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +39,11 @@ import org.json.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class Backend {
 	public static final int API_PORT = 9201;
@@ -94,7 +103,7 @@ public class Backend {
 
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("Backend running: API http://app.shopapp.example:" + API_PORT + "/dravodex/<Service>, files http://fs.shopapp.example:" + FILE_PORT + "/ (127.0.0.1)");
+		System.out.println("Backend running: API https://app.shopapp.example:" + API_PORT + "/dravodex/<Service>, files http://fs.shopapp.example:" + FILE_PORT + "/ (127.0.0.1)");
 		new CountDownLatch(1).await();
 	}
 
@@ -114,7 +123,10 @@ public class Backend {
 			}
 		});
 		InetAddress local = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
-		api = HttpServer.create(new InetSocketAddress(local, API_PORT), 50);
+		HttpsConfigurator tls = new HttpsConfigurator(tls());
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(local, API_PORT), 50);
+		https.setHttpsConfigurator(tls);
+		api = https;
 		try {
 			files = HttpServer.create(new InetSocketAddress(local, FILE_PORT), 50);
 		} catch (IOException e) {
@@ -143,6 +155,22 @@ public class Backend {
 		files.setExecutor(pool);
 		api.start();
 		files.start();
+	}
+
+	/** The API's TLS context, with the key of the keystore that javax.net.ssl.keyStore names. */
+	private static SSLContext tls() throws IOException {
+		char[] password = System.getProperty("javax.net.ssl.keyStorePassword", "").toCharArray();
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore", "target/tls/backend.p12"))) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			managers.init(keys, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(managers.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException("the API's TLS key could not be read", e);
+		}
 	}
 
 	/** Stops both servers and frees the ports; start() then starts a new backend from the seed. */

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class IHDHttpClient {
 	private static AsyncHttpClient client = new AsyncHttpClient();
 
-	public final static  String APP_BASE_URL ="http://app.shopapp.example:9201";
+	public final static  String APP_BASE_URL ="https://app.shopapp.example:9201";
 	public final static  String DOWNLOAD_HTTP_URL ="http://fs.shopapp.example:6201/shopapp";
 	public final static  String IMAGE_DOWNLOAD_HTTP_URL = "http://fs.shopapp.example:6201/shopapp";
 	public final static  String APP_VER_UPDATE_URL = "http://www.shopapp.example/appdown/shopapp.apk"; // android client update url
