@@ -58,6 +58,7 @@ public class Backend {
 	private final byte[] productImage, favourableImage, startImage, apk;
 	private boolean stopped;
 	private boolean failUpload;
+	private String failCall;
 
 	/** Starts the backend, or returns the one already running in this class loader. */
 	public static synchronized Backend start() {
@@ -212,6 +213,13 @@ public class Backend {
 		}
 	}
 
+	/** Makes the next call of what (e.g. "ShopService.queryTransListForShop") fail as a server error does: HTTP 500. */
+	public void failNextCall(String what) {
+		synchronized (services) {
+			failCall = what;
+		}
+	}
+
 	/**
 	 * Adds n catalogue products to category pcnum (name1..n, reference price i for the i-th, no image), for lists
 	 * longer than a page; no request of the app creates catalogue products. Returns their product numbers.
@@ -323,6 +331,11 @@ public class Backend {
 					}
 					what = service + "." + req.optString("type");
 					synchronized (services) {
+						if (what.equals(failCall)) {
+							failCall = null;
+							send(ex, 500, "text/plain; charset=UTF-8", "call failed".getBytes(StandardCharsets.UTF_8));
+							return;
+						}
 						reply = services.call(service, req);
 					}
 				}
