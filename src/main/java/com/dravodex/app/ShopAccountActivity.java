@@ -76,7 +76,7 @@ public class ShopAccountActivity extends Activity {
 				public void onPullUpToRefresh(
 						PullToRefreshBase<ListView> refreshView) {
 					// The page is advanced before the request; the response decides whether its
-					// rows are appended.
+					// rows are appended, and a failed request steps it back.
 					curPage ++ ;
 					fetchAccountTrans();
 				}
@@ -174,6 +174,7 @@ public class ShopAccountActivity extends Activity {
 	            			if( retCode != null && !retCode.equals("000000") ){
 	            				String message = response.getString("message");
 	            				IHDUtils.showMessage(message);
+	            				if (curPage > 1) curPage--;
 	            				list_account_trans.onRefreshComplete();
 	            			}else{
 	            				//解析返回的交易列表
@@ -245,6 +246,7 @@ public class ShopAccountActivity extends Activity {
 			            } catch (JSONException e) {
 			              e.printStackTrace();
 			              IHDUtils.showNetErrorMessage();
+			              if (curPage > 1) curPage--;
 			              list_account_trans.onRefreshComplete();
 			            }
 			          }
@@ -253,6 +255,7 @@ public class ShopAccountActivity extends Activity {
 							Throwable throwable, JSONObject errorResponse) {
 						throwable.printStackTrace();
 						IHDUtils.showNetErrorMessage();
+						if (curPage > 1) curPage--;
 						list_account_trans.onRefreshComplete();
 					}
 					@Override
@@ -260,6 +263,7 @@ public class ShopAccountActivity extends Activity {
 							String responseString, Throwable throwable) {
 						throwable.printStackTrace();
 						IHDUtils.showNetErrorMessage();
+						if (curPage > 1) curPage--;
 						list_account_trans.onRefreshComplete();
 					}
 			        });

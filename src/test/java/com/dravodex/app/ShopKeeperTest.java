@@ -303,6 +303,29 @@ public class ShopKeeperTest extends AppTestBase {
 		waitFor("the last page", () -> rows(goods).getCount() == 46 && goods.getMode() == Mode.DISABLED);
 	}
 
+	@Test
+	public void aFailedPullUpOfTheAccountAsksForTheSamePageAgain() throws Exception {
+		for (int i = 0; i < 41; i++) {
+			long id = new JSONObject(backend.order(order("S0003", "13900000075", 10))).getJSONObject("order").getLong("id");
+			call("OrderService", "{type:'payOffline',id:" + id + "}");
+		}
+		login("13800000003", "S0003", "全城送超市");
+		ShopAccountActivity account = start(ShopAccountActivity.class, new Intent());
+		PullToRefreshListView list = (PullToRefreshListView) account.findViewById(R.id.list_account_trans);
+		waitFor("the first page", () -> rows(list).getCount() == 40);
+		failedPullUp(list, "ShopService.queryTransListForShop");
+		pull(list, false);
+		waitFor("the second page", () -> rows(list).getCount() == 41);
+	}
+
+	/** Pulls up for the next page while the backend fails that call, and waits for the failure. */
+	private static void failedPullUp(PullToRefreshListView list, String call) {
+		backend.failNextCall(call);
+		pull(list, false);
+		waitFor("the failure", () -> "网络不给力，请稍后再试！".equals(toast()));
+		settle();
+	}
+
 	/** Confirms the shown picker, and lets the looper run its click as it would between two taps. */
 	private static void pick() {
 		clickDialog("确定");
