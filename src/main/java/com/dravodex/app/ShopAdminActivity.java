@@ -135,7 +135,8 @@ public class ShopAdminActivity extends BaseActivity {
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// Pull-up requests the next page, and the response handler appends it.
+				// Pull-up requests the next page, and the response handler appends it. A failed
+				// request steps it back.
 				curPage++;
 				if (mainList == SHOPITEM_LIST) {
 					shopingItemList();
@@ -408,6 +409,7 @@ public class ShopAdminActivity extends BaseActivity {
 						
 						String message = response.getString("message");
 						IHDUtils.showMessage(message);						
+						if (curPage > 1) curPage--;
 						lv_main_itemlist.onRefreshComplete();
 						return;
 					}
@@ -418,6 +420,7 @@ public class ShopAdminActivity extends BaseActivity {
 					}
 					
 					IHDUtils.showNetErrorMessage();
+					if (curPage > 1) curPage--;
 					lv_main_itemlist.onRefreshComplete();
 					return;
 				}
@@ -429,6 +432,7 @@ public class ShopAdminActivity extends BaseActivity {
 					progressDialog.dismiss();
 				}
 				IHDUtils.showNetErrorMessage();
+				if (curPage > 1) curPage--;
 				lv_main_itemlist.onRefreshComplete();
 				return;
 			}
@@ -439,6 +443,7 @@ public class ShopAdminActivity extends BaseActivity {
 					progressDialog.dismiss();
 				}
 				IHDUtils.showNetErrorMessage();
+				if (curPage > 1) curPage--;
 				lv_main_itemlist.onRefreshComplete();
 				return;
 			}
@@ -556,12 +561,14 @@ public class ShopAdminActivity extends BaseActivity {
 					} else {
 						String message = response.getString("message");
 						IHDUtils.showMessage(message);						
+						if (curPage > 1) curPage--;
 						lv_main_itemlist.onRefreshComplete();
 						return;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					IHDUtils.showNetErrorMessage();
+					if (curPage > 1) curPage--;
 					lv_main_itemlist.onRefreshComplete();
 					return;
 				}
@@ -571,6 +578,7 @@ public class ShopAdminActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				throwable.printStackTrace();
 				IHDUtils.showNetErrorMessage();				
+				if (curPage > 1) curPage--;
 				lv_main_itemlist.onRefreshComplete();
 			}
 
@@ -578,6 +586,7 @@ public class ShopAdminActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				throwable.printStackTrace();
 				IHDUtils.showNetErrorMessage();				
+				if (curPage > 1) curPage--;
 				lv_main_itemlist.onRefreshComplete();
 				return;
 			}

@@ -326,6 +326,21 @@ public class ShopKeeperTest extends AppTestBase {
 		settle();
 	}
 
+	@Test
+	public void aFailedPullUpOfTheGoodsAsksForTheSamePageAgain() {
+		backend.addGoods("S0003", "精酿啤酒", 45);
+		login("13800000003", "S0003", "全城送超市");
+		ShopAdminActivity admin = start(ShopAdminActivity.class, new Intent());
+		ExpandableListView menu = (ExpandableListView) admin.findViewById(R.id.elistview_navi);
+		waitFor("the categories", () -> menu.getExpandableListAdapter().getChildrenCount(2) == 4);
+		clickChild(menu, 2, 3);
+		PullToRefreshListView goods = (PullToRefreshListView) admin.findViewById(R.id.lv_main_itemlist);
+		waitFor("the first page", () -> rows(goods).getCount() == 40);
+		failedPullUp(goods, "ProductService.queryProductList");
+		pull(goods, false);
+		waitFor("the second page", () -> rows(goods).getCount() == 45);
+	}
+
 	/** Confirms the shown picker, and lets the looper run its click as it would between two taps. */
 	private static void pick() {
 		clickDialog("确定");
