@@ -151,7 +151,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				// curPage advances before the request. The response handler then decides whether
-				// the page is appended or dropped.
+				// the page is appended or dropped, and a failed request steps it back.
 				curPage ++;
 				if(mainList == SHOPITEM_LIST){
 					itemList();
@@ -424,11 +424,13 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 					}else{
 						String message = response.getString("message");
 						IHDUtils.showMessage(message);
+						if (curPage > 1) curPage--;
 						lv_main_itemlist.onRefreshComplete();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					IHDUtils.showNetErrorMessage();
+					if (curPage > 1) curPage--;
 					lv_main_itemlist.onRefreshComplete();
 				}				
 			}
@@ -437,6 +439,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
 				IHDUtils.showNetErrorMessage();
+				if (curPage > 1) curPage--;
 				lv_main_itemlist.onRefreshComplete();
 			}
 			
@@ -444,6 +447,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				IHDUtils.showNetErrorMessage();
+				if (curPage > 1) curPage--;
 				lv_main_itemlist.onRefreshComplete();
 			}
 		});
@@ -755,6 +759,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 					}else{
 						String message = response.getString("message");
 						IHDUtils.showMessage(message);
+						if (curPage > 1) curPage--;
 						lv_main_itemlist.onRefreshComplete();
 					}
 				} catch (JSONException e) {
@@ -763,6 +768,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 						progressDialog.dismiss();
 					}
 					IHDUtils.showNetErrorMessage();
+					if (curPage > 1) curPage--;
 					lv_main_itemlist.onRefreshComplete();
 				}				
 			}
@@ -774,6 +780,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 					progressDialog.dismiss();
 				}
 				IHDUtils.showNetErrorMessage();
+				if (curPage > 1) curPage--;
 				lv_main_itemlist.onRefreshComplete();
 			}
 			
@@ -784,6 +791,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 					progressDialog.dismiss();
 				}
 				IHDUtils.showNetErrorMessage();
+				if (curPage > 1) curPage--;
 				lv_main_itemlist.onRefreshComplete();
 			}
 		});
