@@ -311,9 +311,10 @@ public class ShopAdminActivity extends BaseActivity {
 					if (retCode == null || retCode.equals("000000")) {
 
 						int count = response.getInt("count");
-						// The page count comes from the total row count. For example, count 85
-						// with PAGE_SIZE 40 gives 85 / 40 + 1 = 3, and count 0 still gives 1.
-						pageCount = count / PAGE_SIZE + 1;
+						// The page count comes from the total row count, rounded up. For example,
+						// count 85 with PAGE_SIZE 40 gives 3, count 80 gives 2, and count 0 still
+						// gives 1.
+						pageCount = Math.max(1, (count + PAGE_SIZE - 1) / PAGE_SIZE);
 						if(count==0){
 							text_nodata.setVisibility(View.VISIBLE);
 							text_nodata.setText("未搜索到相关商品");
@@ -479,8 +480,8 @@ public class ShopAdminActivity extends BaseActivity {
 
 						int count = response.getInt("count");
 						// This uses the same page arithmetic as the search: count 85 gives 3
-						// pages, and count 0 gives 1.
-						pageCount = count / PAGE_SIZE + 1;
+						// pages, count 80 gives 2, and count 0 gives 1.
+						pageCount = Math.max(1, (count + PAGE_SIZE - 1) / PAGE_SIZE);
 						if(count==0){
 							text_nodata.setVisibility(View.VISIBLE);
 						}else{

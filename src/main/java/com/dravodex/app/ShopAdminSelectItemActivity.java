@@ -350,9 +350,9 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 					String retCode = response.getString("code");
 					if(retCode == null || retCode.equals("000000")){
 						int count = response.getInt("count");
-						// Worked example: a count of 85 gives 85 / 40 + 1 = 3 pages. A count of 0
+						// Worked example: a count of 85 gives 3 pages, and 80 gives 2. A count of 0
 						// still gives 1, so the first page is also treated as the last.
-						pageCount = count / PAGE_SIZE + 1;
+						pageCount = Math.max(1, (count + PAGE_SIZE - 1) / PAGE_SIZE);
 						if(count == 0){
 							text_nodata.setVisibility(View.VISIBLE);
 						}else{
@@ -700,7 +700,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 					String retCode = response.getString("code");
 					if(retCode == null || retCode.equals("000000")){
 						int count = response.getInt("count");
-						pageCount = count / PAGE_SIZE + 1;
+						pageCount = Math.max(1, (count + PAGE_SIZE - 1) / PAGE_SIZE);
 						if(count == 0){
 							text_nodata.setVisibility(View.VISIBLE);
 							text_nodata.setText("未搜索到相关商品");
