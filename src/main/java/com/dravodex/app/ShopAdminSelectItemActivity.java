@@ -292,13 +292,19 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 					String retCode = response.getString("code");
 					if(retCode == null || retCode.equals("000000")){
 						boolean ret = response.getBoolean("data");
-						// Only a true data flag clears the selection and reloads the current page.
-						// A false flag leaves the selection as it is and shows no message.
+						// Only a true data flag clears the selection and reloads the list on screen
+						// from its first page. A false flag leaves the selection as it is and shows
+						// no message.
 						if(ret){
 							IHDUtils.showMessage("商品添加成功！");
 							selectedItems.clear();
 							refreshSelectSum();
-							itemList();
+							curPage = 1;
+							if(mainList == SEARCH_LIST){
+								searchItemServer();
+							}else{
+								itemList();
+							}
 						}
 					}else{
 						String message = response.getString("message");

@@ -341,6 +341,26 @@ public class ShopKeeperTest extends AppTestBase {
 		waitFor("the second page", () -> rows(goods).getCount() == 45);
 	}
 
+	@Test
+	public void addingGoodsFromALaterSearchPageShowsTheSearchAgainFromItsFirstPage() {
+		backend.addCatalogue("C06", "精酿啤酒", 45);
+		login("13800000003", "S0003", "全城送超市");
+		ShopAdminSelectItemActivity select = start(ShopAdminSelectItemActivity.class, new Intent());
+		select.findViewById(R.id.text_search).performClick();
+		((TextView) shownDialog().findViewById(R.id.edit_searchkey)).setText("精酿");
+		clickDialog("搜索");
+		PullToRefreshListView list = (PullToRefreshListView) select.findViewById(R.id.lv_main_itemlist);
+		waitFor("the first page", () -> rows(list).getCount() == 40);
+		pull(list, false);
+		waitFor("the last page", () -> rows(list).getCount() == 45);
+		rows(list).getView(44, null, list).findViewById(R.id.image_selected).performClick();
+		select.findViewById(R.id.btn_additem).performClick();
+		waitFor("the add", () -> "商品添加成功！".equals(toast()));
+		settle();
+		assertEquals(40, rows(list).getCount());
+		assertTrue(texts(rows(list).getView(0, null, list)).contains("精酿啤酒1\n"));
+	}
+
 	/** Confirms the shown picker, and lets the looper run its click as it would between two taps. */
 	private static void pick() {
 		clickDialog("确定");
