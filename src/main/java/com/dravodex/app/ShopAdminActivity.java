@@ -938,7 +938,7 @@ public class ShopAdminActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				String price_str = edit_price.getText().toString();
-				if (TextUtils.isEmpty(price_str)) {
+				if (!price_str.matches(".*\\d.*")) {
 					price_str = "0";
 				}
 				Double price = Double.parseDouble(price_str);
@@ -956,7 +956,7 @@ public class ShopAdminActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				String price_str = edit_price.getText().toString();
-				if (TextUtils.isEmpty(price_str)) {
+				if (!price_str.matches(".*\\d.*")) {
 					price_str = "0";
 				}
 				Double price = Double.parseDouble(price_str);
@@ -976,7 +976,7 @@ public class ShopAdminActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				String price_str2 = edit_price2.getText().toString();
-				if (TextUtils.isEmpty(price_str2)) {
+				if (!price_str2.matches(".*\\d.*")) {
 					price_str2 = "0";
 				}
 				Double price2 = Double.parseDouble(price_str2);
@@ -993,7 +993,7 @@ public class ShopAdminActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				String price_str2 = edit_price2.getText().toString();
-				if (TextUtils.isEmpty(price_str2)) {
+				if (!price_str2.matches(".*\\d.*")) {
 					price_str2 = "0";
 				}
 				Double price2 = Double.parseDouble(price_str2);
@@ -1020,8 +1020,8 @@ public class ShopAdminActivity extends BaseActivity {
 		btn_dialog_confirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Stock and purchase limit must be filled in. An empty price, sale price or sort
-				// order falls back to 0 instead.
+				// Stock and purchase limit must be filled in. A price or sale price without a digit
+				// (empty, or only a point) and an empty sort order fall back to 0 instead.
 				if(edit_stock.getText()==null||edit_stock.getText().length()==0){
 					Toast.makeText(getApplicationContext(), "库存数量不能为空", Toast.LENGTH_SHORT).show();
 					return;
@@ -1038,12 +1038,12 @@ public class ShopAdminActivity extends BaseActivity {
 				double price;
 				double price2;			
 				String price_str = edit_price.getText().toString();
-				if (TextUtils.isEmpty(price_str)) {
+				if (!price_str.matches(".*\\d.*")) {
 					price_str = "0";
 				}
 				price = Double.parseDouble(price_str);
 				String price_str2 = edit_price2.getText().toString();
-				if (TextUtils.isEmpty(price_str2)) {
+				if (!price_str2.matches(".*\\d.*")) {
 					price_str2 = "0";
 				}
 				price2 = Double.parseDouble(price_str2);

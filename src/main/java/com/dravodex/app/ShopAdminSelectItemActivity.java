@@ -547,7 +547,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				String price_str = edit_price.getText().toString();
-				if (TextUtils.isEmpty(price_str)) price_str = "0";
+				if (!price_str.matches(".*\\d.*")) price_str = "0";
 				double price = Double.parseDouble(price_str);
 				// Minus never takes the price to zero or below. For example, 3.0 becomes 2.0,
 				// while 1.0 and 0.5 stay as they are.
@@ -563,7 +563,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				String price_str = edit_price.getText().toString();
-				if (TextUtils.isEmpty(price_str)) price_str = "0";
+				if (!price_str.matches(".*\\d.*")) price_str = "0";
 				double price = Double.parseDouble(price_str);
 				edit_price.setText(price + 1 + "");
 			}
@@ -599,7 +599,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 			public void onClick(View v) {
 				String memo = edit_item_memo.getText().toString();
 				String price_str = edit_price.getText().toString();
-				if (TextUtils.isEmpty(price_str)) price_str = "0";
+				if (!price_str.matches(".*\\d.*")) price_str = "0";
 				double price = Double.parseDouble(price_str);
 				//保存备注
 				storeItem.setMemo(memo);
