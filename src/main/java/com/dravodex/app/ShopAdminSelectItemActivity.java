@@ -569,15 +569,17 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 			}
 		});
 		
-		// An emptied field is rewritten to "0", so the confirm and plus/minus handlers always
-		// parse a value. The rewrite re-enters this listener with "0", which is not empty, so it
-		// stops there.
+		// An emptied field is rewritten to "0", selected so that the next digit typed replaces
+		// it. The rewrite re-enters this listener with "0", which is not empty, so it stops
+		// there. The confirm and plus/minus handlers read text without a digit (only a point,
+		// say) as 0.
 		edit_price.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence price, int arg1, int arg2,
 					int arg3) {
 				if(TextUtils.isEmpty(price)){
 					edit_price.setText("0");
+					edit_price.selectAll();
 				}
 			}
 			
