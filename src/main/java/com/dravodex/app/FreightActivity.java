@@ -225,7 +225,8 @@ public class FreightActivity extends Activity{
 				
 				if (startfreight1!=null && startfreight1.length()>0) {
 					// Amounts must be whole numbers. Long.valueOf throws NumberFormatException for
-					// text like "12.5", and only JSONException is caught here.
+					// text like "12.5" or a number too long for a long; the catch below then stops
+					// the save.
 					shop.put("startcharge", Long.valueOf(startfreight1));
 				}else {
 					shop.put("startcharge", 0L);
@@ -257,6 +258,10 @@ public class FreightActivity extends Activity{
 		    }
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			progressDialog.dismiss();
+			IHDUtils.showMessage("\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u91d1\u989d");
+			return;
 		}
 		IHDHttpClient.postJson(FreightActivity.this, "/dravodex/UserService", jsParams, new JsonHttpResponseHandler() { 
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) { 

@@ -318,14 +318,6 @@ public class ShopKeeperTest extends AppTestBase {
 		waitFor("the second page", () -> rows(list).getCount() == 41);
 	}
 
-	/** Pulls up for the next page while the backend fails that call, and waits for the failure. */
-	private static void failedPullUp(PullToRefreshListView list, String call) {
-		backend.failNextCall(call);
-		pull(list, false);
-		waitFor("the failure", () -> "网络不给力，请稍后再试！".equals(toast()));
-		settle();
-	}
-
 	@Test
 	public void aFailedPullUpOfTheGoodsAsksForTheSamePageAgain() {
 		backend.addGoods("S0003", "精酿啤酒", 45);
@@ -359,6 +351,27 @@ public class ShopKeeperTest extends AppTestBase {
 		settle();
 		assertEquals(40, rows(list).getCount());
 		assertTrue(texts(rows(list).getView(0, null, list)).contains("精酿啤酒1\n"));
+	}
+
+	@Test
+	public void anAmountTooLongForTheDeliverySettingsIsRefusedWithoutBlockingTheScreen() {
+		login("13800000003", "S0003", "全城送超市");
+		FreightActivity freight = start(FreightActivity.class, new Intent());
+		waitFor("the settings", () -> text(freight, R.id.btn_scope).length() > 0);
+		TextView charge = (TextView) freight.findViewById(R.id.btn_charge2);
+		for (int i = 0; i < 20; i++)
+			charge.onKeyDown(KeyEvent.KEYCODE_9, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_9));
+		freight.findViewById(R.id.btn_save).performClick();
+		assertEquals("请输入正确的金额", toast());
+		assertEquals(null, shownDialog());
+	}
+
+	/** Pulls up for the next page while the backend fails that call, and waits for the failure. */
+	private static void failedPullUp(PullToRefreshListView list, String call) {
+		backend.failNextCall(call);
+		pull(list, false);
+		waitFor("the failure", () -> "网络不给力，请稍后再试！".equals(toast()));
+		settle();
 	}
 
 	/** Confirms the shown picker, and lets the looper run its click as it would between two taps. */
