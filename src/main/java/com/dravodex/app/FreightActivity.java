@@ -82,9 +82,9 @@ public class FreightActivity extends Activity{
 		IHDHttpClient.postJson(FreightActivity.this, "/dravodex/UserService", jsParams, new JsonHttpResponseHandler() { 
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) { 
 				try { 
-					// A missing or non-object "data" value makes getJSONObject throw, which goes
-					// to the catch below.
-					JSONObject data = response.getJSONObject("data"); 
+					// A missing or null "data" value (a shop with no delivery settings yet) gives
+					// null. A non-object one makes getJSONObject throw, which goes to the catch below.
+					JSONObject data = response.isNull("data") ? null : response.getJSONObject("data"); 
 					if(data==null){
 						IHDUtils.showMessage("\u8bf7\u586b\u5199\u60a8\u7684\u914d\u9001\u8bbe\u7f6e");
 						progressDialog.dismiss();
