@@ -135,7 +135,8 @@ public class ShopAdminActivity extends BaseActivity {
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// Pull-up requests the next page, and the response handler appends it.
+				// Pull-up requests the next page, and the response handler appends it. A failed
+				// request steps it back.
 				curPage++;
 				if (mainList == SHOPITEM_LIST) {
 					shopingItemList();
@@ -310,9 +311,10 @@ public class ShopAdminActivity extends BaseActivity {
 					if (retCode == null || retCode.equals("000000")) {
 
 						int count = response.getInt("count");
-						// The page count comes from the total row count. For example, count 85
-						// with PAGE_SIZE 40 gives 85 / 40 + 1 = 3, and count 0 still gives 1.
-						pageCount = count / PAGE_SIZE + 1;
+						// The page count comes from the total row count, rounded up. For example,
+						// count 85 with PAGE_SIZE 40 gives 3, count 80 gives 2, and count 0 still
+						// gives 1.
+						pageCount = Math.max(1, (count + PAGE_SIZE - 1) / PAGE_SIZE);
 						if(count==0){
 							text_nodata.setVisibility(View.VISIBLE);
 							text_nodata.setText("未搜索到相关商品");
@@ -408,6 +410,7 @@ public class ShopAdminActivity extends BaseActivity {
 						
 						String message = response.getString("message");
 						IHDUtils.showMessage(message);						
+						if (curPage > 1) curPage--;
 						lv_main_itemlist.onRefreshComplete();
 						return;
 					}
@@ -418,6 +421,7 @@ public class ShopAdminActivity extends BaseActivity {
 					}
 					
 					IHDUtils.showNetErrorMessage();
+					if (curPage > 1) curPage--;
 					lv_main_itemlist.onRefreshComplete();
 					return;
 				}
@@ -429,6 +433,7 @@ public class ShopAdminActivity extends BaseActivity {
 					progressDialog.dismiss();
 				}
 				IHDUtils.showNetErrorMessage();
+				if (curPage > 1) curPage--;
 				lv_main_itemlist.onRefreshComplete();
 				return;
 			}
@@ -439,6 +444,7 @@ public class ShopAdminActivity extends BaseActivity {
 					progressDialog.dismiss();
 				}
 				IHDUtils.showNetErrorMessage();
+				if (curPage > 1) curPage--;
 				lv_main_itemlist.onRefreshComplete();
 				return;
 			}
@@ -474,8 +480,8 @@ public class ShopAdminActivity extends BaseActivity {
 
 						int count = response.getInt("count");
 						// This uses the same page arithmetic as the search: count 85 gives 3
-						// pages, and count 0 gives 1.
-						pageCount = count / PAGE_SIZE + 1;
+						// pages, count 80 gives 2, and count 0 gives 1.
+						pageCount = Math.max(1, (count + PAGE_SIZE - 1) / PAGE_SIZE);
 						if(count==0){
 							text_nodata.setVisibility(View.VISIBLE);
 						}else{
@@ -556,12 +562,14 @@ public class ShopAdminActivity extends BaseActivity {
 					} else {
 						String message = response.getString("message");
 						IHDUtils.showMessage(message);						
+						if (curPage > 1) curPage--;
 						lv_main_itemlist.onRefreshComplete();
 						return;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					IHDUtils.showNetErrorMessage();
+					if (curPage > 1) curPage--;
 					lv_main_itemlist.onRefreshComplete();
 					return;
 				}
@@ -571,6 +579,7 @@ public class ShopAdminActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				throwable.printStackTrace();
 				IHDUtils.showNetErrorMessage();				
+				if (curPage > 1) curPage--;
 				lv_main_itemlist.onRefreshComplete();
 			}
 
@@ -578,6 +587,7 @@ public class ShopAdminActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				throwable.printStackTrace();
 				IHDUtils.showNetErrorMessage();				
+				if (curPage > 1) curPage--;
 				lv_main_itemlist.onRefreshComplete();
 				return;
 			}
@@ -928,7 +938,7 @@ public class ShopAdminActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				String price_str = edit_price.getText().toString();
-				if (TextUtils.isEmpty(price_str)) {
+				if (!price_str.matches(".*\\d.*")) {
 					price_str = "0";
 				}
 				Double price = Double.parseDouble(price_str);
@@ -946,7 +956,7 @@ public class ShopAdminActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				String price_str = edit_price.getText().toString();
-				if (TextUtils.isEmpty(price_str)) {
+				if (!price_str.matches(".*\\d.*")) {
 					price_str = "0";
 				}
 				Double price = Double.parseDouble(price_str);
@@ -966,7 +976,7 @@ public class ShopAdminActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				String price_str2 = edit_price2.getText().toString();
-				if (TextUtils.isEmpty(price_str2)) {
+				if (!price_str2.matches(".*\\d.*")) {
 					price_str2 = "0";
 				}
 				Double price2 = Double.parseDouble(price_str2);
@@ -983,7 +993,7 @@ public class ShopAdminActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				String price_str2 = edit_price2.getText().toString();
-				if (TextUtils.isEmpty(price_str2)) {
+				if (!price_str2.matches(".*\\d.*")) {
 					price_str2 = "0";
 				}
 				Double price2 = Double.parseDouble(price_str2);
@@ -1010,8 +1020,8 @@ public class ShopAdminActivity extends BaseActivity {
 		btn_dialog_confirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Stock and purchase limit must be filled in. An empty price, sale price or sort
-				// order falls back to 0 instead.
+				// Stock and purchase limit must be filled in. A price or sale price without a digit
+				// (empty, or only a point) and an empty sort order fall back to 0 instead.
 				if(edit_stock.getText()==null||edit_stock.getText().length()==0){
 					Toast.makeText(getApplicationContext(), "库存数量不能为空", Toast.LENGTH_SHORT).show();
 					return;
@@ -1028,12 +1038,12 @@ public class ShopAdminActivity extends BaseActivity {
 				double price;
 				double price2;			
 				String price_str = edit_price.getText().toString();
-				if (TextUtils.isEmpty(price_str)) {
+				if (!price_str.matches(".*\\d.*")) {
 					price_str = "0";
 				}
 				price = Double.parseDouble(price_str);
 				String price_str2 = edit_price2.getText().toString();
-				if (TextUtils.isEmpty(price_str2)) {
+				if (!price_str2.matches(".*\\d.*")) {
 					price_str2 = "0";
 				}
 				price2 = Double.parseDouble(price_str2);

@@ -151,7 +151,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				// curPage advances before the request. The response handler then decides whether
-				// the page is appended or dropped.
+				// the page is appended or dropped, and a failed request steps it back.
 				curPage ++;
 				if(mainList == SHOPITEM_LIST){
 					itemList();
@@ -292,13 +292,19 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 					String retCode = response.getString("code");
 					if(retCode == null || retCode.equals("000000")){
 						boolean ret = response.getBoolean("data");
-						// Only a true data flag clears the selection and reloads the current page.
-						// A false flag leaves the selection as it is and shows no message.
+						// Only a true data flag clears the selection and reloads the list on screen
+						// from its first page. A false flag leaves the selection as it is and shows
+						// no message.
 						if(ret){
 							IHDUtils.showMessage("商品添加成功！");
 							selectedItems.clear();
 							refreshSelectSum();
-							itemList();
+							curPage = 1;
+							if(mainList == SEARCH_LIST){
+								searchItemServer();
+							}else{
+								itemList();
+							}
 						}
 					}else{
 						String message = response.getString("message");
@@ -350,9 +356,9 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 					String retCode = response.getString("code");
 					if(retCode == null || retCode.equals("000000")){
 						int count = response.getInt("count");
-						// Worked example: a count of 85 gives 85 / 40 + 1 = 3 pages. A count of 0
+						// Worked example: a count of 85 gives 3 pages, and 80 gives 2. A count of 0
 						// still gives 1, so the first page is also treated as the last.
-						pageCount = count / PAGE_SIZE + 1;
+						pageCount = Math.max(1, (count + PAGE_SIZE - 1) / PAGE_SIZE);
 						if(count == 0){
 							text_nodata.setVisibility(View.VISIBLE);
 						}else{
@@ -424,11 +430,13 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 					}else{
 						String message = response.getString("message");
 						IHDUtils.showMessage(message);
+						if (curPage > 1) curPage--;
 						lv_main_itemlist.onRefreshComplete();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					IHDUtils.showNetErrorMessage();
+					if (curPage > 1) curPage--;
 					lv_main_itemlist.onRefreshComplete();
 				}				
 			}
@@ -437,6 +445,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
 				IHDUtils.showNetErrorMessage();
+				if (curPage > 1) curPage--;
 				lv_main_itemlist.onRefreshComplete();
 			}
 			
@@ -444,6 +453,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				IHDUtils.showNetErrorMessage();
+				if (curPage > 1) curPage--;
 				lv_main_itemlist.onRefreshComplete();
 			}
 		});
@@ -537,7 +547,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				String price_str = edit_price.getText().toString();
-				if (TextUtils.isEmpty(price_str)) price_str = "0";
+				if (!price_str.matches(".*\\d.*")) price_str = "0";
 				double price = Double.parseDouble(price_str);
 				// Minus never takes the price to zero or below. For example, 3.0 becomes 2.0,
 				// while 1.0 and 0.5 stay as they are.
@@ -553,21 +563,23 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				String price_str = edit_price.getText().toString();
-				if (TextUtils.isEmpty(price_str)) price_str = "0";
+				if (!price_str.matches(".*\\d.*")) price_str = "0";
 				double price = Double.parseDouble(price_str);
 				edit_price.setText(price + 1 + "");
 			}
 		});
 		
-		// An emptied field is rewritten to "0", so the confirm and plus/minus handlers always
-		// parse a value. The rewrite re-enters this listener with "0", which is not empty, so it
-		// stops there.
+		// An emptied field is rewritten to "0", selected so that the next digit typed replaces
+		// it. The rewrite re-enters this listener with "0", which is not empty, so it stops
+		// there. The confirm and plus/minus handlers read text without a digit (only a point,
+		// say) as 0.
 		edit_price.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence price, int arg1, int arg2,
 					int arg3) {
 				if(TextUtils.isEmpty(price)){
 					edit_price.setText("0");
+					edit_price.selectAll();
 				}
 			}
 			
@@ -589,7 +601,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 			public void onClick(View v) {
 				String memo = edit_item_memo.getText().toString();
 				String price_str = edit_price.getText().toString();
-				if (TextUtils.isEmpty(price_str)) price_str = "0";
+				if (!price_str.matches(".*\\d.*")) price_str = "0";
 				double price = Double.parseDouble(price_str);
 				//保存备注
 				storeItem.setMemo(memo);
@@ -696,7 +708,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 					String retCode = response.getString("code");
 					if(retCode == null || retCode.equals("000000")){
 						int count = response.getInt("count");
-						pageCount = count / PAGE_SIZE + 1;
+						pageCount = Math.max(1, (count + PAGE_SIZE - 1) / PAGE_SIZE);
 						if(count == 0){
 							text_nodata.setVisibility(View.VISIBLE);
 							text_nodata.setText("未搜索到相关商品");
@@ -755,6 +767,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 					}else{
 						String message = response.getString("message");
 						IHDUtils.showMessage(message);
+						if (curPage > 1) curPage--;
 						lv_main_itemlist.onRefreshComplete();
 					}
 				} catch (JSONException e) {
@@ -763,6 +776,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 						progressDialog.dismiss();
 					}
 					IHDUtils.showNetErrorMessage();
+					if (curPage > 1) curPage--;
 					lv_main_itemlist.onRefreshComplete();
 				}				
 			}
@@ -774,6 +788,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 					progressDialog.dismiss();
 				}
 				IHDUtils.showNetErrorMessage();
+				if (curPage > 1) curPage--;
 				lv_main_itemlist.onRefreshComplete();
 			}
 			
@@ -784,6 +799,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 					progressDialog.dismiss();
 				}
 				IHDUtils.showNetErrorMessage();
+				if (curPage > 1) curPage--;
 				lv_main_itemlist.onRefreshComplete();
 			}
 		});

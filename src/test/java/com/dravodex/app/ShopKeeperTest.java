@@ -303,6 +303,77 @@ public class ShopKeeperTest extends AppTestBase {
 		waitFor("the last page", () -> rows(goods).getCount() == 46 && goods.getMode() == Mode.DISABLED);
 	}
 
+	@Test
+	public void aFailedPullUpOfTheAccountAsksForTheSamePageAgain() throws Exception {
+		for (int i = 0; i < 41; i++) {
+			long id = new JSONObject(backend.order(order("S0003", "13900000075", 10))).getJSONObject("order").getLong("id");
+			call("OrderService", "{type:'payOffline',id:" + id + "}");
+		}
+		login("13800000003", "S0003", "全城送超市");
+		ShopAccountActivity account = start(ShopAccountActivity.class, new Intent());
+		PullToRefreshListView list = (PullToRefreshListView) account.findViewById(R.id.list_account_trans);
+		waitFor("the first page", () -> rows(list).getCount() == 40);
+		failedPullUp(list, "ShopService.queryTransListForShop");
+		pull(list, false);
+		waitFor("the second page", () -> rows(list).getCount() == 41);
+	}
+
+	@Test
+	public void aFailedPullUpOfTheGoodsAsksForTheSamePageAgain() {
+		backend.addGoods("S0003", "精酿啤酒", 45);
+		login("13800000003", "S0003", "全城送超市");
+		ShopAdminActivity admin = start(ShopAdminActivity.class, new Intent());
+		ExpandableListView menu = (ExpandableListView) admin.findViewById(R.id.elistview_navi);
+		waitFor("the categories", () -> menu.getExpandableListAdapter().getChildrenCount(2) == 4);
+		clickChild(menu, 2, 3);
+		PullToRefreshListView goods = (PullToRefreshListView) admin.findViewById(R.id.lv_main_itemlist);
+		waitFor("the first page", () -> rows(goods).getCount() == 40);
+		failedPullUp(goods, "ProductService.queryProductList");
+		pull(goods, false);
+		waitFor("the second page", () -> rows(goods).getCount() == 45);
+	}
+
+	@Test
+	public void addingGoodsFromALaterSearchPageShowsTheSearchAgainFromItsFirstPage() {
+		backend.addCatalogue("C06", "精酿啤酒", 45);
+		login("13800000003", "S0003", "全城送超市");
+		ShopAdminSelectItemActivity select = start(ShopAdminSelectItemActivity.class, new Intent());
+		select.findViewById(R.id.text_search).performClick();
+		((TextView) shownDialog().findViewById(R.id.edit_searchkey)).setText("精酿");
+		clickDialog("搜索");
+		PullToRefreshListView list = (PullToRefreshListView) select.findViewById(R.id.lv_main_itemlist);
+		waitFor("the first page", () -> rows(list).getCount() == 40);
+		pull(list, false);
+		waitFor("the last page", () -> rows(list).getCount() == 45);
+		rows(list).getView(44, null, list).findViewById(R.id.image_selected).performClick();
+		select.findViewById(R.id.btn_additem).performClick();
+		waitFor("the add", () -> "商品添加成功！".equals(toast()));
+		settle();
+		assertEquals(40, rows(list).getCount());
+		assertTrue(texts(rows(list).getView(0, null, list)).contains("精酿啤酒1\n"));
+	}
+
+	@Test
+	public void anAmountTooLongForTheDeliverySettingsIsRefusedWithoutBlockingTheScreen() {
+		login("13800000003", "S0003", "全城送超市");
+		FreightActivity freight = start(FreightActivity.class, new Intent());
+		waitFor("the settings", () -> text(freight, R.id.btn_scope).length() > 0);
+		TextView charge = (TextView) freight.findViewById(R.id.btn_charge2);
+		for (int i = 0; i < 20; i++)
+			charge.onKeyDown(KeyEvent.KEYCODE_9, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_9));
+		freight.findViewById(R.id.btn_save).performClick();
+		assertEquals("请输入正确的金额", toast());
+		assertEquals(null, shownDialog());
+	}
+
+	/** Pulls up for the next page while the backend fails that call, and waits for the failure. */
+	private static void failedPullUp(PullToRefreshListView list, String call) {
+		backend.failNextCall(call);
+		pull(list, false);
+		waitFor("the failure", () -> "网络不给力，请稍后再试！".equals(toast()));
+		settle();
+	}
+
 	/** Confirms the shown picker, and lets the looper run its click as it would between two taps. */
 	private static void pick() {
 		clickDialog("确定");
