@@ -2064,7 +2064,7 @@ public class MainActivity extends BaseActivity {
 								boolean mustupdate = IHDUtils.getJsonBoolean(
 										data, "mustupdate");
 								if (versionaddr == null) {
-									versionaddr = "http://www.store.example/appdown/store.apk";
+									versionaddr = "https://www.store.example/appdown/store.apk";
 								}
 								updateVersion(versionname, versionaddr,
 										versionimprint, mustupdate);
@@ -2154,7 +2154,7 @@ public class MainActivity extends BaseActivity {
 					sleep(3000);
 					// The downloaded file is opened for install only when its signature check
 					// passes. Otherwise the download-failed message is posted.
-					if (isSignedLikeThisApp(file)) {
+					if (isSignedLikeThisApp(MainActivity.this, file)) {
 						installApk(file);
 					} else {
 						Message msg = new Message();
@@ -2163,6 +2163,7 @@ public class MainActivity extends BaseActivity {
 					}
 					pd.dismiss(); // 结束掉进度条对话框
 				} catch (Exception e) {
+					pd.dismiss();
 					Message msg = new Message();
 					msg.what = DOWN_ERROR;
 					handler.sendMessage(msg);
@@ -2177,16 +2178,16 @@ public class MainActivity extends BaseActivity {
 	 * installed app's signatures in count, order and value. Arrays.equals compares them element by
 	 * element.
 	 */
-	private boolean isSignedLikeThisApp(File file) {
+	static boolean isSignedLikeThisApp(Context context, File file) {
 		try {
-			PackageManager pm = getPackageManager();
+			PackageManager pm = context.getPackageManager();
 			PackageInfo archive = pm.getPackageArchiveInfo(
 					file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
-			PackageInfo installed = pm.getPackageInfo(getPackageName(),
+			PackageInfo installed = pm.getPackageInfo(context.getPackageName(),
 					PackageManager.GET_SIGNATURES);
 			if (archive == null || archive.signatures == null
 					|| archive.signatures.length == 0
-					|| !getPackageName().equals(archive.packageName)) {
+					|| !context.getPackageName().equals(archive.packageName)) {
 				return false;
 			}
 			return Arrays.equals(archive.signatures, installed.signatures);

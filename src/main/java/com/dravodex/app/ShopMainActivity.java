@@ -1194,7 +1194,7 @@ public class ShopMainActivity extends BaseActivity {
 						boolean mustupdate = IHDUtils.getJsonBoolean(data, "mustupdate");
 
 						if (versionaddr == null) {
-							versionaddr = "http://www.app.example/appdown/app.apk";
+							versionaddr = "https://www.app.example/appdown/app.apk";
 						}
 						updateVersion(versionname, versionaddr, versionimprint, mustupdate);
 					}
@@ -1263,9 +1263,17 @@ public class ShopMainActivity extends BaseActivity {
 				try {
 					File file = DownLoadManager.getFileFromServer(downUrl, pd);
 					sleep(3000);
-					installApk(file);
+					// The download is opened for install only when it is signed like this app.
+					if (MainActivity.isSignedLikeThisApp(ShopMainActivity.this, file)) {
+						installApk(file);
+					} else {
+						Message msg = new Message();
+						msg.what = DOWN_ERROR;
+						handler.sendMessage(msg);
+					}
 					pd.dismiss(); // 结束掉进度条对话框
 				} catch (Exception e) {
+					pd.dismiss();
 					Message msg = new Message();
 					msg.what = DOWN_ERROR; // 发生错误
 					handler.sendMessage(msg);

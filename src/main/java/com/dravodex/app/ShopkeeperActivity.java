@@ -184,14 +184,15 @@ public class ShopkeeperActivity extends Activity {
 						String versionimprint = IHDUtils.getJsonString(data, "versionimprint");
 						boolean mustupdate = IHDUtils.getJsonBoolean(data, "mustupdate");
 						if(versionaddr==null){
-							versionaddr="http://www.appshop.example/appdown/app.apk";
+							versionaddr="https://www.appshop.example/appdown/app.apk";
 						}
 						updateVersion(versionname, versionaddr, versionimprint, mustupdate);
 					} else {
-						retCode = response.getString("message");
+						IHDUtils.showMessage(response.getString("message"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					IHDUtils.showNetErrorMessage();
 				}
 			}
 			
@@ -261,9 +262,17 @@ public class ShopkeeperActivity extends Activity {
                 try {
 					File file = DownLoadManager.getFileFromServer(downUrl, pd);
 					sleep(3000);
-					installApk(file);
+					// The download is opened for install only when it is signed like this app.
+					if (MainActivity.isSignedLikeThisApp(ShopkeeperActivity.this, file)) {
+						installApk(file);
+					} else {
+						Message msg = new Message();
+						msg.what = DOWN_ERROR;
+						handler.sendMessage(msg);
+					}
 					pd.dismiss(); //结束掉进度条对话框  
                 } catch (Exception e) {
+                	pd.dismiss();
                 	Message msg = new Message(); 
                 	msg.what = DOWN_ERROR;
                 	handler.sendMessage(msg);

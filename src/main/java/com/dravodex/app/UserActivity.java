@@ -142,14 +142,16 @@ public class UserActivity extends Activity {
 						String versionimprint = IHDUtils.getJsonString(data, "versionimprint");
 						boolean mustupdate = IHDUtils.getJsonBoolean(data, "mustupdate");
 						if(versionaddr == null){
-							versionaddr = "http://downloads.example/appdown/app.apk";
+							versionaddr = "https://downloads.example/appdown/app.apk";
 						}
 						updateVersion(versionname, versionaddr, versionimprint, mustupdate);
 					} else {
 						String msg = response.getString("message");
+						IHDUtils.showMessage(msg);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					IHDUtils.showNetErrorMessage();
 				}
 			}
 			@Override
@@ -224,9 +226,17 @@ public class UserActivity extends Activity {
 				try {
 					File file = DownLoadManager.getFileFromServer(downUrl, pd);
 					sleep(3000);
-					installApk(file);
+					// The download is opened for install only when it is signed like this app.
+					if (MainActivity.isSignedLikeThisApp(UserActivity.this, file)) {
+						installApk(file);
+					} else {
+						Message msg = new Message();
+						msg.what = DOWN_ERROR;
+						handler.sendMessage(msg);
+					}
 					pd.dismiss(); // 结束掉进度条对话框
 				} catch (Exception e) {
+					pd.dismiss();
 					Message msg = new Message();
 					msg.what = DOWN_ERROR;
 					handler.sendMessage(msg);

@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -31,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The user centre, my messages, feedback, about, and the app update (issue 8). */
 public class UserCentreTest extends AppTestBase {
@@ -151,6 +155,7 @@ public class UserCentreTest extends AppTestBase {
 	@Test
 	public void userCentreShowsTheNewVersionAndHandsTheDownloadToTheInstaller() throws Exception {
 		backend.setAppVersion("1", 2, "1.1", APK, "修复购物车问题。", false);
+		updateSignedLikeTheApp();
 		login(PHONE, null, null);
 		UserActivity user = start(UserActivity.class, new Intent());
 		waitFor("the new-version mark", () -> user.findViewById(R.id.text_update).getVisibility() == View.VISIBLE);
@@ -165,6 +170,7 @@ public class UserCentreTest extends AppTestBase {
 	@Test
 	public void shopHomeOffersTheNewVersionAndHandsTheDownloadToTheInstaller() throws Exception {
 		backend.setAppVersion("11", 3, "1.2", APK, "新订单提醒更响亮。", false);
+		updateSignedLikeTheApp();
 		login("13800000002", "S0002", "好邻居便利店(西单店)");
 		start(ShopMainActivity.class, new Intent());
 		Dialog offer = offer();
@@ -186,6 +192,26 @@ public class UserCentreTest extends AppTestBase {
 		assertEquals(View.VISIBLE, offer.findViewById(R.id.layout_mustupdate).getVisibility());
 		offer.findViewById(R.id.btn_dialog_cancel).performClick();
 		assertFalse(offer.isShowing());
+	}
+
+	@Test
+	public void theShopkeeperMenusUpdateClosesItsProgressOnAFailureAndInstallsOnlyAPackageSignedLikeTheApp() throws Exception {
+		login("13800000002", "S0002", "好邻居便利店(西单店)");
+		ShopkeeperActivity menu = start(ShopkeeperActivity.class, new Intent());
+		// No versionaddr: the menu's fallback address, a host that cannot be reached.
+		backend.setAppVersion("11", 3, "1.2", null, "新订单提醒更响亮。", false);
+		ProgressDialog progress = update(menu);
+		waitFor("the failure", () -> ShadowToast.shownToastCount() == 1 && !progress.isShowing());
+		assertEquals("下载新版本失败", toast());
+		// The placeholder APK is signed like nothing: refused.
+		backend.setAppVersion("11", 3, "1.2", APK, "新订单提醒更响亮。", false);
+		ProgressDialog progress2 = update(menu);
+		waitFor("the refusal", () -> ShadowToast.shownToastCount() == 2 && !progress2.isShowing());
+		assertEquals("下载新版本失败", toast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		updateSignedLikeTheApp();
+		update(menu);
+		downloadedAndInstalled();
 	}
 
 	@Test
@@ -248,6 +274,26 @@ public class UserCentreTest extends AppTestBase {
 	}
 
 	@Test
+	public void myMessagesTabsPageEachOnTheirOwnAndAFailedPullAsksForTheSamePageAgain() throws Exception {
+		orderNotices(11);
+		login(PHONE, null, null);
+		MyinformationActivity screen = start(MyinformationActivity.class, new Intent());
+		PullToRefreshListView promotions = (PullToRefreshListView) screen.findViewById(R.id.list_member);
+		PullToRefreshListView notices = (PullToRefreshListView) screen.findViewById(R.id.list_member2);
+		waitFor("the first pages", () -> rows(notices).getCount() == 10 && rows(promotions).getCount() == 2);
+		backend.failNextCall("UserService.queryElmessageForSys");
+		pull(notices, false);
+		waitFor("the failure", () -> "网络不给力，请稍后再试！".equals(toast()));
+		pull(notices, false);
+		waitFor("the second page", () -> rows(notices).getCount() == 11);
+		pull(promotions, true);
+		settle();
+		pull(notices, false);
+		waitFor("the end", () -> "已经到最后一页了！".equals(toast()));
+		assertEquals(11, rows(notices).getCount());
+	}
+
+	@Test
 	public void feedbackWithoutTextIsRefusedAndNothingIsStored() throws Exception {
 		login("13800000002", "S0002", "好邻居便利店(西单店)");
 		ShopkeeperActivity menu = start(ShopkeeperActivity.class, new Intent());
@@ -300,6 +346,28 @@ public class UserCentreTest extends AppTestBase {
 
 	private static byte[] apkBytes() throws Exception {
 		return Files.readAllBytes(Paths.get("stubs/files/app.apk"));
+	}
+
+	/** Checks for a new version from a menu, accepts its offer and closes it; the download's progress. */
+	private static ProgressDialog update(Activity menu) {
+		menu.findViewById(R.id.btn_xtgxx).performClick();
+		Dialog offer = offer();
+		offer.findViewById(R.id.btn_dialog_update).performClick();
+		ProgressDialog progress = (ProgressDialog) shownDialog();
+		offer.findViewById(R.id.btn_dialog_cancel).performClick();
+		return progress;
+	}
+
+	/** What the device says of the app and of the downloaded update: both signed with the same key. */
+	private static void updateSignedLikeTheApp() {
+		PackageManager pm = app().getPackageManager();
+		Signature key = new Signature("30820122300d06092a864886f70d01010105000382010f00");
+		shadowOf(pm).getInternalMutablePackageInfo(app().getPackageName()).signatures = new Signature[] { key };
+		PackageInfo update = new PackageInfo();
+		update.packageName = app().getPackageName();
+		update.signatures = new Signature[] { key };
+		// No external storage is mounted here, so the download lands in the app's files.
+		shadowOf(pm).setPackageArchiveInfo(new File(app().getFilesDir(), "app.apk").getAbsolutePath(), update);
 	}
 
 	/** The progress of the download just asked for, and the package that reaches the installer. */
