@@ -49,6 +49,8 @@ public class MyinformationActivity extends BaseActivity {
 	 * it before the request goes out.
 	 */
 	private int curPage = 1;
+	/** The same for list_member2, which pages on its own. */
+	private int curPage2 = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +80,7 @@ public class MyinformationActivity extends BaseActivity {
 					fetchClubMemberList1();
 				} else {
 					// Incremented before fetching so the request carries the new page; the success
-					// handler steps it back if that page comes back empty.
+					// handler steps it back if that page comes back empty, and a failure does too.
 					curPage++;
 					fetchClubMemberList1();
 				}
@@ -98,10 +100,10 @@ public class MyinformationActivity extends BaseActivity {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				if(refreshView.isHeaderShown()){
-					curPage = 1;
+					curPage2 = 1;
 					fetchClubMemberList2();
 				} else {
-					curPage++;
+					curPage2++;
 					fetchClubMemberList2();
 				}
 			}
@@ -221,6 +223,7 @@ public class MyinformationActivity extends BaseActivity {
 							list_member.onRefreshComplete();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (curPage > 1) curPage--;
 							list_member.onRefreshComplete();
 						}
 					}
@@ -230,6 +233,7 @@ public class MyinformationActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
+						if (curPage > 1) curPage--;
 						list_member.onRefreshComplete();
 						IHDUtils.showNetErrorMessage();
 					}
@@ -237,6 +241,7 @@ public class MyinformationActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
+						if (curPage > 1) curPage--;
 						list_member.onRefreshComplete();
 						IHDUtils.showNetErrorMessage();
 					}
@@ -255,7 +260,7 @@ public class MyinformationActivity extends BaseActivity {
 		try {
 			params.put("type", "queryElmessageForSys");
 			params.put("userphone", userphone);
-			params.put("curpage", curPage);
+			params.put("curpage", curPage2);
 			params.put("pagesize", PAGE_SIZE);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -284,8 +289,8 @@ public class MyinformationActivity extends BaseActivity {
 									.getRefreshableView().getAdapter();
 							UserListAdapter2 listAdapter2 = (UserListAdapter2) had
 									.getWrappedAdapter();
-							if (curPage <= 1) {
-								curPage = 1;
+							if (curPage2 <= 1) {
+								curPage2 = 1;
 								listAdapter2.clear();
 								if (tmpList.size() > 0) {
 									for (int i = 0; i < tmpList.size(); i++) {
@@ -293,25 +298,26 @@ public class MyinformationActivity extends BaseActivity {
 									}
 									listAdapter2.notifyDataSetChanged();
 								}
-							} else if (curPage > 1) {
+							} else if (curPage2 > 1) {
 								if (tmpList.size() != 0) {
 									for (int j = 0; j < tmpList.size(); j++) {
 										listAdapter2.add(tmpList.get(j));
 									}
 									listAdapter2.notifyDataSetChanged();
 								} else {
-									curPage--;
+									curPage2--;
 									IHDUtils.showMessage("已经到最后一页了！");
 								}
 							}
 							if(list_member2.isHeaderShown()){
 								final DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 								list_member2.setLastUpdatedLabel(getString(R.string.app_list_header_refresh_last_update,df.format(new Date())));
-								curPage = 1;
+								curPage2 = 1;
 							}
 							list_member2.onRefreshComplete();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (curPage2 > 1) curPage2--;
 							list_member2.onRefreshComplete();
 						}
 					}
@@ -319,6 +325,7 @@ public class MyinformationActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
+						if (curPage2 > 1) curPage2--;
 						list_member2.onRefreshComplete();
 						IHDUtils.showNetErrorMessage();
 					}
@@ -326,6 +333,7 @@ public class MyinformationActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
+						if (curPage2 > 1) curPage2--;
 						list_member2.onRefreshComplete();
 						IHDUtils.showNetErrorMessage();
 					}
@@ -383,6 +391,8 @@ public class MyinformationActivity extends BaseActivity {
 			if (item.getOrdertime() != null) {
 				String dateStr = DateUtil.formatDatetime(item.getOrdertime(), null);
 				holder.text_ordertime.setText("     "+dateStr);
+			} else {
+				holder.text_ordertime.setText("");
 			}
 			
 			holder.text_title.setText(" "+item.getTitle()+" ");
@@ -439,6 +449,8 @@ public class MyinformationActivity extends BaseActivity {
 			if (item.getOrdertime() != null) {
 				String dateStr = DateUtil.formatDatetime(item.getOrdertime(), null);
 				holder.text_ordertime2.setText("     "+dateStr);
+			} else {
+				holder.text_ordertime2.setText("");
 			}
 			
 			holder.text_title2.setText(" "+item.getTitle()+" ");
