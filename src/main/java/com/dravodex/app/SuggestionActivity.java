@@ -53,6 +53,7 @@ public class SuggestionActivity extends Activity {
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
+			progressDialog.show();
 			IHDHttpClient.postJson(this, "/dravodex/UserService", jsParams, new JsonHttpResponseHandler(){
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
