@@ -822,6 +822,9 @@ public class ShopingcartagainActivity extends BaseActivity {
 									&& (!retCode.equals("000000"))) {
 								String message = response.getString("message");
 								IHDUtils.showMessage(message);
+								if (progressDialog.isShowing()) {
+									progressDialog.dismiss();
+								}
 							} else {
 								String ordernum = response.getString("data");
 								if (ordernum != null && ordernum.length() > 0) {
