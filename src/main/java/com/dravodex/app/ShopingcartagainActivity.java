@@ -161,7 +161,7 @@ public class ShopingcartagainActivity extends BaseActivity {
 
 	/**
 	 * Fetches the shop's hours, delivery scope and charges, then stores the charges on the
-	 * application for freshShopCart2 and sendOrder.
+	 * application for freshShopCart2 and sendOrder, and redraws a cart drawn before they came.
 	 */
 	public void timescope() {
 
@@ -222,6 +222,9 @@ public class ShopingcartagainActivity extends BaseActivity {
 								IHDApplication.getInstance().setFreeCharge(
 										freecharge.floatValue());
 
+								if (order != null) {
+									freshShopCart2(order);
+								}
 
 							}
 
@@ -424,7 +427,8 @@ public class ShopingcartagainActivity extends BaseActivity {
 		TextView text_freesend3 = (TextView) findViewById(R.id.text_freesend3);
 		// These values are the ones timescope stores from getShopDetail. That request runs
 		// alongside the reorder request started in onCreate, so this reads whatever the
-		// application holds at the moment the cart is redrawn.
+		// application holds at the moment the cart is redrawn, and timescope redraws it once
+		// they come.
 		Float sendCharge2 = IHDApplication.getInstance().getSendCharge();
 		Double sendCharge3 = Double.valueOf(sendCharge2);
 		// startcharge is the minimum order amount. For example, a minimum of 20.00 and a total of
