@@ -127,7 +127,8 @@ public class ShopingcartagainActivity extends BaseActivity {
 		text_sendcharge = (TextView) findViewById(R.id.text_sendcharge);
 		btn_order = (Button) findViewById(R.id.btn_order);
 		// The launching intent must carry extras with a StoreOrder under "order". Its shop number
-		// drives the shop details request, and its order number drives the reorder request.
+		// drives the shop details request and is the new order's shop, and its order number drives
+		// the reorder request.
 		Bundle bundle = getIntent().getExtras();
 		storeOrder = (StoreOrder) bundle.getSerializable("order");
 		shopunm = storeOrder.getShopnum();
@@ -759,9 +760,9 @@ public class ShopingcartagainActivity extends BaseActivity {
 			orderParams.put("total", order.getTotalCost());
 			orderParams.put("memo", memo);
 			orderParams.put("userphone", IHDApplication.getInstance().getMobilenum());
-			orderParams.put("shopnum", IHDApplication.getInstance().getShopnum());
-			// Address, house number, receiver and phone come from storeOrder, while the total and
-			// the lines come from order.
+			orderParams.put("shopnum", shopunm);
+			// The shop, address, house number, receiver and phone come from storeOrder, while the
+			// total and the lines come from order.
 			orderParams.put("address", storeOrder.getAddress());
 			orderParams.put("housenumber", storeOrder.getHousenum());
 
