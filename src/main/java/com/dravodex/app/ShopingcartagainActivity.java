@@ -698,11 +698,11 @@ public class ShopingcartagainActivity extends BaseActivity {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										// voiceFilePath keeps its value after the file is deleted.
-										// sendOrder then finds no file and shows the re-record
-										// message instead of uploading.
+										// Clearing the path means confirm places the order without
+										// a voice.
 										PathUtil.deleteVoiceFile(voiceFilePath);
 										layout_playvoice.setVisibility(LinearLayout.GONE);
+										voiceFilePath = null;
 									}
 								}).show();
 
