@@ -833,13 +833,8 @@ public class ShopingcartagainActivity extends BaseActivity {
 							} else {
 								String ordernum = response.getString("data");
 								if (ordernum != null && ordernum.length() > 0) {
-									// sendVoice reads the order number from the application's
-									// StoreOrder, not from this activity, so it has to be stored
-									// here before sendVoice runs. The new order keeps it too, so
+									// The new order keeps its number: sendVoice sends it, and
 									// the next confirm sends only the voice.
-									IHDApplication.getInstance()
-											.getStoreOrder()
-											.setOrdernum(ordernum);
 									order.setOrdernum(ordernum);
 									// When a recording exists, the progress dialog stays up and
 									// sendVoice takes over. The cart is cleared only after the
@@ -916,8 +911,7 @@ public class ShopingcartagainActivity extends BaseActivity {
 
 
 	/**
-	 * Uploads the recorded voice file for the order number stored on the application. This is also
-	 * used for retries.
+	 * Uploads the recorded voice file for the new order's number. This is also used for retries.
 	 */
 	public void sendVoice(final Dialog dialog) {
 
@@ -928,8 +922,7 @@ public class ShopingcartagainActivity extends BaseActivity {
 		}
 		progressDialog.setMessage("发送语音,请稍后...");
 		RequestParams params = new RequestParams();
-		params.put("ordernum", IHDApplication.getInstance().getStoreOrder()
-				.getOrdernum());
+		params.put("ordernum", order.getOrdernum());
 		params.put("voicetype", "add");
 		// If the file cannot be opened, the exception is printed and the request is still sent
 		// without the file.
