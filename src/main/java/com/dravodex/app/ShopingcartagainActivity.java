@@ -523,9 +523,9 @@ public class ShopingcartagainActivity extends BaseActivity {
 		text_shelflife.setText(storeItem.getShelflife());
 		text_memo.setText(storeItem.getMemo());
 
-		// The line is looked up in storeOrder by product number. When nothing is found, the cost
-		// shows "共￥0".
-		ItemLine lineitem = storeOrder.getItemLine().get(
+		// The line is looked up in the reordered cart by product number. When nothing is found,
+		// the cost shows "共￥0".
+		ItemLine lineitem = order.getItemLine().get(
 				storeItem.getProductnum());
 		if (lineitem == null) {
 			text_linecost.setText("共￥0");
