@@ -1041,8 +1041,8 @@ public class ShopingcartagainActivity extends BaseActivity {
 
 	/**
 	 * The flag prevents a second player from starting over one that is still playing, and it is
-	 * reset only on completion. If prepare throws, the flag stays false and a later tap tries
-	 * again.
+	 * reset only on completion, which releases the player. If prepare throws, the player is
+	 * released, the flag stays false and a later tap tries again.
 	 */
 	private void playRecorder() {
 		try {
@@ -1059,6 +1059,7 @@ public class ShopingcartagainActivity extends BaseActivity {
 								Toast.makeText(ShopingcartagainActivity.this,
 										"录音播放完毕。", Toast.LENGTH_SHORT).show();
 								mIsAudioPlaying = false;
+								mp.release();
 							}
 						});
 			}
@@ -1066,6 +1067,9 @@ public class ShopingcartagainActivity extends BaseActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 		}
 	}
 
