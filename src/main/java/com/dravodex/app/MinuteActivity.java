@@ -1158,6 +1158,7 @@ public class MinuteActivity extends BaseActivity {
 							if (null != retCode && !retCode.equals("000000")) {
 								String message = response.getString("message");
 								IHDUtils.showMessage(message);
+								progressDialog.dismiss();
 							} else if (null == retCode
 									|| (retCode.equals("000000"))) {
 								boolean ret = response.getBoolean("data");
