@@ -643,9 +643,11 @@ public class MinuteActivity extends BaseActivity {
 
 		final TextView edit_paycost = (TextView) dialog
 				.findViewById(R.id.edit_paycost);
-		// The prefill is order total plus delivery charge, for example 25.5 + 3.0 gives "28.5".
+		// The prefill is order total plus delivery charge, for example 25.5 + 3.0 gives "28.5". A
+		// missing charge counts as 0, as freshShop shows it as free delivery.
 		edit_paycost.setText(""
-				+ (storeOrder.getTotalCost() + storeOrder.getCharge()));
+				+ (storeOrder.getTotalCost() + (storeOrder.getCharge() == null ? 0
+						: storeOrder.getCharge())));
 
 		Button btn_confirm = (Button) dialog
 				.findViewById(R.id.btn_dialog_confirm);
