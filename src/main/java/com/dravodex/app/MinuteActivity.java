@@ -656,8 +656,9 @@ public class MinuteActivity extends BaseActivity {
 			public void onClick(View v) {
 				String paycostStr = edit_paycost.getText().toString();
 
-				// An empty field is taken as 0 rather than failing the parse.
-				if (TextUtils.isEmpty(paycostStr)) {
+				// A field without a digit (empty, or only a point) is taken as 0 rather than failing
+				// the parse.
+				if (!paycostStr.matches(".*\\d.*")) {
 					paycostStr = "0";
 				}
 				double paycost = Double.parseDouble(paycostStr);
