@@ -123,6 +123,13 @@ public class MinuteActivity extends BaseActivity {
 				getResources().getDrawable(R.drawable.record_animate_14), };
 
 		btn_payoffline = (Button) findViewById(R.id.btn_payoffline);
+		// Shown with the pay views, which freshShop shows for new and accepted orders.
+		btn_payoffline.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				pay(order, false);
+			}
+		});
 		btn_payonline = (Button) findViewById(R.id.btn_payonline);
 
 		list_shopcart = (ListView) findViewById(R.id.list_orderline);
