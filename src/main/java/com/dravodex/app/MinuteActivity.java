@@ -1114,8 +1114,8 @@ public class MinuteActivity extends BaseActivity {
 				mediaPlayer.prepare();
 				mediaPlayer.start();
 
-				// The flag is cleared only in the completion listener. Until then no other clip,
-				// local or downloaded, will start.
+				// The flag is cleared only in the completion listener, which releases the player.
+				// Until then no other clip, local or downloaded, will start.
 				mIsAudioPlaying = true;
 
 				mediaPlayer
@@ -1124,6 +1124,7 @@ public class MinuteActivity extends BaseActivity {
 							public void onCompletion(MediaPlayer mp) {
 								Toast.makeText(MinuteActivity.this, "录音播放完毕。", Toast.LENGTH_SHORT).show();
 								mIsAudioPlaying = false;
+								mp.release();
 							}
 						});
 			}
@@ -1532,6 +1533,7 @@ public class MinuteActivity extends BaseActivity {
 									Toast.makeText(MinuteActivity.this, "订单附言播放完毕。",
 											Toast.LENGTH_SHORT).show();
 									mIsAudioPlaying = false;
+									mp.release();
 								}
 							});
 				}
@@ -1577,6 +1579,7 @@ public class MinuteActivity extends BaseActivity {
 																Toast.LENGTH_SHORT)
 																.show();
 														mIsAudioPlaying = false;
+														mp.release();
 													}
 												});
 									}
