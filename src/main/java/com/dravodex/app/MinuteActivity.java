@@ -1556,8 +1556,11 @@ public class MinuteActivity extends BaseActivity {
 								// from the cache without a network call.
 								FileOutputStream fos = new FileOutputStream(
 										file);
-								fos.write(binaryData, 0, binaryData.length);
-								fos.close();
+								try {
+									fos.write(binaryData, 0, binaryData.length);
+								} finally {
+									fos.close();
+								}
 
 								try {
 									if (!mIsAudioPlaying) {
