@@ -100,8 +100,9 @@ public class UserFormActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// This runs every time the screen returns to the foreground, with curPage left as it was.
-		// Only page 1 clears the list; any later page is appended.
+		// This runs every time the screen returns to the foreground, and reloads from page 1, which
+		// clears the list; only a pull-up appends a later page.
+		curPage = 1;
 		fetchClubMemberList();
 	}
 	
