@@ -230,11 +230,15 @@ public class UserFormActivity extends BaseActivity {
 							} else {
 								String message = response.getString("message");
 								IHDUtils.showMessage(message);
+								// A failed later page steps back, so the next pull-up asks for it
+								// again.
+								if (curPage > 1) curPage--;
 								UserFormActivity.this.list_club_member
 										.onRefreshComplete();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (curPage > 1) curPage--;
 							UserFormActivity.this.list_club_member
 									.onRefreshComplete();
 						}
@@ -243,6 +247,7 @@ public class UserFormActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
+						if (curPage > 1) curPage--;
 						UserFormActivity.this.list_club_member
 								.onRefreshComplete();
 						IHDUtils.showNetErrorMessage();
@@ -251,6 +256,7 @@ public class UserFormActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
+						if (curPage > 1) curPage--;
 						UserFormActivity.this.list_club_member
 								.onRefreshComplete();
 						IHDUtils.showNetErrorMessage();
