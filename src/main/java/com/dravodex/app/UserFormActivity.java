@@ -238,6 +238,7 @@ public class UserFormActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							IHDUtils.showNetErrorMessage();
 							if (curPage > 1) curPage--;
 							UserFormActivity.this.list_club_member
 									.onRefreshComplete();
