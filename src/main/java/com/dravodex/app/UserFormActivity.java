@@ -401,6 +401,8 @@ public class UserFormActivity extends BaseActivity {
 			if(order.getOrdertime()!=null){
 				String dateStr = DateUtil.formatDatetime(order.getOrdertime(), null);
 				holder.text_ordertime.setText(" "+ dateStr);
+			} else {
+				holder.text_ordertime.setText("");
 			}
 			
 
