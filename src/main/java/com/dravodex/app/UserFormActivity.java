@@ -46,7 +46,8 @@ public class UserFormActivity extends BaseActivity {
 	 */
 	public int PAGE_SIZE = 10;
 	/**
-	 * Pages are 1-based. This is reset to 1 on pull-down and advanced on pull-up.
+	 * Pages are 1-based. This is reset to 1 on pull-down and on each start, advanced on pull-up,
+	 * and stepped back when that page fails or is empty.
 	 */
 	private int curPage = 1;
 	
