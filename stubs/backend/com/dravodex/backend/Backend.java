@@ -68,6 +68,8 @@ public class Backend {
 	private boolean stopped;
 	private boolean failUpload;
 	private String failCall;
+	private String refused, delayed;
+	private long delay;
 
 	/** Starts the backend, or returns the one already running in this class loader. */
 	public static synchronized Backend start() {
@@ -248,6 +250,21 @@ public class Backend {
 		}
 	}
 
+	/** Makes the next call of a service's type (e.g. "OrderService.reorder") answer a non-success code, as a busy server does. */
+	public void refuseNext(String call) {
+		synchronized (services) {
+			refused = call;
+		}
+	}
+
+	/** Makes the next call of a service's type answer only after the given time, e.g. after the app's other requests. */
+	public void delayNext(String call, long millis) {
+		synchronized (services) {
+			delayed = call;
+			delay = millis;
+		}
+	}
+
 	/**
 	 * Adds n catalogue products to category pcnum (name1..n, reference price i for the i-th, no image), for lists
 	 * longer than a page; no request of the app creates catalogue products. Returns their product numbers.
@@ -302,6 +319,7 @@ public class Backend {
 	/** Back to the seed data: drops orders, messages, addresses, codes, uploads and every change. */
 	public void reset() {
 		synchronized (services) {
+			refused = delayed = null;
 			try {
 				services.load();
 			} catch (IOException | JSONException e) {
@@ -358,6 +376,22 @@ public class Backend {
 						throw new Services.Fail("999998", "请求格式不正确", null);
 					}
 					what = service + "." + req.optString("type");
+					long wait = 0;
+					synchronized (services) {
+						if (what.equals(refused)) {
+							refused = null;
+							throw new Services.Fail("999997", "系统繁忙，请稍后再试", null);
+						}
+						if (what.equals(delayed)) {
+							delayed = null;
+							wait = delay;
+						}
+					}
+					try {
+						Thread.sleep(wait);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
 					synchronized (services) {
 						if (what.equals(failCall)) {
 							failCall = null;
