@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import com.alipay.stub.PayService;
 import com.dravodex.app.alipay.PayDemoActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -63,6 +65,27 @@ public class OrderTest extends CustomerTestBase {
 	}
 
 	@Test
+	public void myOrdersLoadAFailedPageOnTheNextPullAndReloadFromTheFirstOnReturn() throws Exception {
+		for (int i = 0; i < 21; i++)
+			placed("0", COFFEE);
+		open(UserActivity.class, new Intent()).get().findViewById(R.id.btn_wddd).performClick();
+		ActivityController<UserFormActivity> screen = follow(UserFormActivity.class);
+		PullToRefreshListView list = (PullToRefreshListView) screen.get().findViewById(R.id.list_club_member3);
+		backend.failNextCall("OrderService.queryOrderListForUser");
+		pull(list, false);
+		settle();
+		assertEquals("网络不给力，请稍后再试！ 10", toast() + " " + rows(list).getCount());
+		pull(list, false);
+		settle();
+		assertEquals(20, rows(list).getCount());
+
+		tap(list, 0);
+		follow(MinuteActivity.class);
+		back(screen);
+		assertEquals(10, rows(list).getCount());
+	}
+
+	@Test
 	public void anOrdersDetailShowsLinesAddressTotalsFeeAcceptingPhoneAndTheShopsCancelReason() throws Exception {
 		String ordernum = placed("0", COFFEE + ",{productnum:'P0002',price:2,quantity:2,proname:'农夫山泉矿泉水',spec:'550ml',subtotal:4}");
 		shop("appr", ordernum, ",acceptphone:'13800000001'");
@@ -99,6 +122,37 @@ public class OrderTest extends CustomerTestBase {
 		assertEquals(2, rows(thread).getCount());
 		assertTrue(texts(rows(thread).getView(0, null, thread)).matches("便利店：\n[^\n]+\n马上出发\n"));
 		assertTrue(texts(rows(thread).getView(1, null, thread)).matches("我：\n[^\n]+\n几点到？\n"));
+	}
+
+	@Test
+	public void aMessageTheServerRefusesLeavesTheScreenFree() throws Exception {
+		MinuteActivity minute = detail(placed("0", COFFEE)).get();
+		minute.findViewById(R.id.btn_sendmsg).performClick();
+		Dialog message = shownDialog();
+		((EditText) message.findViewById(R.id.edit_talk)).setText("  ");
+		message.findViewById(R.id.btn_dialog_confirm).performClick();
+		settle();
+		assertEquals("消息内容不能为空", toast());
+		assertEquals(null, shownDialog()); // no progress left over the screen
+		assertTrue(message.isShowing());
+	}
+
+	@Test
+	public void paysANewOrderInCashAfterASlipOfOnlyAPoint() throws Exception {
+		String ordernum = placed("0", COFFEE);
+		MinuteActivity minute = detail(ordernum).get();
+		assertTrue(minute.findViewById(R.id.btn_payoffline).isShown());
+		minute.findViewById(R.id.btn_payoffline).performClick();
+		((EditText) dialogView(R.id.edit_paycost)).setText(".");
+		dialogView(R.id.btn_dialog_confirm).performClick();
+		clickDialog("取消");
+		minute.findViewById(R.id.btn_payoffline).performClick();
+		assertEquals("25.0", ((EditText) dialogView(R.id.edit_paycost)).getText().toString());
+		dialogView(R.id.btn_dialog_confirm).performClick();
+		clickDialog("确定");
+		settle();
+		assertTrue(dialogTexts().contains("您的订单已经支付成功！"));
+		assertEquals("已付款 25.0", order(ordernum).getString("status") + " " + order(ordernum).getDouble("actpay"));
 	}
 
 	@Test
@@ -142,6 +196,44 @@ public class OrderTest extends CustomerTestBase {
 		dialogView(R.id.btn_dialog_confirm).performClick();
 		settle();
 		assertTrue(newest().startsWith("新订单  20.4 5.0 - "));
+	}
+
+	@Test
+	public void anOrderAgainGoesToTheOldOrdersShopAtItsChargesThoughTheyComeLast() throws Exception {
+		String old = placed("0", COFFEE);
+		shop("cancel", old, ",cancelcode:'其他'");
+		app().setShopnum("S0003"); // home is another shop now: minimum 50, free from 100, fee 10
+		app().setSendCharge(50f);
+		app().setFreeCharge(100f);
+		app().setCharge(10f);
+		detail(old).get().findViewById(R.id.btn_again2).performClick();
+		backend.delayNext("UserService.getShopDetail", 1000);
+		ShopingcartagainActivity again = follow(ShopingcartagainActivity.class).get();
+		assertEquals("共￥20.00 ￥5.00", text(again, R.id.text_totalcost) + " " + text(again, R.id.text_sendcharge));
+		assertEquals(View.VISIBLE, again.findViewById(R.id.btn_order).getVisibility());
+		again.findViewById(R.id.btn_order).performClick();
+		dialogView(R.id.btn_dialog_confirm).performClick();
+		settle();
+		JSONObject made = call("OrderService", "{type:'queryOrderListForUser',userphone:'" + ME
+				+ "',pagesize:10,curpage:1}").getJSONArray("data").getJSONObject(0).getJSONObject("order");
+		assertEquals("S0001 20.0 5.0", made.getString("shopnum") + " " + made.getDouble("total") + " " + made.getDouble("charge"));
+	}
+
+	@Test
+	public void anOrderAgainTheServerRefusesCanBeSentAgain() throws Exception {
+		String old = placed("0", COFFEE);
+		shop("cancel", old, ",cancelcode:'其他'");
+		detail(old).get().findViewById(R.id.btn_again2).performClick();
+		follow(ShopingcartagainActivity.class).get().findViewById(R.id.btn_order).performClick();
+		Dialog memo = shownDialog();
+		backend.refuseNext("OrderService.add");
+		memo.findViewById(R.id.btn_dialog_confirm).performClick();
+		settle();
+		assertEquals("系统繁忙，请稍后再试", toast());
+		assertEquals(null, shownDialog()); // no progress left over the screen
+		memo.findViewById(R.id.btn_dialog_confirm).performClick();
+		settle();
+		assertTrue(dialogTexts().contains("订单发送成功，马上给您送货哦！"));
 	}
 
 	@Test

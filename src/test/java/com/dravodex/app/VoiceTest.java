@@ -155,6 +155,31 @@ public class VoiceTest extends AppTestBase {
 	}
 
 	@Test
+	public void anOrderAgainWhoseMemoUploadFailedSendsOnlyTheVoiceOnTheNextConfirm() throws Exception {
+		int orders = orderCount();
+		Dialog memo = openAgainMemoDialog();
+		record(memo, HELLO);
+		backend.failNextUpload();
+		memo.findViewById(R.id.btn_dialog_confirm).performClick();
+		waitFor("the failure", () -> "网络不给力，请稍后再试！".equals(toast()));
+		memo.findViewById(R.id.btn_dialog_confirm).performClick();
+		waitForDialog("订单发送成功，马上给您送货哦！");
+		assertEquals(orders + 2, orderCount());
+		assertFalse(order(newest()).isNull("voiceattachment"));
+	}
+
+	@Test
+	public void anOrderAgainWhoseRecordingWasDeletedGoesWithoutVoice() throws Exception {
+		Dialog memo = openAgainMemoDialog();
+		record(memo, HELLO);
+		memo.findViewById(R.id.text_voice_delete).performClick();
+		clickDialog("确定删除");
+		memo.findViewById(R.id.btn_dialog_confirm).performClick();
+		waitForDialog("订单发送成功，马上给您送货哦！");
+		assertTrue(order(newest()).isNull("voiceattachment"));
+	}
+
+	@Test
 	public void theKeeperCancelsWithAVoiceReasonAndTheCustomerHearsIt() throws Exception {
 		String ordernum = placeOrder();
 		login(KEEPER, SHOP, "惠民便利店(中关村店)");
@@ -298,6 +323,18 @@ public class VoiceTest extends AppTestBase {
 		return shownDialog();
 	}
 
+	/** Orders again an order of ten waters, the home's cart left empty by its −, and presses the order button. */
+	private Dialog openAgainMemoDialog() throws Exception {
+		login(CUSTOMER, null, null);
+		app().setShopnum(SHOP);
+		app().setStoreOrder(new StoreOrder());
+		StoreOrder old = new StoreOrder();
+		old.setOrdernum(placeOrder());
+		old.setShopnum(SHOP);
+		start(ShopingcartagainActivity.class, new Intent().putExtra("order", old)).findViewById(R.id.btn_order).performClick();
+		return shownDialog();
+	}
+
 	/** Holds the dialog's speak button for two seconds, the microphone hearing the bytes, and lets go. */
 	private String record(Dialog dialog, byte[] heard) throws IOException {
 		View speak = dialog.findViewById(R.id.text_press_speak);
@@ -371,6 +408,11 @@ public class VoiceTest extends AppTestBase {
 
 	private static JSONObject order(String ordernum) throws JSONException {
 		return new JSONObject(backend.order(ordernum)).getJSONObject("order");
+	}
+
+	private static String newest() throws Exception {
+		return call("OrderService", "{\"type\":\"queryOrderListForUser\",\"userphone\":\"" + CUSTOMER + "\",\"curpage\":1,\"pagesize\":1}")
+				.getJSONArray("data").getJSONObject(0).getJSONObject("order").getString("ordernum");
 	}
 
 	private static int orderCount() throws Exception {
