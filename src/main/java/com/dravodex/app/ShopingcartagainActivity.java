@@ -886,6 +886,9 @@ public class ShopingcartagainActivity extends BaseActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							IHDUtils.showNetErrorMessage();
+							if (progressDialog.isShowing()) {
+								progressDialog.dismiss();
+							}
 						}
 					}
 
