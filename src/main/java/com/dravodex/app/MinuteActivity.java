@@ -123,6 +123,13 @@ public class MinuteActivity extends BaseActivity {
 				getResources().getDrawable(R.drawable.record_animate_14), };
 
 		btn_payoffline = (Button) findViewById(R.id.btn_payoffline);
+		// Shown with the pay views, which freshShop shows for new and accepted orders.
+		btn_payoffline.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				pay(order, false);
+			}
+		});
 		btn_payonline = (Button) findViewById(R.id.btn_payonline);
 
 		list_shopcart = (ListView) findViewById(R.id.list_orderline);
@@ -643,9 +650,11 @@ public class MinuteActivity extends BaseActivity {
 
 		final TextView edit_paycost = (TextView) dialog
 				.findViewById(R.id.edit_paycost);
-		// The prefill is order total plus delivery charge, for example 25.5 + 3.0 gives "28.5".
+		// The prefill is order total plus delivery charge, for example 25.5 + 3.0 gives "28.5". A
+		// missing charge counts as 0, as freshShop shows it as free delivery.
 		edit_paycost.setText(""
-				+ (storeOrder.getTotalCost() + storeOrder.getCharge()));
+				+ (storeOrder.getTotalCost() + (storeOrder.getCharge() == null ? 0
+						: storeOrder.getCharge())));
 
 		Button btn_confirm = (Button) dialog
 				.findViewById(R.id.btn_dialog_confirm);
@@ -654,8 +663,9 @@ public class MinuteActivity extends BaseActivity {
 			public void onClick(View v) {
 				String paycostStr = edit_paycost.getText().toString();
 
-				// An empty field is taken as 0 rather than failing the parse.
-				if (TextUtils.isEmpty(paycostStr)) {
+				// A field without a digit (empty, or only a point) is taken as 0 rather than failing
+				// the parse.
+				if (!paycostStr.matches(".*\\d.*")) {
 					paycostStr = "0";
 				}
 				double paycost = Double.parseDouble(paycostStr);
@@ -1104,8 +1114,8 @@ public class MinuteActivity extends BaseActivity {
 				mediaPlayer.prepare();
 				mediaPlayer.start();
 
-				// The flag is cleared only in the completion listener. Until then no other clip,
-				// local or downloaded, will start.
+				// The flag is cleared only in the completion listener, which releases the player.
+				// Until then no other clip, local or downloaded, will start.
 				mIsAudioPlaying = true;
 
 				mediaPlayer
@@ -1114,6 +1124,7 @@ public class MinuteActivity extends BaseActivity {
 							public void onCompletion(MediaPlayer mp) {
 								Toast.makeText(MinuteActivity.this, "录音播放完毕。", Toast.LENGTH_SHORT).show();
 								mIsAudioPlaying = false;
+								mp.release();
 							}
 						});
 			}
@@ -1158,6 +1169,7 @@ public class MinuteActivity extends BaseActivity {
 							if (null != retCode && !retCode.equals("000000")) {
 								String message = response.getString("message");
 								IHDUtils.showMessage(message);
+								progressDialog.dismiss();
 							} else if (null == retCode
 									|| (retCode.equals("000000"))) {
 								boolean ret = response.getBoolean("data");
@@ -1521,6 +1533,7 @@ public class MinuteActivity extends BaseActivity {
 									Toast.makeText(MinuteActivity.this, "订单附言播放完毕。",
 											Toast.LENGTH_SHORT).show();
 									mIsAudioPlaying = false;
+									mp.release();
 								}
 							});
 				}
@@ -1543,8 +1556,11 @@ public class MinuteActivity extends BaseActivity {
 								// from the cache without a network call.
 								FileOutputStream fos = new FileOutputStream(
 										file);
-								fos.write(binaryData, 0, binaryData.length);
-								fos.close();
+								try {
+									fos.write(binaryData, 0, binaryData.length);
+								} finally {
+									fos.close();
+								}
 
 								try {
 									if (!mIsAudioPlaying) {
@@ -1566,6 +1582,7 @@ public class MinuteActivity extends BaseActivity {
 																Toast.LENGTH_SHORT)
 																.show();
 														mIsAudioPlaying = false;
+														mp.release();
 													}
 												});
 									}

@@ -127,7 +127,8 @@ public class ShopingcartagainActivity extends BaseActivity {
 		text_sendcharge = (TextView) findViewById(R.id.text_sendcharge);
 		btn_order = (Button) findViewById(R.id.btn_order);
 		// The launching intent must carry extras with a StoreOrder under "order". Its shop number
-		// drives the shop details request, and its order number drives the reorder request.
+		// drives the shop details request and is the new order's shop, and its order number drives
+		// the reorder request.
 		Bundle bundle = getIntent().getExtras();
 		storeOrder = (StoreOrder) bundle.getSerializable("order");
 		shopunm = storeOrder.getShopnum();
@@ -161,7 +162,7 @@ public class ShopingcartagainActivity extends BaseActivity {
 
 	/**
 	 * Fetches the shop's hours, delivery scope and charges, then stores the charges on the
-	 * application for freshShopCart2 and sendOrder.
+	 * application for freshShopCart2 and sendOrder, and redraws a cart drawn before they came.
 	 */
 	public void timescope() {
 
@@ -222,6 +223,9 @@ public class ShopingcartagainActivity extends BaseActivity {
 								IHDApplication.getInstance().setFreeCharge(
 										freecharge.floatValue());
 
+								if (order != null) {
+									freshShopCart2(order);
+								}
 
 							}
 
@@ -424,7 +428,8 @@ public class ShopingcartagainActivity extends BaseActivity {
 		TextView text_freesend3 = (TextView) findViewById(R.id.text_freesend3);
 		// These values are the ones timescope stores from getShopDetail. That request runs
 		// alongside the reorder request started in onCreate, so this reads whatever the
-		// application holds at the moment the cart is redrawn.
+		// application holds at the moment the cart is redrawn, and timescope redraws it once
+		// they come.
 		Float sendCharge2 = IHDApplication.getInstance().getSendCharge();
 		Double sendCharge3 = Double.valueOf(sendCharge2);
 		// startcharge is the minimum order amount. For example, a minimum of 20.00 and a total of
@@ -518,9 +523,9 @@ public class ShopingcartagainActivity extends BaseActivity {
 		text_shelflife.setText(storeItem.getShelflife());
 		text_memo.setText(storeItem.getMemo());
 
-		// The line is looked up in storeOrder by product number. When nothing is found, the cost
-		// shows "共￥0".
-		ItemLine lineitem = storeOrder.getItemLine().get(
+		// The line is looked up in the reordered cart by product number. When nothing is found,
+		// the cost shows "共￥0".
+		ItemLine lineitem = order.getItemLine().get(
 				storeItem.getProductnum());
 		if (lineitem == null) {
 			text_linecost.setText("共￥0");
@@ -693,11 +698,11 @@ public class ShopingcartagainActivity extends BaseActivity {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										// voiceFilePath keeps its value after the file is deleted.
-										// sendOrder then finds no file and shows the re-record
-										// message instead of uploading.
+										// Clearing the path means confirm places the order without
+										// a voice.
 										PathUtil.deleteVoiceFile(voiceFilePath);
 										layout_playvoice.setVisibility(LinearLayout.GONE);
+										voiceFilePath = null;
 									}
 								}).show();
 
@@ -755,9 +760,9 @@ public class ShopingcartagainActivity extends BaseActivity {
 			orderParams.put("total", order.getTotalCost());
 			orderParams.put("memo", memo);
 			orderParams.put("userphone", IHDApplication.getInstance().getMobilenum());
-			orderParams.put("shopnum", IHDApplication.getInstance().getShopnum());
-			// Address, house number, receiver and phone come from storeOrder, while the total and
-			// the lines come from order.
+			orderParams.put("shopnum", shopunm);
+			// The shop, address, house number, receiver and phone come from storeOrder, while the
+			// total and the lines come from order.
 			orderParams.put("address", storeOrder.getAddress());
 			orderParams.put("housenumber", storeOrder.getHousenum());
 
@@ -822,16 +827,14 @@ public class ShopingcartagainActivity extends BaseActivity {
 									&& (!retCode.equals("000000"))) {
 								String message = response.getString("message");
 								IHDUtils.showMessage(message);
+								if (progressDialog.isShowing()) {
+									progressDialog.dismiss();
+								}
 							} else {
 								String ordernum = response.getString("data");
 								if (ordernum != null && ordernum.length() > 0) {
-									// sendVoice reads the order number from the application's
-									// StoreOrder, not from this activity, so it has to be stored
-									// here before sendVoice runs. The new order keeps it too, so
+									// The new order keeps its number: sendVoice sends it, and
 									// the next confirm sends only the voice.
-									IHDApplication.getInstance()
-											.getStoreOrder()
-											.setOrdernum(ordernum);
 									order.setOrdernum(ordernum);
 									// When a recording exists, the progress dialog stays up and
 									// sendVoice takes over. The cart is cleared only after the
@@ -883,6 +886,9 @@ public class ShopingcartagainActivity extends BaseActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							IHDUtils.showNetErrorMessage();
+							if (progressDialog.isShowing()) {
+								progressDialog.dismiss();
+							}
 						}
 					}
 
@@ -908,8 +914,7 @@ public class ShopingcartagainActivity extends BaseActivity {
 
 
 	/**
-	 * Uploads the recorded voice file for the order number stored on the application. This is also
-	 * used for retries.
+	 * Uploads the recorded voice file for the new order's number. This is also used for retries.
 	 */
 	public void sendVoice(final Dialog dialog) {
 
@@ -920,8 +925,7 @@ public class ShopingcartagainActivity extends BaseActivity {
 		}
 		progressDialog.setMessage("发送语音,请稍后...");
 		RequestParams params = new RequestParams();
-		params.put("ordernum", IHDApplication.getInstance().getStoreOrder()
-				.getOrdernum());
+		params.put("ordernum", order.getOrdernum());
 		params.put("voicetype", "add");
 		// If the file cannot be opened, the exception is printed and the request is still sent
 		// without the file.
@@ -1040,8 +1044,8 @@ public class ShopingcartagainActivity extends BaseActivity {
 
 	/**
 	 * The flag prevents a second player from starting over one that is still playing, and it is
-	 * reset only on completion. If prepare throws, the flag stays false and a later tap tries
-	 * again.
+	 * reset only on completion, which releases the player. If prepare throws, the player is
+	 * released, the flag stays false and a later tap tries again.
 	 */
 	private void playRecorder() {
 		try {
@@ -1058,6 +1062,7 @@ public class ShopingcartagainActivity extends BaseActivity {
 								Toast.makeText(ShopingcartagainActivity.this,
 										"录音播放完毕。", Toast.LENGTH_SHORT).show();
 								mIsAudioPlaying = false;
+								mp.release();
 							}
 						});
 			}
@@ -1065,6 +1070,9 @@ public class ShopingcartagainActivity extends BaseActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 		}
 	}
 

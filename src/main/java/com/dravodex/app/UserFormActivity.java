@@ -46,7 +46,8 @@ public class UserFormActivity extends BaseActivity {
 	 */
 	public int PAGE_SIZE = 10;
 	/**
-	 * Pages are 1-based. This is reset to 1 on pull-down and advanced on pull-up.
+	 * Pages are 1-based. This is reset to 1 on pull-down and on each start, advanced on pull-up,
+	 * and stepped back when that page fails or is empty.
 	 */
 	private int curPage = 1;
 	
@@ -100,8 +101,9 @@ public class UserFormActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// This runs every time the screen returns to the foreground, with curPage left as it was.
-		// Only page 1 clears the list; any later page is appended.
+		// This runs every time the screen returns to the foreground, and reloads from page 1, which
+		// clears the list; only a pull-up appends a later page.
+		curPage = 1;
 		fetchClubMemberList();
 	}
 	
@@ -229,11 +231,16 @@ public class UserFormActivity extends BaseActivity {
 							} else {
 								String message = response.getString("message");
 								IHDUtils.showMessage(message);
+								// A failed later page steps back, so the next pull-up asks for it
+								// again.
+								if (curPage > 1) curPage--;
 								UserFormActivity.this.list_club_member
 										.onRefreshComplete();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							IHDUtils.showNetErrorMessage();
+							if (curPage > 1) curPage--;
 							UserFormActivity.this.list_club_member
 									.onRefreshComplete();
 						}
@@ -242,6 +249,7 @@ public class UserFormActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
+						if (curPage > 1) curPage--;
 						UserFormActivity.this.list_club_member
 								.onRefreshComplete();
 						IHDUtils.showNetErrorMessage();
@@ -250,6 +258,7 @@ public class UserFormActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
+						if (curPage > 1) curPage--;
 						UserFormActivity.this.list_club_member
 								.onRefreshComplete();
 						IHDUtils.showNetErrorMessage();
@@ -393,6 +402,8 @@ public class UserFormActivity extends BaseActivity {
 			if(order.getOrdertime()!=null){
 				String dateStr = DateUtil.formatDatetime(order.getOrdertime(), null);
 				holder.text_ordertime.setText(" "+ dateStr);
+			} else {
+				holder.text_ordertime.setText("");
 			}
 			
 
