@@ -212,6 +212,13 @@ public class Backend {
 		}
 	}
 
+	/** Runs the steps while the backend answers nothing: what the app asks meanwhile is answered after them. */
+	public void whileBusy(Runnable steps) {
+		synchronized (services) {
+			steps.run();
+		}
+	}
+
 	/**
 	 * Adds n catalogue products to category pcnum (name1..n, reference price i for the i-th, no image), for lists
 	 * longer than a page; no request of the app creates catalogue products. Returns their product numbers.

@@ -1250,9 +1250,8 @@ public class MinuteShopActivity extends BaseActivity {
 			jsParams.put("ordermessage", msg);
 			msg.put("textmsg", memo);
 			msg.put("fromuser", IHDApplication.getInstance().getMobilenum());
-			// The order must already be loaded, because its number is read from the order field
-			// and not from the intent.
-			msg.put("ordernum", order.getOrdernum());
+			// The number is the intent's, so a message needs no loaded order.
+			msg.put("ordernum", ordernum);
 			msg.put("shopnum", IHDApplication.getInstance().getShopnum());
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -1337,7 +1336,7 @@ public class MinuteShopActivity extends BaseActivity {
 		progressDialog.setMessage("发送语音,请稍后...");
 		RequestParams jsParams = new RequestParams();
 		jsParams.put("fromuser", IHDApplication.getInstance().getMobilenum());
-		jsParams.put("ordernum", order.getOrdernum());
+		jsParams.put("ordernum", ordernum);
 		jsParams.put("shopnum", IHDApplication.getInstance().getShopnum());
 		try {
 			jsParams.put("voicefile", new File(voiceFilePath));

@@ -346,6 +346,22 @@ public class ShopOrdersTest extends AppTestBase {
 	}
 
 	@Test
+	public void theDetailMessagesTheCustomerBeforeItsOrderHasLoaded() {
+		String ordernum = customerOrder();
+		login(KEEPER, SHOP, SHOPNAME);
+		backend.whileBusy(() -> {
+			MinuteShopActivity detail = Robolectric.buildActivity(MinuteShopActivity.class,
+					new Intent().putExtra("ordernum", ordernum)).setup().get();
+			detail.findViewById(R.id.btn_sendmsg).performClick();
+			((TextView) shownDialog().findViewById(R.id.edit_talk)).setText("已出发");
+			clickDialog("确定");
+		});
+		settle();
+		assertTrue(listed(customerDetail(ordernum).getWindow().getDecorView(), R.id.list_order_message)
+				.matches("便利店：\n.+\n已出发\n"));
+	}
+
+	@Test
 	public void holdingToSpeakInTheDetailsMessageDialogShowsTheMicrophoneLevel() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MinuteShopActivity detail = keeperDetail(new Intent().putExtra("ordernum", customerOrder()));
