@@ -1358,6 +1358,7 @@ public class MinuteShopActivity extends BaseActivity {
 					    		if(dialog.isShowing()){
 					    			dialog.dismiss();
 					    		}
+					    		voiceFilePath=null;
 					    		fetctOrderMessage();
 					    }
 					}else{

@@ -207,6 +207,22 @@ public class VoiceTest extends AppTestBase {
 	// ---------------------------------------------------------------- rules
 
 	@Test
+	public void aSentVoiceMessageIsNotSentAgainWithTheNextText() throws Exception {
+		String ordernum = placeOrder();
+		login(KEEPER, SHOP, "惠民便利店(中关村店)");
+		MinuteShopActivity keeper = open(MinuteShopActivity.class, ordernum);
+		keeper.findViewById(R.id.btn_sendmsg).performClick();
+		record(shownDialog(), HELLO);
+		clickDialog("确定");
+		settle();
+		keeper.findViewById(R.id.btn_sendmsg).performClick();
+		((TextView) shownDialog().findViewById(R.id.edit_talk)).setText("已出发");
+		clickDialog("确定");
+		settle();
+		assertEquals(2, call("OrderService", "{\"type\":\"findOrderMessage\",\"ordernum\":\"" + ordernum + "\"}").getJSONArray("data").length());
+	}
+
+	@Test
 	public void aRecordingIsRefusedWithoutStorageSlidUpTooShortOrEmpty() throws Exception {
 		login(CUSTOMER, null, null);
 		MinuteActivity screen = open(MinuteActivity.class, placeOrder());
