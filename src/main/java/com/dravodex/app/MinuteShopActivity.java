@@ -741,6 +741,7 @@ public class MinuteShopActivity extends BaseActivity {
 					public void onClick(View v) {
 						PathUtil.deleteVoiceFile(voiceFilePath);
 						layout_playvoice.setVisibility(View.GONE);
+						voiceFilePath=null;
 					}
 				}).setNegativeButton("取消", new View.OnClickListener() {
 					@Override

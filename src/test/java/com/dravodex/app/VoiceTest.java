@@ -223,6 +223,21 @@ public class VoiceTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRecordingDeletedInTheCancelDialogIsNotAskedForOnCancelling() throws Exception {
+		String ordernum = placeOrder();
+		login(KEEPER, SHOP, "惠民便利店(中关村店)");
+		open(MinuteShopActivity.class, ordernum).findViewById(R.id.btn_cancel_order).performClick();
+		Dialog cancel = shownDialog();
+		cancel.findViewById(R.id.text_reason_noitem).performClick();
+		record(cancel, HELLO);
+		cancel.findViewById(R.id.text_voice_delete).performClick();
+		clickDialog("确定");
+		cancel.findViewById(R.id.btn_dialog_confirm).performClick();
+		waitForDialog("订单取消成功！");
+		assertTrue(order(ordernum).isNull("cancelvoice"));
+	}
+
+	@Test
 	public void aRecordingIsRefusedWithoutStorageSlidUpTooShortOrEmpty() throws Exception {
 		login(CUSTOMER, null, null);
 		MinuteActivity screen = open(MinuteActivity.class, placeOrder());
