@@ -766,6 +766,7 @@ public class MinuteShopActivity extends BaseActivity {
 		btn_dialog_cancel.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
+				 voiceFilePath=null;
 				 dialog.dismiss();
 			}
 		});
@@ -1127,6 +1128,7 @@ public class MinuteShopActivity extends BaseActivity {
 		btn_dialog_cancel.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
+				voiceFilePath=null;
 				dialog.dismiss();
 			}
 		});

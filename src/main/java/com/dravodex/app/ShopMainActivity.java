@@ -516,6 +516,7 @@ public class ShopMainActivity extends BaseActivity {
 		btn_dialog_cancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				voiceFilePath = null;
 				dialog.dismiss();
 			}
 		});
@@ -997,6 +998,7 @@ public class ShopMainActivity extends BaseActivity {
 		btn_dialog_cancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				voiceFilePath = null;
 				dialog.dismiss();
 			}
 		});

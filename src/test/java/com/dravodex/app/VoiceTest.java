@@ -238,6 +238,22 @@ public class VoiceTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRecordingOfACancelDialogClosedWithoutCancellingGoesWithNoOtherOrder() throws Exception {
+		String first = placeOrder(), second = placeOrder();
+		login(KEEPER, SHOP, "惠民便利店(中关村店)");
+		ShopMainActivity keeper = start(ShopMainActivity.class, new Intent());
+		PullToRefreshListView list = (PullToRefreshListView) keeper.findViewById(R.id.list_shop_order);
+		waitForRow(keeper, list, first).findViewById(R.id.btn_cancel_order).performClick();
+		record(shownDialog(), HELLO);
+		clickDialog("取消");
+		waitForRow(keeper, list, second).findViewById(R.id.btn_cancel_order).performClick();
+		shownDialog().findViewById(R.id.text_reason_nosend).performClick();
+		shownDialog().findViewById(R.id.btn_dialog_confirm).performClick();
+		waitForDialog("订单取消成功！");
+		assertTrue(order(second).isNull("cancelvoice"));
+	}
+
+	@Test
 	public void aRecordingIsRefusedWithoutStorageSlidUpTooShortOrEmpty() throws Exception {
 		login(CUSTOMER, null, null);
 		MinuteActivity screen = open(MinuteActivity.class, placeOrder());
