@@ -203,7 +203,7 @@ public class ShopMainActivity extends BaseActivity {
 						boolean hasNewOrder = false;
 						Long maxOrderDate = null;
 						orderCount = response.getInt("count");
-						pageCount = (orderCount / PAGE_SIZE) + 1;
+						pageCount = (orderCount + PAGE_SIZE - 1) / PAGE_SIZE;
 						if (orderCount == 0) {
 							text_neworder_count.setText("无");
 						} else {
