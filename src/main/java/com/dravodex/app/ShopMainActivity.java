@@ -312,11 +312,11 @@ public class ShopMainActivity extends BaseActivity {
 						}
 
 						list_shop_order.onRefreshComplete();
-						if (curPage == pageCount) {
-							list_shop_order.setMode(PullToRefreshBase.Mode.DISABLED);
+						if (curPage >= pageCount) {
+							list_shop_order.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 						} else {
 							if (curPage == 1) {
-								list_shop_order.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+								list_shop_order.setMode(PullToRefreshBase.Mode.BOTH);
 							}
 						}
 					} else {

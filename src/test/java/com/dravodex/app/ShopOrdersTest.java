@@ -430,11 +430,23 @@ public class ShopOrdersTest extends AppTestBase {
 		ShopMainActivity home = keeperHome().get();
 		assertEquals("6个", text(home, R.id.text_neworder_count));
 		assertEquals(5, rows(orderList(home)).getCount());
-		assertEquals(Mode.PULL_FROM_END, orderList(home).getMode());
+		assertEquals(Mode.BOTH, orderList(home).getMode());
 		pulled(orderList(home));
 		assertEquals(6, rows(orderList(home)).getCount());
 		assertEquals(orders.get(0), ((StoreOrder) rows(orderList(home)).getItem(5)).getOrdernum());
-		assertEquals(Mode.DISABLED, orderList(home).getMode());
+		assertEquals(Mode.PULL_FROM_START, orderList(home).getMode());
+	}
+
+	@Test
+	public void aHomeWithASinglePageIsStillPulledDownForNewOrders() {
+		customerOrder();
+		ShopMainActivity home = keeperHome().get();
+		customerOrder();
+		login(KEEPER, SHOP, SHOPNAME);
+		pull(orderList(home), true);
+		waitFor("the list's refresh", () -> !orderList(home).isRefreshing());
+		settle();
+		assertEquals(2, rows(orderList(home)).getCount());
 	}
 
 	@Test
