@@ -111,8 +111,9 @@ public class ShopFormActivity extends BaseActivity{
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Fetching in onStart reloads the list whenever the screen becomes visible again, such as
-		// on return from MinuteShopActivity.
+		// Fetching in onStart reloads the list, from its first page, whenever the screen becomes
+		// visible again, such as on return from MinuteShopActivity.
+		curPage = 1;
 		fetchClubMemberList();
 	}
 	

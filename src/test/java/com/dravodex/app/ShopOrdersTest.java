@@ -406,6 +406,20 @@ public class ShopOrdersTest extends AppTestBase {
 	// ---------------------------------------------------------------- the rules they rest on
 
 	@Test
+	public void theHistoryShownAgainAfterPagingReloadsFromItsFirstPage() {
+		customerOrders(11);
+		login(KEEPER, SHOP, SHOPNAME);
+		ActivityController<ShopFormActivity> history = Robolectric.buildActivity(ShopFormActivity.class, new Intent()).setup();
+		settle();
+		PullToRefreshListView list = (PullToRefreshListView) history.get().findViewById(R.id.list_club_member3);
+		pulled(list);
+		assertEquals(11, rows(list).getCount());
+		history.pause().stop().restart().start().resume();
+		settle();
+		assertEquals(10, rows(list).getCount());
+	}
+
+	@Test
 	public void onlyOrdersNewerThanTheLastLookAreMarkedAndSounded() {
 		String first = customerOrder();
 		ActivityController<ShopMainActivity> home = keeperHome();
