@@ -35,10 +35,11 @@ import org.json.JSONObject;
 public class ShopinformationActivity extends BaseActivity {
 	public int PAGE_SIZE = 10;// 每页显示数量
 	/**
-	 * Both lists read and write this one page counter, so paging through one moves the page number
-	 * the other list will ask for next.
+	 * The page counters of the two lists: curPage for the promotions, curPage2 for the system
+	 * messages.
 	 */
 	private int curPage = 1; // 当前页码
+	private int curPage2 = 1;
 	private PullToRefreshListView list_member;
 	private PullToRefreshListView list_member2;
 	private DisplayImageOptions options;
@@ -95,12 +96,12 @@ public class ShopinformationActivity extends BaseActivity {
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (refreshView.isHeaderShown())
 				{
-					curPage = 1;
+					curPage2 = 1;
 					fetchClubMemberList2();
 				}
 				else
 				{
-					curPage++;
+					curPage2++;
 					fetchClubMemberList2();
 				}
 			}
@@ -251,7 +252,7 @@ public class ShopinformationActivity extends BaseActivity {
 		try {
 			params.put("type", "queryElmessageForSys");
 			params.put("userphone", userphone);
-			params.put("curpage", curPage);
+			params.put("curpage", curPage2);
 			params.put("pagesize", PAGE_SIZE);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -278,10 +279,10 @@ public class ShopinformationActivity extends BaseActivity {
 					HeaderViewListAdapter had= (HeaderViewListAdapter)((ListView)list_member2.getRefreshableView()).getAdapter();
 					UserListAdapter2  listAdapter2=(UserListAdapter2)had.getWrappedAdapter();
 					// The paging rules match fetchClubMemberList1: page 1 replaces the contents,
-					// later pages append, and an empty later page steps curPage back.
-					if (curPage <= 1)
+					// later pages append, and an empty later page steps curPage2 back.
+					if (curPage2 <= 1)
 					{
-						curPage = 1;
+						curPage2 = 1;
 						listAdapter2.clear();
 						if (tmpList.size() > 0)
 						{
@@ -290,7 +291,7 @@ public class ShopinformationActivity extends BaseActivity {
 							listAdapter2.notifyDataSetChanged();
 						}
 					}
-					else if (curPage > 1)
+					else if (curPage2 > 1)
 					{
 						if (tmpList.size() != 0)
 						{
@@ -301,7 +302,7 @@ public class ShopinformationActivity extends BaseActivity {
 						}
 						else
 						{
-							curPage--;
+							curPage2--;
 							IHDUtils.showMessage("已经到最后一页了！");
 						}
 					}
@@ -310,7 +311,7 @@ public class ShopinformationActivity extends BaseActivity {
 					{
 						DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 						list_member2.setLastUpdatedLabel(getString(R.string.app_list_header_refresh_last_update, df.format(new Date())));
-						curPage = 1;
+						curPage2 = 1;
 					}
 					// The indicator is released on every path here as well.
 					list_member2.onRefreshComplete();

@@ -159,6 +159,25 @@ public class ShopKeeperTest extends AppTestBase {
 	}
 
 	@Test
+	public void eachShopMessageListPagesOnItsOwn() throws Exception {
+		for (int i = 0; i < 11; i++)
+			order("S0001", "13900000073", 20);
+		login("13800000001", "S0001", "惠民便利店(中关村店)");
+		ShopinformationActivity messages = start(ShopinformationActivity.class, new Intent());
+		PullToRefreshListView promotions = (PullToRefreshListView) messages.findViewById(R.id.list_member);
+		PullToRefreshListView system = (PullToRefreshListView) messages.findViewById(R.id.list_member2);
+		pull(system, false);
+		settle();
+		assertEquals(11, rows(system).getCount());
+		pull(promotions, true);
+		settle();
+		pull(system, false);
+		settle();
+		assertEquals("已经到最后一页了！", toast());
+		assertEquals(11, rows(system).getCount());
+	}
+
+	@Test
 	public void manageGoodsByCategoryAndSearchShowsDetailAndDeletesAfterConfirming() throws Exception {
 		login("13800000001", "S0001", "惠民便利店(中关村店)");
 		ShopAdminActivity admin = start(ShopAdminActivity.class, new Intent());
