@@ -222,20 +222,25 @@ public class ShopinformationActivity extends BaseActivity {
 					
 				} 
 				catch (JSONException e) {
-					// If "data" is missing or malformed, the adapter is left as it was.
+					// If "data" is missing or malformed, the adapter is left as it was and a
+					// pull-up's page is stepped back, as on a network failure.
 					e.printStackTrace();
+					if (curPage > 1) curPage--;
 					list_member.onRefreshComplete();
+					IHDUtils.showNetErrorMessage();
 				} 
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
 			{
+				if (curPage > 1) curPage--;
 				list_member.onRefreshComplete();
 				IHDUtils.showNetErrorMessage();
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
 			{
+				if (curPage > 1) curPage--;
 				list_member.onRefreshComplete();
 				IHDUtils.showNetErrorMessage();
 			}
@@ -319,18 +324,22 @@ public class ShopinformationActivity extends BaseActivity {
 				} 
 				catch (JSONException e) {
 					e.printStackTrace();
+					if (curPage2 > 1) curPage2--;
 					list_member2.onRefreshComplete();
+					IHDUtils.showNetErrorMessage();
 				} 
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
 			{
+				if (curPage2 > 1) curPage2--;
 				list_member2.onRefreshComplete();
 				Toast.makeText(getApplicationContext(), "手机号不能为空", Toast.LENGTH_SHORT).show();
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
 			{
+				if (curPage2 > 1) curPage2--;
 				list_member2.onRefreshComplete();				
 				Toast.makeText(getApplicationContext(), "22222", Toast.LENGTH_SHORT).show();
 			}
