@@ -237,24 +237,29 @@ public class ShopFormActivity extends BaseActivity{
 					}else{
 						String message = response.getString("message");
 						IHDUtils.showMessage(message);
+						if(curPage > 1) curPage--;
 						list_club_member.onRefreshComplete();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(curPage > 1) curPage--;
 					list_club_member.onRefreshComplete();
+					IHDUtils.showNetErrorMessage();
 				}
 			}
 			
 			// The loopj handler uses this overload when the error body parsed as JSON and the next
-			// one when it did not. Both must end the refresh.
+			// one when it did not. Both must end the refresh, and step a pull-up's page back.
 			@Override
 			public void onFailure(int statusCode, Header[] headers,Throwable throwable, JSONObject errorResponse) {
+				if(curPage > 1) curPage--;
 				list_club_member.onRefreshComplete();
 				IHDUtils.showNetErrorMessage();
 			}
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers,String responseString, Throwable throwable) {
+				if(curPage > 1) curPage--;
 				list_club_member.onRefreshComplete();
 				IHDUtils.showNetErrorMessage();
 			}

@@ -322,6 +322,7 @@ public class ShopMainActivity extends BaseActivity {
 					} else {
 						String message = response.getString("message");
 						IHDUtils.showMessage(message);
+						if (curPage > 1) curPage--;
 						list_shop_order.onRefreshComplete();
 					}
 				} catch (JSONException e) {
@@ -330,6 +331,7 @@ public class ShopMainActivity extends BaseActivity {
 						progressDialog.dismiss();
 					}
 					IHDUtils.showNetErrorMessage();
+					if (curPage > 1) curPage--;
 					list_shop_order.onRefreshComplete();
 				}
 			}
@@ -340,6 +342,7 @@ public class ShopMainActivity extends BaseActivity {
 					progressDialog.dismiss();
 				}
 				IHDUtils.showNetErrorMessage();
+				if (curPage > 1) curPage--;
 				list_shop_order.onRefreshComplete();
 			}
 
@@ -349,6 +352,7 @@ public class ShopMainActivity extends BaseActivity {
 					progressDialog.dismiss();
 				}
 				IHDUtils.showNetErrorMessage();
+				if (curPage > 1) curPage--;
 				list_shop_order.onRefreshComplete();
 			}
 		});
