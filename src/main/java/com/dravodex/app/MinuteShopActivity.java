@@ -590,6 +590,9 @@ public class MinuteShopActivity extends BaseActivity {
 			if (mp != null) {
 				String headPicURI = "http://fs.shop.example:6201/store/product/"+ mp;
 				imageLoader.displayImage(headPicURI, holder.image_item,options);
+			} else {
+				// No URI: the loader clears the row's image and drops a load still under way for it.
+				imageLoader.displayImage(null, holder.image_item,options);
 			}
 
 			holder.text_itemname.setText(itemLine.getItem().getProname());

@@ -299,10 +299,12 @@ public class ShopFormActivity extends BaseActivity{
 			final StoreOrder order = this.getItem(position);
             
 			String dateStr = null;
-			// The time is set only when createdate was present. It is prefixed with a space.
+			// The time shows only when createdate was present, prefixed with a space.
 			if(order.getOrdertime() != null){
 				dateStr = DateUtil.formatDatetime(order.getOrdertime(), null);
 				holder.text_ordertime.setText(" "+dateStr);
+			}else{
+				holder.text_ordertime.setText("");
 			}
 			holder.text_receiverby.setText(order.getReceiverby());
 			holder.text_telephone.setText(order.getTelephone());
@@ -405,6 +407,9 @@ public class ShopFormActivity extends BaseActivity{
     			// Rows with no path load no image.
     			String headPicURI = "http://fs.shop.example:6201/store/product/"+mp;
     			imageLoader.displayImage(headPicURI, holder.image_item, options);
+    		}else{
+    			// No URI: the loader clears the row's image and drops a load still under way for it.
+    			imageLoader.displayImage(null, holder.image_item, options);
     		}
 			
 			holder.text_itemname.setText(itemLine.getItem().getProname());

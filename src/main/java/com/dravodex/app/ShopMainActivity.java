@@ -1589,6 +1589,9 @@ public class ShopMainActivity extends BaseActivity {
 			if (mp != null) {
 				String headPicURI = "http://files.example:6201/app/product/" + mp;
 				imageLoader.displayImage(headPicURI, holder.image_item, options);
+			} else {
+				// No URI: the loader shows the empty image and drops a load still under way for the row.
+				imageLoader.displayImage(null, holder.image_item, options);
 			}
 
 			holder.text_itemname.setText(itemLine.getItem().getProname());
@@ -1759,6 +1762,8 @@ public class ShopMainActivity extends BaseActivity {
 			if (order.getOrdertime() != null) {
 				String dateStr = DateUtil.formatDatetime(order.getOrdertime(), null);
 				holder.text_ordertime.setText(dateStr);
+			} else {
+				holder.text_ordertime.setText("");
 			}
 			holder.text_telephone.setText(order.getTelephone());
 			holder.text_user_mobilenum.setText(order.getMobilenum());

@@ -384,10 +384,12 @@ public class ShopinformationActivity extends BaseActivity {
 			}
 			
 			Item item = getItem(position);
-			// If the order time is null, the time text is not set at all.
+			// If the order time is null, the time text is cleared.
 			if (item.getOrdertime() != null) {
 				String dateStr = DateUtil.formatDatetime(item.getOrdertime(),null);
 				holder.text_ordertime.setText("     "+dateStr);
+			} else {
+				holder.text_ordertime.setText("");
 			}
 			holder.text_title.setText(" "+ item.getTitle() +" "); 
 			
@@ -438,6 +440,10 @@ public class ShopinformationActivity extends BaseActivity {
 			{
 				String dateStr = DateUtil.formatDatetime(item.getOrdertime(),null);
 				holder2.text_ordertime2.setText("     "+dateStr);
+			}
+			else
+			{
+				holder2.text_ordertime2.setText("");
 			}
 			holder2.text_title2.setText(" "+ item.getTitle() +" ");
 			// The colour rules are identical to UserListAdapter: green for new and accepted
