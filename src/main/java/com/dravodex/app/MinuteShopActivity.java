@@ -1155,11 +1155,15 @@ public class MinuteShopActivity extends BaseActivity {
 					public void onCompletion(MediaPlayer mp) {
 						Toast.makeText(MinuteShopActivity.this,"录音播放完毕。", Toast.LENGTH_SHORT).show();
 						mIsAudioPlaying=false;
+						mp.release();
 				    }
 				});
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			if(mediaPlayer!=null){
+				mediaPlayer.release();
+			}
 		}
 	}
 
@@ -1427,11 +1431,15 @@ public class MinuteShopActivity extends BaseActivity {
 						public void onCompletion(MediaPlayer mp) {
 							Toast.makeText(MinuteShopActivity.this,"订单附言播放完毕。", Toast.LENGTH_SHORT).show();
 							mIsAudioPlaying=false;
+							mp.release();
 					    }
 					});
 				}
 			 }catch(Exception e){
 				e.printStackTrace();
+				if(mediaPlayer!=null){
+					mediaPlayer.release();
+				}
 			 }
 	     } else {
 				progressDialog.show();
@@ -1461,11 +1469,15 @@ public class MinuteShopActivity extends BaseActivity {
 										public void onCompletion(MediaPlayer mp) {
 											Toast.makeText(MinuteShopActivity.this,"订单附言播放完毕。", Toast.LENGTH_SHORT).show();
 											mIsAudioPlaying=false;
+											mp.release();
 									    }
 									});
 								}
 							}catch(Exception e){
 								e.printStackTrace();
+								if(mediaPlayer!=null){
+									mediaPlayer.release();
+								}
 							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
