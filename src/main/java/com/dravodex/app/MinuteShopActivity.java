@@ -1452,10 +1452,14 @@ public class MinuteShopActivity extends BaseActivity {
 						}
 						try {
 							// The whole response body is written before playback starts. If this
-							// write fails, nothing is played and no message is shown.
+							// write fails, the partial file is deleted, nothing is played and no
+							// message is shown.
 							FileOutputStream fos = new FileOutputStream(file);
-							fos.write(binaryData, 0, binaryData.length);
-							fos.close();
+							try {
+								fos.write(binaryData, 0, binaryData.length);
+							} finally {
+								fos.close();
+							}
 							
 							try{
 								if(!mIsAudioPlaying){
@@ -1483,6 +1487,7 @@ public class MinuteShopActivity extends BaseActivity {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+							file.delete();
 						}
 					}
 

@@ -895,8 +895,11 @@ public class ShopMainActivity extends BaseActivity {
 							try {
 
 								FileOutputStream fos = new FileOutputStream(file);
-								fos.write(binaryData, 0, binaryData.length);
-								fos.close();
+								try {
+									fos.write(binaryData, 0, binaryData.length);
+								} finally {
+									fos.close();
+								}
 
 								try {
 									if (!mIsAudioPlaying) {
@@ -920,6 +923,7 @@ public class ShopMainActivity extends BaseActivity {
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+								file.delete();
 							}
 						}
 
