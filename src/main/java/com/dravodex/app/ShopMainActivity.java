@@ -876,6 +876,7 @@ public class ShopMainActivity extends BaseActivity {
 						public void onCompletion(MediaPlayer mp) {
 							Toast.makeText(ShopMainActivity.this, "订单附言播放完毕。", 0).show();
 							mIsAudioPlaying = false;
+							mp.release();
 						}
 					});
 				}
@@ -913,6 +914,7 @@ public class ShopMainActivity extends BaseActivity {
 											public void onCompletion(MediaPlayer mp) {
 												Toast.makeText(ShopMainActivity.this, "订单附言播放完毕。", 0).show();
 												mIsAudioPlaying = false;
+												mp.release();
 											}
 										});
 									}
@@ -1028,6 +1030,7 @@ public class ShopMainActivity extends BaseActivity {
 						public void onCompletion(MediaPlayer mp) {
 							Toast.makeText(ShopMainActivity.this, "录音播放完毕。", 0).show();
 							mIsAudioPlaying = false;
+							mp.release();
 						}
 					});
 				}
