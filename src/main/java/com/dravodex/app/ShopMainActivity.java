@@ -1353,6 +1353,10 @@ public class ShopMainActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		soundPool.release();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 	}
 
 	@Override
