@@ -82,6 +82,7 @@ public class MinuteShopActivity extends BaseActivity {
 	  
 	private LinearLayout layout_playvoice;
 	private MediaPlayer mediaPlayer;
+	private SoundPool soundPool;
 	/**
 	 * msg.what is used directly as an index into micImages, so the recorder's messages must stay
 	 * within that array's bounds.
@@ -143,9 +144,15 @@ public class MinuteShopActivity extends BaseActivity {
 		
 		// 有新消息，消息提示音
 		if(getIntent().hasExtra("message")){
-			SoundPool soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
-		    int soundRes = soundPool.load(this, R.raw.message, 0);
-		    soundPool.play(soundRes, 1, 1, 0, 0, 1);
+			soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
+			// The pool loads the tone in the background; it is played once it has loaded.
+			soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+				@Override
+				public void onLoadComplete(SoundPool pool, int soundRes, int status) {
+					pool.play(soundRes, 1, 1, 0, 0, 1);
+				}
+			});
+		    soundPool.load(this, R.raw.message, 0);
 		}
 	}
 	
@@ -1603,5 +1610,13 @@ public class MinuteShopActivity extends BaseActivity {
 	
 	public void back(View v) {
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(soundPool!=null){
+			soundPool.release();
+		}
 	}
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,7 +52,10 @@ public class ShopOrdersTest extends AppTestBase {
 
 	static final String CUSTOMER = "13900000001", KEEPER = "13800000001", SHOP = "S0001", SHOPNAME = "惠民便利店(中关村店)";
 
-	/** Robolectric's SoundPool shadow, also keeping each pool that loads a sound (MinuteShop's is a local). */
+	/**
+	 * Robolectric's SoundPool shadow, also keeping each pool that loads a sound, and reporting the
+	 * load complete afterwards on the main thread, as a device's pool does.
+	 */
 	@Implements(SoundPool.class)
 	public static class ToneShadow extends ShadowSoundPool {
 		static final List<SoundPool> pools = new ArrayList<SoundPool>();
@@ -61,6 +65,7 @@ public class ShopOrdersTest extends AppTestBase {
 		@Implementation
 		protected int load(Context context, int resId, int priority) {
 			pools.add(pool);
+			new Handler(Looper.getMainLooper()).post(() -> notifyResourceLoaded(resId, true));
 			return super.load(context, resId, priority);
 		}
 	}
