@@ -570,6 +570,7 @@ public class ShopMainActivity extends BaseActivity {
 											@Override
 											public void onClick(View v) {
 												voiceFilePath = null;
+												curPage = 1;
 												fetchShopOrder();
 												dialog.dismiss();
 											}
@@ -646,6 +647,7 @@ public class ShopMainActivity extends BaseActivity {
 										@Override
 										public void onClick(View v) {
 											voiceFilePath = null;
+											curPage = 1;
 											fetchShopOrder();
 											dialog.dismiss();
 										}
@@ -655,6 +657,7 @@ public class ShopMainActivity extends BaseActivity {
 									.setMsg("订单已取消，但是语音消息发送失败！").setPositiveButton("确定", new OnClickListener() {
 										@Override
 										public void onClick(View v) {
+											curPage = 1;
 											fetchShopOrder();
 											voiceFilePath = null;
 											dialog.dismiss();
@@ -766,6 +769,7 @@ public class ShopMainActivity extends BaseActivity {
 					if (retCode == null || retCode.equals("000000")) {
 						boolean ret = response.getBoolean("data");
 						if (ret) {
+							curPage = 1;
 							fetchShopOrder();
 						}
 					} else {
@@ -1075,6 +1079,7 @@ public class ShopMainActivity extends BaseActivity {
 									progressDialog.dismiss();
 								}
 								dialog.dismiss();
+								curPage = 1;
 								fetchShopOrder();
 							}
 						} else {
@@ -1151,6 +1156,7 @@ public class ShopMainActivity extends BaseActivity {
 									dialog.dismiss();
 								}
 								voiceFilePath = null;
+								curPage = 1;
 								fetchShopOrder();
 
 							}

@@ -457,6 +457,18 @@ public class ShopOrdersTest extends AppTestBase {
 	}
 
 	@Test
+	public void aMessageFromTheHomesSecondPageReloadsItFromTheFirst() {
+		customerOrders(6);
+		ShopMainActivity home = keeperHome().get();
+		pulled(orderList(home));
+		row(home, ((StoreOrder) rows(orderList(home)).getItem(5)).getOrdernum()).findViewById(R.id.btn_sendmsg).performClick();
+		((TextView) shownDialog().findViewById(R.id.edit_talk)).setText("十分钟送到");
+		clickDialog("确定");
+		settle();
+		assertEquals(5, rows(orderList(home)).getCount());
+	}
+
+	@Test
 	public void aHomeWithASinglePageIsStillPulledDownForNewOrders() {
 		customerOrder();
 		ShopMainActivity home = keeperHome().get();
