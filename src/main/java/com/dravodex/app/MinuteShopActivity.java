@@ -82,6 +82,7 @@ public class MinuteShopActivity extends BaseActivity {
 	  
 	private LinearLayout layout_playvoice;
 	private MediaPlayer mediaPlayer;
+	private SoundPool soundPool;
 	/**
 	 * msg.what is used directly as an index into micImages, so the recorder's messages must stay
 	 * within that array's bounds.
@@ -143,9 +144,15 @@ public class MinuteShopActivity extends BaseActivity {
 		
 		// 有新消息，消息提示音
 		if(getIntent().hasExtra("message")){
-			SoundPool soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
-		    int soundRes = soundPool.load(this, R.raw.message, 0);
-		    soundPool.play(soundRes, 1, 1, 0, 0, 1);
+			soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
+			// The pool loads the tone in the background; it is played once it has loaded.
+			soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+				@Override
+				public void onLoadComplete(SoundPool pool, int soundRes, int status) {
+					pool.play(soundRes, 1, 1, 0, 0, 1);
+				}
+			});
+		    soundPool.load(this, R.raw.message, 0);
 		}
 	}
 	
@@ -590,6 +597,9 @@ public class MinuteShopActivity extends BaseActivity {
 			if (mp != null) {
 				String headPicURI = "http://fs.shop.example:6201/store/product/"+ mp;
 				imageLoader.displayImage(headPicURI, holder.image_item,options);
+			} else {
+				// No URI: the loader clears the row's image and drops a load still under way for it.
+				imageLoader.displayImage(null, holder.image_item,options);
 			}
 
 			holder.text_itemname.setText(itemLine.getItem().getProname());
@@ -741,6 +751,7 @@ public class MinuteShopActivity extends BaseActivity {
 					public void onClick(View v) {
 						PathUtil.deleteVoiceFile(voiceFilePath);
 						layout_playvoice.setVisibility(View.GONE);
+						voiceFilePath=null;
 					}
 				}).setNegativeButton("取消", new View.OnClickListener() {
 					@Override
@@ -765,6 +776,7 @@ public class MinuteShopActivity extends BaseActivity {
 		btn_dialog_cancel.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
+				 voiceFilePath=null;
 				 dialog.dismiss();
 			}
 		});
@@ -1126,6 +1138,7 @@ public class MinuteShopActivity extends BaseActivity {
 		btn_dialog_cancel.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
+				voiceFilePath=null;
 				dialog.dismiss();
 			}
 		});
@@ -1149,11 +1162,15 @@ public class MinuteShopActivity extends BaseActivity {
 					public void onCompletion(MediaPlayer mp) {
 						Toast.makeText(MinuteShopActivity.this,"录音播放完毕。", Toast.LENGTH_SHORT).show();
 						mIsAudioPlaying=false;
+						mp.release();
 				    }
 				});
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			if(mediaPlayer!=null){
+				mediaPlayer.release();
+			}
 		}
 	}
 
@@ -1250,9 +1267,8 @@ public class MinuteShopActivity extends BaseActivity {
 			jsParams.put("ordermessage", msg);
 			msg.put("textmsg", memo);
 			msg.put("fromuser", IHDApplication.getInstance().getMobilenum());
-			// The order must already be loaded, because its number is read from the order field
-			// and not from the intent.
-			msg.put("ordernum", order.getOrdernum());
+			// The number is the intent's, so a message needs no loaded order.
+			msg.put("ordernum", ordernum);
 			msg.put("shopnum", IHDApplication.getInstance().getShopnum());
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -1337,7 +1353,7 @@ public class MinuteShopActivity extends BaseActivity {
 		progressDialog.setMessage("发送语音,请稍后...");
 		RequestParams jsParams = new RequestParams();
 		jsParams.put("fromuser", IHDApplication.getInstance().getMobilenum());
-		jsParams.put("ordernum", order.getOrdernum());
+		jsParams.put("ordernum", ordernum);
 		jsParams.put("shopnum", IHDApplication.getInstance().getShopnum());
 		try {
 			jsParams.put("voicefile", new File(voiceFilePath));
@@ -1359,6 +1375,7 @@ public class MinuteShopActivity extends BaseActivity {
 					    		if(dialog.isShowing()){
 					    			dialog.dismiss();
 					    		}
+					    		voiceFilePath=null;
 					    		fetctOrderMessage();
 					    }
 					}else{
@@ -1421,11 +1438,15 @@ public class MinuteShopActivity extends BaseActivity {
 						public void onCompletion(MediaPlayer mp) {
 							Toast.makeText(MinuteShopActivity.this,"订单附言播放完毕。", Toast.LENGTH_SHORT).show();
 							mIsAudioPlaying=false;
+							mp.release();
 					    }
 					});
 				}
 			 }catch(Exception e){
 				e.printStackTrace();
+				if(mediaPlayer!=null){
+					mediaPlayer.release();
+				}
 			 }
 	     } else {
 				progressDialog.show();
@@ -1438,10 +1459,14 @@ public class MinuteShopActivity extends BaseActivity {
 						}
 						try {
 							// The whole response body is written before playback starts. If this
-							// write fails, nothing is played and no message is shown.
+							// write fails, the partial file is deleted, nothing is played and no
+							// message is shown.
 							FileOutputStream fos = new FileOutputStream(file);
-							fos.write(binaryData, 0, binaryData.length);
-							fos.close();
+							try {
+								fos.write(binaryData, 0, binaryData.length);
+							} finally {
+								fos.close();
+							}
 							
 							try{
 								if(!mIsAudioPlaying){
@@ -1455,16 +1480,21 @@ public class MinuteShopActivity extends BaseActivity {
 										public void onCompletion(MediaPlayer mp) {
 											Toast.makeText(MinuteShopActivity.this,"订单附言播放完毕。", Toast.LENGTH_SHORT).show();
 											mIsAudioPlaying=false;
+											mp.release();
 									    }
 									});
 								}
 							}catch(Exception e){
 								e.printStackTrace();
+								if(mediaPlayer!=null){
+									mediaPlayer.release();
+								}
 							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+							file.delete();
 						}
 					}
 
@@ -1580,5 +1610,13 @@ public class MinuteShopActivity extends BaseActivity {
 	
 	public void back(View v) {
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(soundPool!=null){
+			soundPool.release();
+		}
 	}
 }

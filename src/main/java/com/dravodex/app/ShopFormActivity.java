@@ -111,8 +111,9 @@ public class ShopFormActivity extends BaseActivity{
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Fetching in onStart reloads the list whenever the screen becomes visible again, such as
-		// on return from MinuteShopActivity.
+		// Fetching in onStart reloads the list, from its first page, whenever the screen becomes
+		// visible again, such as on return from MinuteShopActivity.
+		curPage = 1;
 		fetchClubMemberList();
 	}
 	
@@ -236,24 +237,29 @@ public class ShopFormActivity extends BaseActivity{
 					}else{
 						String message = response.getString("message");
 						IHDUtils.showMessage(message);
+						if(curPage > 1) curPage--;
 						list_club_member.onRefreshComplete();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(curPage > 1) curPage--;
 					list_club_member.onRefreshComplete();
+					IHDUtils.showNetErrorMessage();
 				}
 			}
 			
 			// The loopj handler uses this overload when the error body parsed as JSON and the next
-			// one when it did not. Both must end the refresh.
+			// one when it did not. Both must end the refresh, and step a pull-up's page back.
 			@Override
 			public void onFailure(int statusCode, Header[] headers,Throwable throwable, JSONObject errorResponse) {
+				if(curPage > 1) curPage--;
 				list_club_member.onRefreshComplete();
 				IHDUtils.showNetErrorMessage();
 			}
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers,String responseString, Throwable throwable) {
+				if(curPage > 1) curPage--;
 				list_club_member.onRefreshComplete();
 				IHDUtils.showNetErrorMessage();
 			}
@@ -293,10 +299,12 @@ public class ShopFormActivity extends BaseActivity{
 			final StoreOrder order = this.getItem(position);
             
 			String dateStr = null;
-			// The time is set only when createdate was present. It is prefixed with a space.
+			// The time shows only when createdate was present, prefixed with a space.
 			if(order.getOrdertime() != null){
 				dateStr = DateUtil.formatDatetime(order.getOrdertime(), null);
 				holder.text_ordertime.setText(" "+dateStr);
+			}else{
+				holder.text_ordertime.setText("");
 			}
 			holder.text_receiverby.setText(order.getReceiverby());
 			holder.text_telephone.setText(order.getTelephone());
@@ -399,6 +407,9 @@ public class ShopFormActivity extends BaseActivity{
     			// Rows with no path load no image.
     			String headPicURI = "http://fs.shop.example:6201/store/product/"+mp;
     			imageLoader.displayImage(headPicURI, holder.image_item, options);
+    		}else{
+    			// No URI: the loader clears the row's image and drops a load still under way for it.
+    			imageLoader.displayImage(null, holder.image_item, options);
     		}
 			
 			holder.text_itemname.setText(itemLine.getItem().getProname());

@@ -203,7 +203,7 @@ public class ShopMainActivity extends BaseActivity {
 						boolean hasNewOrder = false;
 						Long maxOrderDate = null;
 						orderCount = response.getInt("count");
-						pageCount = (orderCount / PAGE_SIZE) + 1;
+						pageCount = (orderCount + PAGE_SIZE - 1) / PAGE_SIZE;
 						if (orderCount == 0) {
 							text_neworder_count.setText("无");
 						} else {
@@ -312,16 +312,17 @@ public class ShopMainActivity extends BaseActivity {
 						}
 
 						list_shop_order.onRefreshComplete();
-						if (curPage == pageCount) {
-							list_shop_order.setMode(PullToRefreshBase.Mode.DISABLED);
+						if (curPage >= pageCount) {
+							list_shop_order.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 						} else {
 							if (curPage == 1) {
-								list_shop_order.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+								list_shop_order.setMode(PullToRefreshBase.Mode.BOTH);
 							}
 						}
 					} else {
 						String message = response.getString("message");
 						IHDUtils.showMessage(message);
+						if (curPage > 1) curPage--;
 						list_shop_order.onRefreshComplete();
 					}
 				} catch (JSONException e) {
@@ -330,6 +331,7 @@ public class ShopMainActivity extends BaseActivity {
 						progressDialog.dismiss();
 					}
 					IHDUtils.showNetErrorMessage();
+					if (curPage > 1) curPage--;
 					list_shop_order.onRefreshComplete();
 				}
 			}
@@ -340,6 +342,7 @@ public class ShopMainActivity extends BaseActivity {
 					progressDialog.dismiss();
 				}
 				IHDUtils.showNetErrorMessage();
+				if (curPage > 1) curPage--;
 				list_shop_order.onRefreshComplete();
 			}
 
@@ -349,6 +352,7 @@ public class ShopMainActivity extends BaseActivity {
 					progressDialog.dismiss();
 				}
 				IHDUtils.showNetErrorMessage();
+				if (curPage > 1) curPage--;
 				list_shop_order.onRefreshComplete();
 			}
 		});
@@ -516,6 +520,7 @@ public class ShopMainActivity extends BaseActivity {
 		btn_dialog_cancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				voiceFilePath = null;
 				dialog.dismiss();
 			}
 		});
@@ -565,6 +570,7 @@ public class ShopMainActivity extends BaseActivity {
 											@Override
 											public void onClick(View v) {
 												voiceFilePath = null;
+												curPage = 1;
 												fetchShopOrder();
 												dialog.dismiss();
 											}
@@ -641,6 +647,7 @@ public class ShopMainActivity extends BaseActivity {
 										@Override
 										public void onClick(View v) {
 											voiceFilePath = null;
+											curPage = 1;
 											fetchShopOrder();
 											dialog.dismiss();
 										}
@@ -650,6 +657,7 @@ public class ShopMainActivity extends BaseActivity {
 									.setMsg("订单已取消，但是语音消息发送失败！").setPositiveButton("确定", new OnClickListener() {
 										@Override
 										public void onClick(View v) {
+											curPage = 1;
 											fetchShopOrder();
 											voiceFilePath = null;
 											dialog.dismiss();
@@ -761,6 +769,7 @@ public class ShopMainActivity extends BaseActivity {
 					if (retCode == null || retCode.equals("000000")) {
 						boolean ret = response.getBoolean("data");
 						if (ret) {
+							curPage = 1;
 							fetchShopOrder();
 						}
 					} else {
@@ -871,6 +880,7 @@ public class ShopMainActivity extends BaseActivity {
 						public void onCompletion(MediaPlayer mp) {
 							Toast.makeText(ShopMainActivity.this, "订单附言播放完毕。", 0).show();
 							mIsAudioPlaying = false;
+							mp.release();
 						}
 					});
 				}
@@ -890,8 +900,11 @@ public class ShopMainActivity extends BaseActivity {
 							try {
 
 								FileOutputStream fos = new FileOutputStream(file);
-								fos.write(binaryData, 0, binaryData.length);
-								fos.close();
+								try {
+									fos.write(binaryData, 0, binaryData.length);
+								} finally {
+									fos.close();
+								}
 
 								try {
 									if (!mIsAudioPlaying) {
@@ -905,6 +918,7 @@ public class ShopMainActivity extends BaseActivity {
 											public void onCompletion(MediaPlayer mp) {
 												Toast.makeText(ShopMainActivity.this, "订单附言播放完毕。", 0).show();
 												mIsAudioPlaying = false;
+												mp.release();
 											}
 										});
 									}
@@ -915,6 +929,7 @@ public class ShopMainActivity extends BaseActivity {
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+								file.delete();
 							}
 						}
 
@@ -997,6 +1012,7 @@ public class ShopMainActivity extends BaseActivity {
 		btn_dialog_cancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				voiceFilePath = null;
 				dialog.dismiss();
 			}
 		});
@@ -1018,6 +1034,7 @@ public class ShopMainActivity extends BaseActivity {
 						public void onCompletion(MediaPlayer mp) {
 							Toast.makeText(ShopMainActivity.this, "录音播放完毕。", 0).show();
 							mIsAudioPlaying = false;
+							mp.release();
 						}
 					});
 				}
@@ -1062,6 +1079,7 @@ public class ShopMainActivity extends BaseActivity {
 									progressDialog.dismiss();
 								}
 								dialog.dismiss();
+								curPage = 1;
 								fetchShopOrder();
 							}
 						} else {
@@ -1138,6 +1156,7 @@ public class ShopMainActivity extends BaseActivity {
 									dialog.dismiss();
 								}
 								voiceFilePath = null;
+								curPage = 1;
 								fetchShopOrder();
 
 							}
@@ -1348,6 +1367,10 @@ public class ShopMainActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		soundPool.release();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 	}
 
 	@Override
@@ -1591,6 +1614,9 @@ public class ShopMainActivity extends BaseActivity {
 			if (mp != null) {
 				String headPicURI = "http://files.example:6201/app/product/" + mp;
 				imageLoader.displayImage(headPicURI, holder.image_item, options);
+			} else {
+				// No URI: the loader shows the empty image and drops a load still under way for the row.
+				imageLoader.displayImage(null, holder.image_item, options);
 			}
 
 			holder.text_itemname.setText(itemLine.getItem().getProname());
@@ -1761,6 +1787,8 @@ public class ShopMainActivity extends BaseActivity {
 			if (order.getOrdertime() != null) {
 				String dateStr = DateUtil.formatDatetime(order.getOrdertime(), null);
 				holder.text_ordertime.setText(dateStr);
+			} else {
+				holder.text_ordertime.setText("");
 			}
 			holder.text_telephone.setText(order.getTelephone());
 			holder.text_user_mobilenum.setText(order.getMobilenum());

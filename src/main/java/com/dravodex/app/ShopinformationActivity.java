@@ -35,10 +35,11 @@ import org.json.JSONObject;
 public class ShopinformationActivity extends BaseActivity {
 	public int PAGE_SIZE = 10;// 每页显示数量
 	/**
-	 * Both lists read and write this one page counter, so paging through one moves the page number
-	 * the other list will ask for next.
+	 * The page counters of the two lists: curPage for the promotions, curPage2 for the system
+	 * messages.
 	 */
 	private int curPage = 1; // 当前页码
+	private int curPage2 = 1;
 	private PullToRefreshListView list_member;
 	private PullToRefreshListView list_member2;
 	private DisplayImageOptions options;
@@ -95,12 +96,12 @@ public class ShopinformationActivity extends BaseActivity {
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (refreshView.isHeaderShown())
 				{
-					curPage = 1;
+					curPage2 = 1;
 					fetchClubMemberList2();
 				}
 				else
 				{
-					curPage++;
+					curPage2++;
 					fetchClubMemberList2();
 				}
 			}
@@ -221,20 +222,25 @@ public class ShopinformationActivity extends BaseActivity {
 					
 				} 
 				catch (JSONException e) {
-					// If "data" is missing or malformed, the adapter is left as it was.
+					// If "data" is missing or malformed, the adapter is left as it was and a
+					// pull-up's page is stepped back, as on a network failure.
 					e.printStackTrace();
+					if (curPage > 1) curPage--;
 					list_member.onRefreshComplete();
+					IHDUtils.showNetErrorMessage();
 				} 
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
 			{
+				if (curPage > 1) curPage--;
 				list_member.onRefreshComplete();
 				IHDUtils.showNetErrorMessage();
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
 			{
+				if (curPage > 1) curPage--;
 				list_member.onRefreshComplete();
 				IHDUtils.showNetErrorMessage();
 			}
@@ -251,7 +257,7 @@ public class ShopinformationActivity extends BaseActivity {
 		try {
 			params.put("type", "queryElmessageForSys");
 			params.put("userphone", userphone);
-			params.put("curpage", curPage);
+			params.put("curpage", curPage2);
 			params.put("pagesize", PAGE_SIZE);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -278,10 +284,10 @@ public class ShopinformationActivity extends BaseActivity {
 					HeaderViewListAdapter had= (HeaderViewListAdapter)((ListView)list_member2.getRefreshableView()).getAdapter();
 					UserListAdapter2  listAdapter2=(UserListAdapter2)had.getWrappedAdapter();
 					// The paging rules match fetchClubMemberList1: page 1 replaces the contents,
-					// later pages append, and an empty later page steps curPage back.
-					if (curPage <= 1)
+					// later pages append, and an empty later page steps curPage2 back.
+					if (curPage2 <= 1)
 					{
-						curPage = 1;
+						curPage2 = 1;
 						listAdapter2.clear();
 						if (tmpList.size() > 0)
 						{
@@ -290,7 +296,7 @@ public class ShopinformationActivity extends BaseActivity {
 							listAdapter2.notifyDataSetChanged();
 						}
 					}
-					else if (curPage > 1)
+					else if (curPage2 > 1)
 					{
 						if (tmpList.size() != 0)
 						{
@@ -301,7 +307,7 @@ public class ShopinformationActivity extends BaseActivity {
 						}
 						else
 						{
-							curPage--;
+							curPage2--;
 							IHDUtils.showMessage("已经到最后一页了！");
 						}
 					}
@@ -310,7 +316,7 @@ public class ShopinformationActivity extends BaseActivity {
 					{
 						DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 						list_member2.setLastUpdatedLabel(getString(R.string.app_list_header_refresh_last_update, df.format(new Date())));
-						curPage = 1;
+						curPage2 = 1;
 					}
 					// The indicator is released on every path here as well.
 					list_member2.onRefreshComplete();
@@ -318,18 +324,22 @@ public class ShopinformationActivity extends BaseActivity {
 				} 
 				catch (JSONException e) {
 					e.printStackTrace();
+					if (curPage2 > 1) curPage2--;
 					list_member2.onRefreshComplete();
+					IHDUtils.showNetErrorMessage();
 				} 
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
 			{
+				if (curPage2 > 1) curPage2--;
 				list_member2.onRefreshComplete();
 				Toast.makeText(getApplicationContext(), "手机号不能为空", Toast.LENGTH_SHORT).show();
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
 			{
+				if (curPage2 > 1) curPage2--;
 				list_member2.onRefreshComplete();				
 				Toast.makeText(getApplicationContext(), "22222", Toast.LENGTH_SHORT).show();
 			}
@@ -374,10 +384,12 @@ public class ShopinformationActivity extends BaseActivity {
 			}
 			
 			Item item = getItem(position);
-			// If the order time is null, the time text is not set at all.
+			// If the order time is null, the time text is cleared.
 			if (item.getOrdertime() != null) {
 				String dateStr = DateUtil.formatDatetime(item.getOrdertime(),null);
 				holder.text_ordertime.setText("     "+dateStr);
+			} else {
+				holder.text_ordertime.setText("");
 			}
 			holder.text_title.setText(" "+ item.getTitle() +" "); 
 			
@@ -428,6 +440,10 @@ public class ShopinformationActivity extends BaseActivity {
 			{
 				String dateStr = DateUtil.formatDatetime(item.getOrdertime(),null);
 				holder2.text_ordertime2.setText("     "+dateStr);
+			}
+			else
+			{
+				holder2.text_ordertime2.setText("");
 			}
 			holder2.text_title2.setText(" "+ item.getTitle() +" ");
 			// The colour rules are identical to UserListAdapter: green for new and accepted

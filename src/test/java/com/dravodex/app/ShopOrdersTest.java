@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,7 +52,10 @@ public class ShopOrdersTest extends AppTestBase {
 
 	static final String CUSTOMER = "13900000001", KEEPER = "13800000001", SHOP = "S0001", SHOPNAME = "惠民便利店(中关村店)";
 
-	/** Robolectric's SoundPool shadow, also keeping each pool that loads a sound (MinuteShop's is a local). */
+	/**
+	 * Robolectric's SoundPool shadow, also keeping each pool that loads a sound, and reporting the
+	 * load complete afterwards on the main thread, as a device's pool does.
+	 */
 	@Implements(SoundPool.class)
 	public static class ToneShadow extends ShadowSoundPool {
 		static final List<SoundPool> pools = new ArrayList<SoundPool>();
@@ -61,6 +65,7 @@ public class ShopOrdersTest extends AppTestBase {
 		@Implementation
 		protected int load(Context context, int resId, int priority) {
 			pools.add(pool);
+			new Handler(Looper.getMainLooper()).post(() -> notifyResourceLoaded(resId, true));
 			return super.load(context, resId, priority);
 		}
 	}
@@ -346,6 +351,22 @@ public class ShopOrdersTest extends AppTestBase {
 	}
 
 	@Test
+	public void theDetailMessagesTheCustomerBeforeItsOrderHasLoaded() {
+		String ordernum = customerOrder();
+		login(KEEPER, SHOP, SHOPNAME);
+		backend.whileBusy(() -> {
+			MinuteShopActivity detail = Robolectric.buildActivity(MinuteShopActivity.class,
+					new Intent().putExtra("ordernum", ordernum)).setup().get();
+			detail.findViewById(R.id.btn_sendmsg).performClick();
+			((TextView) shownDialog().findViewById(R.id.edit_talk)).setText("已出发");
+			clickDialog("确定");
+		});
+		settle();
+		assertTrue(listed(customerDetail(ordernum).getWindow().getDecorView(), R.id.list_order_message)
+				.matches("便利店：\n.+\n已出发\n"));
+	}
+
+	@Test
 	public void holdingToSpeakInTheDetailsMessageDialogShowsTheMicrophoneLevel() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MinuteShopActivity detail = keeperDetail(new Intent().putExtra("ordernum", customerOrder()));
@@ -390,6 +411,20 @@ public class ShopOrdersTest extends AppTestBase {
 	// ---------------------------------------------------------------- the rules they rest on
 
 	@Test
+	public void theHistoryShownAgainAfterPagingReloadsFromItsFirstPage() {
+		customerOrders(11);
+		login(KEEPER, SHOP, SHOPNAME);
+		ActivityController<ShopFormActivity> history = Robolectric.buildActivity(ShopFormActivity.class, new Intent()).setup();
+		settle();
+		PullToRefreshListView list = (PullToRefreshListView) history.get().findViewById(R.id.list_club_member3);
+		pulled(list);
+		assertEquals(11, rows(list).getCount());
+		history.pause().stop().restart().start().resume();
+		settle();
+		assertEquals(10, rows(list).getCount());
+	}
+
+	@Test
 	public void onlyOrdersNewerThanTheLastLookAreMarkedAndSounded() {
 		String first = customerOrder();
 		ActivityController<ShopMainActivity> home = keeperHome();
@@ -414,11 +449,35 @@ public class ShopOrdersTest extends AppTestBase {
 		ShopMainActivity home = keeperHome().get();
 		assertEquals("6个", text(home, R.id.text_neworder_count));
 		assertEquals(5, rows(orderList(home)).getCount());
-		assertEquals(Mode.PULL_FROM_END, orderList(home).getMode());
+		assertEquals(Mode.BOTH, orderList(home).getMode());
 		pulled(orderList(home));
 		assertEquals(6, rows(orderList(home)).getCount());
 		assertEquals(orders.get(0), ((StoreOrder) rows(orderList(home)).getItem(5)).getOrdernum());
-		assertEquals(Mode.DISABLED, orderList(home).getMode());
+		assertEquals(Mode.PULL_FROM_START, orderList(home).getMode());
+	}
+
+	@Test
+	public void aMessageFromTheHomesSecondPageReloadsItFromTheFirst() {
+		customerOrders(6);
+		ShopMainActivity home = keeperHome().get();
+		pulled(orderList(home));
+		row(home, ((StoreOrder) rows(orderList(home)).getItem(5)).getOrdernum()).findViewById(R.id.btn_sendmsg).performClick();
+		((TextView) shownDialog().findViewById(R.id.edit_talk)).setText("十分钟送到");
+		clickDialog("确定");
+		settle();
+		assertEquals(5, rows(orderList(home)).getCount());
+	}
+
+	@Test
+	public void aHomeWithASinglePageIsStillPulledDownForNewOrders() {
+		customerOrder();
+		ShopMainActivity home = keeperHome().get();
+		customerOrder();
+		login(KEEPER, SHOP, SHOPNAME);
+		pull(orderList(home), true);
+		waitFor("the list's refresh", () -> !orderList(home).isRefreshing());
+		settle();
+		assertEquals(2, rows(orderList(home)).getCount());
 	}
 
 	@Test

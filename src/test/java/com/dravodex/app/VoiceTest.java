@@ -232,6 +232,53 @@ public class VoiceTest extends AppTestBase {
 	// ---------------------------------------------------------------- rules
 
 	@Test
+	public void aSentVoiceMessageIsNotSentAgainWithTheNextText() throws Exception {
+		String ordernum = placeOrder();
+		login(KEEPER, SHOP, "惠民便利店(中关村店)");
+		MinuteShopActivity keeper = open(MinuteShopActivity.class, ordernum);
+		keeper.findViewById(R.id.btn_sendmsg).performClick();
+		record(shownDialog(), HELLO);
+		clickDialog("确定");
+		settle();
+		keeper.findViewById(R.id.btn_sendmsg).performClick();
+		((TextView) shownDialog().findViewById(R.id.edit_talk)).setText("已出发");
+		clickDialog("确定");
+		settle();
+		assertEquals(2, call("OrderService", "{\"type\":\"findOrderMessage\",\"ordernum\":\"" + ordernum + "\"}").getJSONArray("data").length());
+	}
+
+	@Test
+	public void aRecordingDeletedInTheCancelDialogIsNotAskedForOnCancelling() throws Exception {
+		String ordernum = placeOrder();
+		login(KEEPER, SHOP, "惠民便利店(中关村店)");
+		open(MinuteShopActivity.class, ordernum).findViewById(R.id.btn_cancel_order).performClick();
+		Dialog cancel = shownDialog();
+		cancel.findViewById(R.id.text_reason_noitem).performClick();
+		record(cancel, HELLO);
+		cancel.findViewById(R.id.text_voice_delete).performClick();
+		clickDialog("确定");
+		cancel.findViewById(R.id.btn_dialog_confirm).performClick();
+		waitForDialog("订单取消成功！");
+		assertTrue(order(ordernum).isNull("cancelvoice"));
+	}
+
+	@Test
+	public void aRecordingOfACancelDialogClosedWithoutCancellingGoesWithNoOtherOrder() throws Exception {
+		String first = placeOrder(), second = placeOrder();
+		login(KEEPER, SHOP, "惠民便利店(中关村店)");
+		ShopMainActivity keeper = start(ShopMainActivity.class, new Intent());
+		PullToRefreshListView list = (PullToRefreshListView) keeper.findViewById(R.id.list_shop_order);
+		waitForRow(keeper, list, first).findViewById(R.id.btn_cancel_order).performClick();
+		record(shownDialog(), HELLO);
+		clickDialog("取消");
+		waitForRow(keeper, list, second).findViewById(R.id.btn_cancel_order).performClick();
+		shownDialog().findViewById(R.id.text_reason_nosend).performClick();
+		shownDialog().findViewById(R.id.btn_dialog_confirm).performClick();
+		waitForDialog("订单取消成功！");
+		assertTrue(order(second).isNull("cancelvoice"));
+	}
+
+	@Test
 	public void aRecordingIsRefusedWithoutStorageSlidUpTooShortOrEmpty() throws Exception {
 		login(CUSTOMER, null, null);
 		MinuteActivity screen = open(MinuteActivity.class, placeOrder());
