@@ -585,6 +585,11 @@ public class MainActivity extends BaseActivity {
 								String message = response.getString("message");
 								IHDUtils.showMessage(message);// 显示错误.
 								lv_main_itemlist.onRefreshComplete();
+							} else if (!(((HeaderViewListAdapter) ((ListView) lv_main_itemlist
+									.getRefreshableView()).getAdapter())
+									.getWrappedAdapter() instanceof StoreItemAdapter)) {
+								// The promotions were opened before this reply came, and they stay.
+								lv_main_itemlist.onRefreshComplete();
 							} else {
 								int count = response.getInt("count");
 								// Pages are count / PAGE_SIZE + 1 in integer division. For
@@ -648,7 +653,7 @@ public class MainActivity extends BaseActivity {
 									// PullToRefreshListView wraps the adapter in a
 									// HeaderViewListAdapter. The cast only holds while the list
 									// shows a StoreItemAdapter, which searchItem sets before the
-									// first request.
+									// first request and the check above makes sure of.
 									HeaderViewListAdapter had = (HeaderViewListAdapter) ((ListView) lv_main_itemlist
 											.getRefreshableView()).getAdapter();
 									StoreItemAdapter listAdapter = (StoreItemAdapter) had
@@ -766,6 +771,12 @@ public class MainActivity extends BaseActivity {
 											.getString("message");
 									IHDUtils.showMessage(message);// 显示错误.
 									lv_main_itemlist.onRefreshComplete();
+								} else if (!(((HeaderViewListAdapter) ((ListView) lv_main_itemlist
+										.getRefreshableView()).getAdapter())
+										.getWrappedAdapter() instanceof StoreItemAdapter)) {
+									// The promotions were opened before this reply came, and they
+									// stay.
+									lv_main_itemlist.onRefreshComplete();
 								} else {
 									int count = response.getInt("count");
 									// Same page count as the search path. For example, 45 products
@@ -831,7 +842,8 @@ public class MainActivity extends BaseActivity {
 									}
 									// The list wraps the adapter for its header and footer. Every
 									// category selection installs a fresh StoreItemAdapter before
-									// calling here, so the cast finds one.
+									// calling here, and a reply that comes after the promotions
+									// replaced it is left out above, so the cast finds one.
 									HeaderViewListAdapter had = (HeaderViewListAdapter) ((ListView) lv_main_itemlist
 											.getRefreshableView()).getAdapter();
 									StoreItemAdapter listAdapter = (StoreItemAdapter) had

@@ -14,13 +14,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dravodex.app.domain.Item;
+import com.dravodex.app.net.IHDHttpClient;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ShopHomeTest extends HomeTestBase {
 
@@ -130,6 +134,37 @@ public class ShopHomeTest extends HomeTestBase {
 		assertEquals("[饮料, 零食, 乳制品, 酒水]", children(menu(home).getExpandableListAdapter()));
 		assertEquals("可口可乐", text(row(home, 0), R.id.text_itemdesc));
 		assertEquals("农夫山泉矿泉水", text(row(home, 1), R.id.text_itemdesc));
+	}
+
+	@Test
+	public void promotionsOpenedBeforeACategorysGoodsArriveStay() {
+		MainActivity home = home(PHONE);
+		CountDownLatch goods = new CountDownLatch(1);
+		AsyncHttpClient client = ReflectionHelpers.getStaticField(IHDHttpClient.class, "client");
+		client.setThreadPool(new CountingPool() {
+			boolean first = true;
+
+			@Override
+			public void execute(Runnable request) {
+				boolean held = first;
+				first = false;
+				super.execute(() -> {
+					try {
+						if (held)
+							goods.await();
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+					request.run();
+				});
+			}
+		});
+		clickChild(menu(home), 2, 0);
+		clickGroup(menu(home), 1);
+		waitFor("the promotions", () -> rows(list(home)) instanceof MainActivity.ActivesAdapter);
+		goods.countDown();
+		settle();
+		assertTrue(rows(list(home)) instanceof MainActivity.ActivesAdapter);
 	}
 
 	@Test
