@@ -598,6 +598,9 @@ public class MainActivity extends BaseActivity {
 								if (count == 0) {
 									text_nodata.setVisibility(View.VISIBLE);
 									text_nodata.setText("未搜索到相关商品");
+									lv_main_itemlist.onRefreshComplete();
+									lv_main_itemlist
+											.setMode(PullToRefreshBase.Mode.DISABLED);
 								} else {
 									text_nodata.setVisibility(View.GONE);
 									JSONArray dataArray = response

@@ -104,6 +104,9 @@ public class ShopHomeTest extends HomeTestBase {
 		search(home, "牛奶");
 		assertEquals("未搜索到相关商品", text(home, R.id.text_nodata));
 		assertTrue(shown(home, R.id.text_nodata));
+		pull(list(home), false);
+		settle();
+		assertFalse(list(home).isRefreshing());
 	}
 
 	@Test
