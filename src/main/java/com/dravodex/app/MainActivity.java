@@ -1537,6 +1537,11 @@ public class MainActivity extends BaseActivity {
 											.getJSONObject("data");
 									String shopnum = IHDUtils.getJsonString(
 											jsonObject, "shopnum");
+									// Another shop's promotion empties the cart, as a shop picked
+									// from the shop list does.
+									if (!shopnum.equals(IHDApplication.getInstance().getShopnum())) {
+										IHDApplication.getInstance().removeShopcart();
+									}
 									IHDApplication.getInstance().setShopnum(
 											shopnum);
 									String shopname = IHDUtils.getJsonString(
@@ -1594,6 +1599,7 @@ public class MainActivity extends BaseActivity {
 									}
 									text_title.setText(IHDApplication
 											.getInstance().getShopname());
+									refreshOrderCart();
 									// The shop changed, so categories are reloaded. isActiveLink
 									// makes the first category load by itself when group 2
 									// expands.
@@ -1602,6 +1608,7 @@ public class MainActivity extends BaseActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								IHDUtils.showNetErrorMessage();
 							}
 						}
 
@@ -1609,12 +1616,14 @@ public class MainActivity extends BaseActivity {
 						public void onFailure(int statusCode,
 								Header[] headers, Throwable throwable,
 								JSONObject errorResponse) {
+							IHDUtils.showNetErrorMessage();
 						}
 
 						@Override
 						public void onFailure(int statusCode,
 								Header[] headers, String responseString,
 								Throwable throwable) {
+							IHDUtils.showNetErrorMessage();
 						}
 					});
 		}

@@ -125,9 +125,13 @@ public class ShopHomeTest extends HomeTestBase {
 	}
 
 	@Test
-	public void aPromotionNamingAShopSwitchesToIt() {
+	public void aPromotionNamingAShopSwitchesToItWithAnEmptyCart() {
 		setLocation(39.9834, 116.3162, "北京市海淀区中关村大街1号", "131");
 		MainActivity home = home(PHONE);
+		openCategory(home, 0);
+		row(home, 1).findViewById(R.id.text_add).performClick();
+		clickGroup(menu(home), 1);
+		settle();
 		row(home, 0).findViewById(R.id.image_active).performClick();
 		waitFor("the shop's first category", () -> rows(list(home)) instanceof MainActivity.StoreItemAdapter && rows(list(home)).getCount() > 0);
 		settle();
@@ -137,6 +141,8 @@ public class ShopHomeTest extends HomeTestBase {
 		assertEquals("[饮料, 零食, 乳制品, 酒水]", children(menu(home).getExpandableListAdapter()));
 		assertEquals("可口可乐", text(row(home, 0), R.id.text_itemdesc));
 		assertEquals("农夫山泉矿泉水", text(row(home, 1), R.id.text_itemdesc));
+		assertEquals(0, app().getStoreOrder().getOrderCount());
+		assertEquals("共￥0 满￥15，起送", text(home, R.id.text_totalcost) + " " + text(home, R.id.text_freesend2));
 	}
 
 	@Test
