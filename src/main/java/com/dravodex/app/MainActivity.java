@@ -1705,6 +1705,8 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		// Location updates start again, as onStop stopped them.
+		mLocationClient.start();
 		// The version is checked again each time the screen comes back from being stopped.
 		checkVersion();
 	}

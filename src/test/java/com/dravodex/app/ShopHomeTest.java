@@ -23,6 +23,8 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -174,6 +176,20 @@ public class ShopHomeTest extends HomeTestBase {
 		goods.countDown();
 		settle();
 		assertTrue(rows(list(home)) instanceof MainActivity.ActivesAdapter);
+	}
+
+	@Test
+	public void aHomeBackFromAnotherScreenNoticesANewCity() {
+		login(PHONE, null, null);
+		app().setShopnum("S0001");
+		app().setCity("131");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		settle();
+		screen.pause().stop();
+		setLocation(31.2304, 121.4737, "上海市黄浦区南京东路1号", "289");
+		screen.restart().resume();
+		settle();
+		assertTrue(texts(shownDialog().getWindow().getDecorView()).contains("请选择便利店"));
 	}
 
 	@Test
