@@ -258,10 +258,10 @@ public class MainActivity extends BaseActivity {
 					layout_cartmask.setVisibility(View.GONE);
 					scroll_cartlist.setVisibility(View.GONE);
 					layout_cartmask.startAnimation(AnimationUtils.loadAnimation(
-							MainActivity.this, R.anim.push_top_in));
+							MainActivity.this, R.anim.push_top_out));
 					scroll_cartlist.startAnimation(AnimationUtils
 							.loadAnimation(MainActivity.this,
-									R.anim.push_bottom_in));
+									R.anim.push_bottom_out));
 				}
 				if (IHDApplication.getInstance().getMobilenum() == null) {
 					startActivity(new Intent(MainActivity.this,
