@@ -268,7 +268,7 @@ public class ShopSelectActivity extends Activity{
                try {
             	    String retCode = response.getString("code");
             	    // Handles the response the same way as fetchShopList, but fills
-            	    // list_othershop.
+            	    // list_othershop and shows its section when it has shops.
             	    if (retCode == null || retCode.equals("000000")) {
             	    	JSONArray dataArray = response.getJSONArray("data");
             	    	int len = dataArray.length();
@@ -296,6 +296,7 @@ public class ShopSelectActivity extends Activity{
             	    		tmpList.add(shop);
             	    	}
             	    	list_othershop.setAdapter(new ShopListAdapter(ShopSelectActivity.this, 1, tmpList));
+            	    	findViewById(R.id.layout_showmore).setVisibility(len > 0 ? View.VISIBLE : View.GONE);
             	    } else {
             	    	String message = response.getString("message");
                 		IHDUtils.showMessage(message);
@@ -339,7 +340,7 @@ public class ShopSelectActivity extends Activity{
 	    option.setOpenGps(true);                            //打开GPS
 	    option.setCoorType("bd09ll");                     //返回的定位结果是百度经纬度
 	    // A span below 1000 ms asks the client for a single fix rather than periodic ones. Every
-	    // fix calls refreshAddress and so sends another shop query.
+	    // fix calls refreshAddress and so sends the shop queries again.
 	    option.setScanSpan(1);                             //设置发起定位请求的间隔时间
 	    option.setIsNeedAddress(true);                    //返回的定位结果包含地址信息
 	    mLocationClient.setLocOption(option);
@@ -386,6 +387,7 @@ public class ShopSelectActivity extends Activity{
         if(address != null)
             text_address.setText(address);
         fetchShopList();
+        fetchOtherShopList();
 	}
 	
 	/**

@@ -63,6 +63,22 @@ public class ShopSelectTest extends HomeTestBase {
 		assertEquals(20, asked.requestCode);
 	}
 
+	@Test
+	public void shopsOutOfRangeAreListedApartAndTakenAfterAWarning() {
+		login(PHONE, null, null);
+		setLocation(40.0800, 116.3162, "北京市海淀区上地十街1号", "131");
+		ShopSelectActivity select = start(ShopSelectActivity.class, new Intent());
+		assertEquals(View.VISIBLE, select.findViewById(R.id.layout_showmore).getVisibility());
+		ListView others = (ListView) select.findViewById(R.id.list_othershop);
+		assertEquals(2, rows(others).getCount());
+		View near = rows(others).getView(0, null, others);
+		assertTrue(texts(near).startsWith(SHOP1 + "\n10.7"));
+		others.performItemClick(near, 0, 0);
+		clickDialog("确定");
+		assertEquals("S0001", app().getShopnum());
+		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+	}
+
 	private static int drawable(View row) {
 		return shadowOf(((ImageView) row.findViewById(R.id.image_selected)).getDrawable()).getCreatedFromResId();
 	}
