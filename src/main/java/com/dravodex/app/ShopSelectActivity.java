@@ -362,8 +362,12 @@ public class ShopSelectActivity extends Activity{
         	// The raw fix is kept on the application so other screens can read the latest
         	// location.
         	IHDApplication.getInstance().curLocation = location;   //记录到全局变量中
-        	address = location.getAddrStr();
-        	cityCode = location.getCityCode();
+        	// A fix without an address or a city (no permission or no network) keeps the ones
+        	// stored, so they are not queried or saved as null.
+        	if(location.getAddrStr() != null)
+        		address = location.getAddrStr();
+        	if(location.getCityCode() != null)
+        		cityCode = location.getCityCode();
         	latitude = location.getLatitude();
         	longitude = location.getLongitude();
         } else {
@@ -383,7 +387,7 @@ public class ShopSelectActivity extends Activity{
         	longitude = Double.parseDouble(longitudeStr);
         }
         
-        // A fix without an address string keeps the text that is already shown.
+        // Without an address string the text that is already shown stays.
         if(address != null)
             text_address.setText(address);
         fetchShopList();

@@ -79,6 +79,18 @@ public class ShopSelectTest extends HomeTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
 	}
 
+	@Test
+	public void aFixWithoutAddressOrCityKeepsTheSavedOnes() {
+		login(PHONE, null, null);
+		app().setAddress("北京市海淀区中关村大街5号");
+		app().setCity("131");
+		setLocation(39.9840, 116.3170, null, null);
+		ShopSelectActivity select = start(ShopSelectActivity.class, new Intent());
+		ListView shops = (ListView) select.findViewById(R.id.list_shop);
+		shops.performItemClick(rows(shops).getView(0, null, shops), 0, 0);
+		assertEquals("北京市海淀区中关村大街5号 131", app().getAddress() + " " + app().getCityCode());
+	}
+
 	private static int drawable(View row) {
 		return shadowOf(((ImageView) row.findViewById(R.id.image_selected)).getDrawable()).getCreatedFromResId();
 	}
