@@ -237,7 +237,7 @@ public class ShopingcartActivity extends BaseActivity {
 								text_payonline.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.unselected), null, null, null);
 								text_payonline.setTextColor(getResources().getColor(R.color.text_list_item_title));
 							}else{
-								IHDApplication.getInstance().setPayoffline("否");
+								IHDApplication.getInstance().setPayonline("否");
 								text_payonline.setVisibility(View.GONE);
 							}
 						}

@@ -98,6 +98,7 @@ public class CheckoutTest extends CustomerTestBase {
 		ShopingcartActivity cart = open(ShopingcartActivity.class, new Intent()).get();
 		assertEquals(View.GONE, cart.findViewById(R.id.text_payonline).getVisibility());
 		assertEquals(View.VISIBLE, cart.findViewById(R.id.text_payoffline).getVisibility());
+		assertEquals("是 否", app().getPayoffline() + " " + app().getPayonline());
 		assertEquals("新订单  25.0 3.0 0 北京市海淀区中关村大街27号 张三 13900000001 [P0010×2@12.5]", summary(order(cart, "")));
 	}
 
