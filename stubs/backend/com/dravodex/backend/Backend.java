@@ -55,6 +55,7 @@ public class Backend {
 	private final Services services;
 	private final ExecutorService pool;
 	private final HttpServer api, files;
+	private String dropCode;
 	private final byte[] productImage, favourableImage, startImage, apk;
 	private boolean stopped;
 	private boolean failUpload;
@@ -256,6 +257,13 @@ public class Backend {
 		}
 	}
 
+	/** Leaves the code out of the next reply to what (e.g. "OrderService.add"), as a faulty server may; the call is carried out. */
+	public void dropNextCode(String what) {
+		synchronized (services) {
+			dropCode = what;
+		}
+	}
+
 	/** The feedback stored so far (UserService feedback), as JSON text [{suggest, userphone, id, createdate}..]. */
 	public String feedbacks() {
 		synchronized (services) {
@@ -342,6 +350,12 @@ public class Backend {
 			e.printStackTrace();
 			send(ex, 500, "text/plain; charset=UTF-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 			return;
+		}
+		synchronized (services) {
+			if (what.equals(dropCode)) {
+				dropCode = null;
+				envelope.remove("code");
+			}
 		}
 		send(ex, 200, "application/json; charset=UTF-8", envelope.toString().getBytes(StandardCharsets.UTF_8));
 	}

@@ -856,6 +856,9 @@ public class ShopingcartActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					IHDUtils.showNetErrorMessage();
+					if(progressDialog.isShowing()){
+						progressDialog.dismiss();
+					}
 				}
 			}
 			@Override

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.dravodex.app.widget.CustomProgressDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
@@ -100,6 +101,18 @@ public class CheckoutTest extends CustomerTestBase {
 		assertEquals(View.VISIBLE, cart.findViewById(R.id.text_payoffline).getVisibility());
 		assertEquals("是 否", app().getPayoffline() + " " + app().getPayonline());
 		assertEquals("新订单  25.0 3.0 0 北京市海淀区中关村大街27号 张三 13900000001 [P0010×2@12.5]", summary(order(cart, "")));
+	}
+
+	@Test
+	public void anOrderReplyWithoutItsCodeClosesTheProgress() {
+		cart("P0007", "德芙巧克力", 10, "否", 0, 0, 2);
+		ShopingcartActivity cart = open(ShopingcartActivity.class, new Intent()).get();
+		backend.dropNextCode("OrderService.add");
+		cart.findViewById(R.id.btn_order).performClick();
+		dialogView(R.id.btn_dialog_confirm).performClick();
+		settle();
+		assertFalse(shownDialog() instanceof CustomProgressDialog);
+		assertFalse(cart.isFinishing());
 	}
 
 	@Test
