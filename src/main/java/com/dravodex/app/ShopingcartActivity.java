@@ -164,8 +164,8 @@ public class ShopingcartActivity extends BaseActivity {
 
 
 	/**
-	 * Loads the shop's hours, delivery scope, charges and pay options. It runs on every onStart so
-	 * the cart totals below use current values.
+	 * Loads the shop's hours, delivery scope, charges and pay options. It runs on every onStart, and
+	 * its reply draws the cart totals again with the current values.
 	 */
 	public void timescope(){
 		String shopnum = IHDApplication.getInstance().getShopnum();
@@ -241,6 +241,7 @@ public class ShopingcartActivity extends BaseActivity {
 								text_payonline.setVisibility(View.GONE);
 							}
 						}
+						freshShopCart();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace(); 
@@ -584,6 +585,7 @@ public class ShopingcartActivity extends BaseActivity {
 				// total loses exactly what the line held.
 				storeOrder.setTotalCost(totalCost - itemLine.getLinecost());
 				itemLines.remove(storeitem.getProductnum());
+				itemLine.setAmount(amount-1);
 				storeOrder.setOrderCount(orderCount - 1);
 			}
 			// The cart is written back to the application so other screens see the same counts and
@@ -1020,6 +1022,7 @@ public class ShopingcartActivity extends BaseActivity {
 					public void onCompletion(MediaPlayer mp) {
 						Toast.makeText(ShopingcartActivity.this, "录音播放完毕。",Toast.LENGTH_SHORT).show();
 						mIsAudioPlaying = false;
+						mp.release();
 					}
 				});
 			}
