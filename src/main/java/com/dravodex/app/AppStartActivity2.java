@@ -147,12 +147,13 @@ public class AppStartActivity2 extends BaseActivity {
 		  .displayer(new FadeInBitmapDisplayer(300))
 		  .build();
 		
-		// After 4000 ms this leaves only if no touch has left already and the pager is on the last
-		// page. On a first launch it does nothing unless the user has swiped to the end by then.
+		// After 4000 ms this leaves only if no touch has left already, back has not closed the
+		// splash, and the pager is on the last page. On a first launch it does nothing unless the
+		// user has swiped to the end by then.
 		new Handler().postDelayed(new Runnable(){
 			   @Override
 			   public void run(){
-					if(!hasIntoMain && pagerPosition==imageUrls.size()-1){
+					if(!hasIntoMain && !isFinishing() && pagerPosition==imageUrls.size()-1){
 						goMain();
 					}
 			   }
