@@ -59,6 +59,8 @@ public class IHDHttpClient {
 		}
 		if(time>10000){
 			client.setTimeout(time);
+		}else{
+			client.setTimeout(10000);
 		}
 		client.post(context,getAppUrl(url),null, entity,  "application/json", responseHandler);
 	}	
