@@ -258,10 +258,10 @@ public class MainActivity extends BaseActivity {
 					layout_cartmask.setVisibility(View.GONE);
 					scroll_cartlist.setVisibility(View.GONE);
 					layout_cartmask.startAnimation(AnimationUtils.loadAnimation(
-							MainActivity.this, R.anim.push_top_in));
+							MainActivity.this, R.anim.push_top_out));
 					scroll_cartlist.startAnimation(AnimationUtils
 							.loadAnimation(MainActivity.this,
-									R.anim.push_bottom_in));
+									R.anim.push_bottom_out));
 				}
 				if (IHDApplication.getInstance().getMobilenum() == null) {
 					startActivity(new Intent(MainActivity.this,
@@ -585,6 +585,11 @@ public class MainActivity extends BaseActivity {
 								String message = response.getString("message");
 								IHDUtils.showMessage(message);// 显示错误.
 								lv_main_itemlist.onRefreshComplete();
+							} else if (!(((HeaderViewListAdapter) ((ListView) lv_main_itemlist
+									.getRefreshableView()).getAdapter())
+									.getWrappedAdapter() instanceof StoreItemAdapter)) {
+								// The promotions were opened before this reply came, and they stay.
+								lv_main_itemlist.onRefreshComplete();
 							} else {
 								int count = response.getInt("count");
 								// Pages are count / PAGE_SIZE + 1 in integer division. For
@@ -593,6 +598,9 @@ public class MainActivity extends BaseActivity {
 								if (count == 0) {
 									text_nodata.setVisibility(View.VISIBLE);
 									text_nodata.setText("未搜索到相关商品");
+									lv_main_itemlist.onRefreshComplete();
+									lv_main_itemlist
+											.setMode(PullToRefreshBase.Mode.DISABLED);
 								} else {
 									text_nodata.setVisibility(View.GONE);
 									JSONArray dataArray = response
@@ -648,7 +656,7 @@ public class MainActivity extends BaseActivity {
 									// PullToRefreshListView wraps the adapter in a
 									// HeaderViewListAdapter. The cast only holds while the list
 									// shows a StoreItemAdapter, which searchItem sets before the
-									// first request.
+									// first request and the check above makes sure of.
 									HeaderViewListAdapter had = (HeaderViewListAdapter) ((ListView) lv_main_itemlist
 											.getRefreshableView()).getAdapter();
 									StoreItemAdapter listAdapter = (StoreItemAdapter) had
@@ -766,6 +774,12 @@ public class MainActivity extends BaseActivity {
 											.getString("message");
 									IHDUtils.showMessage(message);// 显示错误.
 									lv_main_itemlist.onRefreshComplete();
+								} else if (!(((HeaderViewListAdapter) ((ListView) lv_main_itemlist
+										.getRefreshableView()).getAdapter())
+										.getWrappedAdapter() instanceof StoreItemAdapter)) {
+									// The promotions were opened before this reply came, and they
+									// stay.
+									lv_main_itemlist.onRefreshComplete();
 								} else {
 									int count = response.getInt("count");
 									// Same page count as the search path. For example, 45 products
@@ -831,7 +845,8 @@ public class MainActivity extends BaseActivity {
 									}
 									// The list wraps the adapter for its header and footer. Every
 									// category selection installs a fresh StoreItemAdapter before
-									// calling here, so the cast finds one.
+									// calling here, and a reply that comes after the promotions
+									// replaced it is left out above, so the cast finds one.
 									HeaderViewListAdapter had = (HeaderViewListAdapter) ((ListView) lv_main_itemlist
 											.getRefreshableView()).getAdapter();
 									StoreItemAdapter listAdapter = (StoreItemAdapter) had
@@ -1522,6 +1537,11 @@ public class MainActivity extends BaseActivity {
 											.getJSONObject("data");
 									String shopnum = IHDUtils.getJsonString(
 											jsonObject, "shopnum");
+									// Another shop's promotion empties the cart, as a shop picked
+									// from the shop list does.
+									if (!shopnum.equals(IHDApplication.getInstance().getShopnum())) {
+										IHDApplication.getInstance().removeShopcart();
+									}
 									IHDApplication.getInstance().setShopnum(
 											shopnum);
 									String shopname = IHDUtils.getJsonString(
@@ -1579,6 +1599,7 @@ public class MainActivity extends BaseActivity {
 									}
 									text_title.setText(IHDApplication
 											.getInstance().getShopname());
+									refreshOrderCart();
 									// The shop changed, so categories are reloaded. isActiveLink
 									// makes the first category load by itself when group 2
 									// expands.
@@ -1587,6 +1608,7 @@ public class MainActivity extends BaseActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								IHDUtils.showNetErrorMessage();
 							}
 						}
 
@@ -1594,12 +1616,14 @@ public class MainActivity extends BaseActivity {
 						public void onFailure(int statusCode,
 								Header[] headers, Throwable throwable,
 								JSONObject errorResponse) {
+							IHDUtils.showNetErrorMessage();
 						}
 
 						@Override
 						public void onFailure(int statusCode,
 								Header[] headers, String responseString,
 								Throwable throwable) {
+							IHDUtils.showNetErrorMessage();
 						}
 					});
 		}
@@ -1681,6 +1705,8 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		// Location updates start again, as onStop stopped them.
+		mLocationClient.start();
 		// The version is checked again each time the screen comes back from being stopped.
 		checkVersion();
 	}

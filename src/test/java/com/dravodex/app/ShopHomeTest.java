@@ -14,13 +14,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dravodex.app.domain.Item;
+import com.dravodex.app.net.IHDHttpClient;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ShopHomeTest extends HomeTestBase {
 
@@ -100,6 +106,9 @@ public class ShopHomeTest extends HomeTestBase {
 		search(home, "牛奶");
 		assertEquals("未搜索到相关商品", text(home, R.id.text_nodata));
 		assertTrue(shown(home, R.id.text_nodata));
+		pull(list(home), false);
+		settle();
+		assertFalse(list(home).isRefreshing());
 	}
 
 	@Test
@@ -118,9 +127,13 @@ public class ShopHomeTest extends HomeTestBase {
 	}
 
 	@Test
-	public void aPromotionNamingAShopSwitchesToIt() {
+	public void aPromotionNamingAShopSwitchesToItWithAnEmptyCart() {
 		setLocation(39.9834, 116.3162, "北京市海淀区中关村大街1号", "131");
 		MainActivity home = home(PHONE);
+		openCategory(home, 0);
+		row(home, 1).findViewById(R.id.text_add).performClick();
+		clickGroup(menu(home), 1);
+		settle();
 		row(home, 0).findViewById(R.id.image_active).performClick();
 		waitFor("the shop's first category", () -> rows(list(home)) instanceof MainActivity.StoreItemAdapter && rows(list(home)).getCount() > 0);
 		settle();
@@ -130,6 +143,53 @@ public class ShopHomeTest extends HomeTestBase {
 		assertEquals("[饮料, 零食, 乳制品, 酒水]", children(menu(home).getExpandableListAdapter()));
 		assertEquals("可口可乐", text(row(home, 0), R.id.text_itemdesc));
 		assertEquals("农夫山泉矿泉水", text(row(home, 1), R.id.text_itemdesc));
+		assertEquals(0, app().getStoreOrder().getOrderCount());
+		assertEquals("共￥0 满￥15，起送", text(home, R.id.text_totalcost) + " " + text(home, R.id.text_freesend2));
+	}
+
+	@Test
+	public void promotionsOpenedBeforeACategorysGoodsArriveStay() {
+		MainActivity home = home(PHONE);
+		CountDownLatch goods = new CountDownLatch(1);
+		AsyncHttpClient client = ReflectionHelpers.getStaticField(IHDHttpClient.class, "client");
+		client.setThreadPool(new CountingPool() {
+			boolean first = true;
+
+			@Override
+			public void execute(Runnable request) {
+				boolean held = first;
+				first = false;
+				super.execute(() -> {
+					try {
+						if (held)
+							goods.await();
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+					request.run();
+				});
+			}
+		});
+		clickChild(menu(home), 2, 0);
+		clickGroup(menu(home), 1);
+		waitFor("the promotions", () -> rows(list(home)) instanceof MainActivity.ActivesAdapter);
+		goods.countDown();
+		settle();
+		assertTrue(rows(list(home)) instanceof MainActivity.ActivesAdapter);
+	}
+
+	@Test
+	public void aHomeBackFromAnotherScreenNoticesANewCity() {
+		login(PHONE, null, null);
+		app().setShopnum("S0001");
+		app().setCity("131");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		settle();
+		screen.pause().stop();
+		setLocation(31.2304, 121.4737, "上海市黄浦区南京东路1号", "289");
+		screen.restart().resume();
+		settle();
+		assertTrue(texts(shownDialog().getWindow().getDecorView()).contains("请选择便利店"));
 	}
 
 	@Test

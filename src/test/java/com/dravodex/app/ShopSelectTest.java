@@ -63,6 +63,34 @@ public class ShopSelectTest extends HomeTestBase {
 		assertEquals(20, asked.requestCode);
 	}
 
+	@Test
+	public void shopsOutOfRangeAreListedApartAndTakenAfterAWarning() {
+		login(PHONE, null, null);
+		setLocation(40.0800, 116.3162, "北京市海淀区上地十街1号", "131");
+		ShopSelectActivity select = start(ShopSelectActivity.class, new Intent());
+		assertEquals(View.VISIBLE, select.findViewById(R.id.layout_showmore).getVisibility());
+		ListView others = (ListView) select.findViewById(R.id.list_othershop);
+		assertEquals(2, rows(others).getCount());
+		View near = rows(others).getView(0, null, others);
+		assertTrue(texts(near).startsWith(SHOP1 + "\n10.7"));
+		others.performItemClick(near, 0, 0);
+		clickDialog("确定");
+		assertEquals("S0001", app().getShopnum());
+		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+	}
+
+	@Test
+	public void aFixWithoutAddressOrCityKeepsTheSavedOnes() {
+		login(PHONE, null, null);
+		app().setAddress("北京市海淀区中关村大街5号");
+		app().setCity("131");
+		setLocation(39.9840, 116.3170, null, null);
+		ShopSelectActivity select = start(ShopSelectActivity.class, new Intent());
+		ListView shops = (ListView) select.findViewById(R.id.list_shop);
+		shops.performItemClick(rows(shops).getView(0, null, shops), 0, 0);
+		assertEquals("北京市海淀区中关村大街5号 131", app().getAddress() + " " + app().getCityCode());
+	}
+
 	private static int drawable(View row) {
 		return shadowOf(((ImageView) row.findViewById(R.id.image_selected)).getDrawable()).getCreatedFromResId();
 	}
