@@ -3,6 +3,7 @@ package com.dravodex.app.net;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -10,11 +11,25 @@ import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.UnsupportedEncodingException;
 
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 
 public class IHDHttpClient {
-	private static AsyncHttpClient client = new AsyncHttpClient();
+	// The library hands every request the client's one context, in which a request keeps its
+	// connection; two requests at once then read each other's, and one fails when the other has
+	// let its connection go. Each request gets a context of its own over the shared one.
+	private static AsyncHttpClient client = new AsyncHttpClient() {
+		@Override
+		protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+				HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+			return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+					responseHandler, context);
+		}
+	};
 
 	public final static  String APP_BASE_URL ="https://app.shopapp.example:9201";
 	public final static  String DOWNLOAD_HTTP_URL ="http://fs.shopapp.example:6201/shopapp";
