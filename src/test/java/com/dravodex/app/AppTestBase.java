@@ -284,6 +284,14 @@ public abstract class AppTestBase {
 		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
+	/** Pulls up for the next page while the backend fails that call, and waits for the failure. */
+	public static void failedPullUp(PullToRefreshListView list, String call) {
+		backend.failNextCall(call);
+		pull(list, false);
+		waitFor("the failure", () -> "网络不给力，请稍后再试！".equals(toast()));
+		settle();
+	}
+
 	/** The list's own adapter, without the pull list's header and footer rows. */
 	public static ListAdapter rows(ListView list) {
 		ListAdapter adapter = list.getAdapter();

@@ -385,14 +385,6 @@ public class ShopKeeperTest extends AppTestBase {
 		assertEquals(null, shownDialog());
 	}
 
-	/** Pulls up for the next page while the backend fails that call, and waits for the failure. */
-	private static void failedPullUp(PullToRefreshListView list, String call) {
-		backend.failNextCall(call);
-		pull(list, false);
-		waitFor("the failure", () -> "网络不给力，请稍后再试！".equals(toast()));
-		settle();
-	}
-
 	/** Confirms the shown picker, and lets the looper run its click as it would between two taps. */
 	private static void pick() {
 		clickDialog("确定");

@@ -281,9 +281,7 @@ public class UserCentreTest extends AppTestBase {
 		PullToRefreshListView promotions = (PullToRefreshListView) screen.findViewById(R.id.list_member);
 		PullToRefreshListView notices = (PullToRefreshListView) screen.findViewById(R.id.list_member2);
 		waitFor("the first pages", () -> rows(notices).getCount() == 10 && rows(promotions).getCount() == 2);
-		backend.failNextCall("UserService.queryElmessageForSys");
-		pull(notices, false);
-		waitFor("the failure", () -> "网络不给力，请稍后再试！".equals(toast()));
+		failedPullUp(notices, "UserService.queryElmessageForSys");
 		pull(notices, false);
 		waitFor("the second page", () -> rows(notices).getCount() == 11);
 		pull(promotions, true);
