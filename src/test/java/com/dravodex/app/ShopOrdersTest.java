@@ -177,7 +177,7 @@ public class ShopOrdersTest extends AppTestBase {
 		return view.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	/** The order paid in cash, as the customer's payOffline records it (no button of the app leads there). */
+	/** The order paid in cash, as the customer's payOffline records it. */
 	static void customerPaysCash(String ordernum) throws JSONException {
 		JSONObject order = stored(ordernum);
 		call("OrderService", "{type:'payOffline',id:" + order.getLong("id") + ",actpay:"

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The user centre, my messages, feedback, about, and the app update (issue 8). */
+/** The user centre, my messages, feedback, about, and the app update. */
 public class UserCentreTest extends AppTestBase {
 
 	private static final String PHONE = "13900000081";
