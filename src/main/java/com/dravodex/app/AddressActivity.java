@@ -60,10 +60,10 @@ public class AddressActivity extends Activity {
 				// A header pull restarts at page 1, and a footer pull moves on to the next page.
 				if (refreshView.isHeaderShown()) {
 					curPage = 1;
-					fetchClubMemberList();
+					fetchAddressList();
 				} else {
 					curPage++;
-					fetchClubMemberList();
+					fetchAddressList();
 				}
 			}
 		});
@@ -144,10 +144,10 @@ public class AddressActivity extends Activity {
 		super.onStart();
 		// This runs on every return to the screen, so addresses added or edited in other screens
 		// show up without a manual refresh.
-		fetchClubMemberList();
+		fetchAddressList();
 	}
 
-	public void fetchClubMemberList() {
+	public void fetchAddressList() {
 		String userphone = IHDApplication.getInstance().getMobilenum();
 		JSONObject params = new JSONObject();
 		try {
@@ -271,7 +271,7 @@ public class AddressActivity extends Activity {
 						try {
 							boolean data = response.getBoolean("data");
 							if (data) {
-								fetchClubMemberList();
+								fetchAddressList();
 								new AlertDialog(AddressActivity.this).builder()
 										.setMsg("已设为默认地址")
 										.setNegativeButton("确定", new View.OnClickListener() {
@@ -388,7 +388,7 @@ public class AddressActivity extends Activity {
 							// On success the list is fetched again rather than removing the row
 							// locally, so what is shown matches the server.
 							if (data) {
-								fetchClubMemberList();
+								fetchAddressList();
 							} else {
 								new AlertDialog(AddressActivity.this).builder()
 										.setMsg("删除失败")

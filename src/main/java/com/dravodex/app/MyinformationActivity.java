@@ -77,18 +77,18 @@ public class MyinformationActivity extends BaseActivity {
 				// otherwise the next page is appended.
 				if(refreshView.isHeaderShown()){
 					curPage = 1;
-					fetchClubMemberList1();
+					fetchFavorableMessages();
 				} else {
 					// Incremented before fetching so the request carries the new page; the success
 					// handler steps it back if that page comes back empty, and a failure does too.
 					curPage++;
-					fetchClubMemberList1();
+					fetchFavorableMessages();
 				}
 			}
 			
 		});
 		// First load runs with curPage at 1, so the success handler clears and fills the adapter.
-		fetchClubMemberList1();
+		fetchFavorableMessages();
 		
 		
 		list_member2 = (PullToRefreshListView) findViewById(R.id.list_member2);
@@ -101,15 +101,15 @@ public class MyinformationActivity extends BaseActivity {
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				if(refreshView.isHeaderShown()){
 					curPage2 = 1;
-					fetchClubMemberList2();
+					fetchSystemMessages();
 				} else {
 					curPage2++;
-					fetchClubMemberList2();
+					fetchSystemMessages();
 				}
 			}
 			
 		});
-		fetchClubMemberList2();
+		fetchSystemMessages();
 		
 		
 		
@@ -146,7 +146,7 @@ public class MyinformationActivity extends BaseActivity {
 	 * list_member. A JSONException while building params is only printed, and the request is still
 	 * sent.
 	 */
-	public void fetchClubMemberList1() {
+	public void fetchFavorableMessages() {
 		String city = IHDApplication.getInstance().getCityCode();
 		JSONObject params = new JSONObject();
 		try {
@@ -248,11 +248,11 @@ public class MyinformationActivity extends BaseActivity {
 				});
 	}
 	/**
-	 * Same paging flow as fetchClubMemberList1, but for "queryElmessageForSys" messages filtered
+	 * Same paging flow as fetchFavorableMessages, but for "queryElmessageForSys" messages filtered
 	 * by the user's phone and shown in list_member2. Rows here also carry "recipient" as the
 	 * phone.
 	 */
-	public void fetchClubMemberList2() {
+	public void fetchSystemMessages() {
 		String userphone = IHDApplication.getInstance().getMobilenum();
 		
 		

@@ -72,10 +72,10 @@ public class SelectAddressActivity extends Activity {
                 // Pull-down restarts at page 1; pull-up moves to the next page.
                 if (refreshView.isHeaderShown()) {
                     curPage = 1;
-                    fetchClubMemberList();
+                    fetchAddressList();
                 } else {
                     ++curPage;
-                    fetchClubMemberList();
+                    fetchAddressList();
                 }
             }
         });
@@ -134,10 +134,10 @@ public class SelectAddressActivity extends Activity {
     protected void onStart() {
         super.onStart();
         // Runs on every return to the foreground, including after adding or editing an address.
-        fetchClubMemberList();
+        fetchAddressList();
     }
 
-    public void fetchClubMemberList() {
+    public void fetchAddressList() {
         final String userphone = IHDApplication.getInstance().getMobilenum();
         JSONObject params = new JSONObject();
         try {

@@ -53,7 +53,7 @@ public class ShopFormActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_shopform);
 		list_club_member = (PullToRefreshListView) findViewById(R.id.list_club_member3);
-		// The adapter starts empty and is filled only by fetchClubMemberList. The resource id is
+		// The adapter starts empty and is filled only by fetchOrderList. The resource id is
 		// never inflated because getView is overridden.
 		UserListAdapter adapter = new UserListAdapter(this, 1, new ArrayList<StoreOrder>());
 		list_club_member.setAdapter(adapter);
@@ -67,10 +67,10 @@ public class ShopFormActivity extends BaseActivity{
 				// pull-up, which asks for the next page.
 				if(refreshView.isHeaderShown()){
 					curPage = 1;
-					fetchClubMemberList();
+					fetchOrderList();
 				}else{
 					curPage++;
-					fetchClubMemberList();
+					fetchOrderList();
 				}
 			}
 		});
@@ -103,7 +103,7 @@ public class ShopFormActivity extends BaseActivity{
 				// The owner flag is sent as the "owner" parameter, so every toggle reloads the
 				// list with the new filter, from its first page.
 				curPage = 1;
-				fetchClubMemberList();
+				fetchOrderList();
 			}});
 	}
 
@@ -114,10 +114,10 @@ public class ShopFormActivity extends BaseActivity{
 		// Fetching in onStart reloads the list, from its first page, whenever the screen becomes
 		// visible again, such as on return from MinuteShopActivity.
 		curPage = 1;
-		fetchClubMemberList();
+		fetchOrderList();
 	}
 	
-    public void fetchClubMemberList(){
+    public void fetchOrderList(){
     	String shopnum =  IHDApplication.getInstance().getAdminShopnum();
     	String userphone =  IHDApplication.getInstance().getMobilenum();
     	JSONObject params = new JSONObject();

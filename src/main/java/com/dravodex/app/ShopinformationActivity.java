@@ -73,17 +73,17 @@ public class ShopinformationActivity extends BaseActivity {
 				if (refreshView.isHeaderShown())
 				{
 					curPage = 1;
-					fetchClubMemberList1();
+					fetchFavorableMessages();
 				}
 				else 
 				{
 					curPage++;
-					fetchClubMemberList1();
+					fetchFavorableMessages();
 				}
 			}
 		});
 		// The first load runs at curPage 1, so the list starts with the first page.
-		fetchClubMemberList1();
+		fetchFavorableMessages();
 		
 		//拉取系统信息
 		list_member2 = (PullToRefreshListView)findViewById(R.id.list_member2);
@@ -97,16 +97,16 @@ public class ShopinformationActivity extends BaseActivity {
 				if (refreshView.isHeaderShown())
 				{
 					curPage2 = 1;
-					fetchClubMemberList2();
+					fetchSystemMessages();
 				}
 				else
 				{
 					curPage2++;
-					fetchClubMemberList2();
+					fetchSystemMessages();
 				}
 			}
 		});
-		fetchClubMemberList2();
+		fetchSystemMessages();
 		
 		//个人信息  优惠提醒界面
 		btn_yhxx.setOnClickListener(new View.OnClickListener()
@@ -142,7 +142,7 @@ public class ShopinformationActivity extends BaseActivity {
 	}
 	
     //拉取消息
-	public void fetchClubMemberList1()
+	public void fetchFavorableMessages()
 	{
  
         String  city = IHDApplication.getInstance().getCityCode();
@@ -248,7 +248,7 @@ public class ShopinformationActivity extends BaseActivity {
 	}
 	
 	// 拉取系统消息
-	public void fetchClubMemberList2()
+	public void fetchSystemMessages()
 	{
 		// Unlike the first list, this query is keyed by the user's phone number rather than the
 		// city code.
@@ -280,10 +280,10 @@ public class ShopinformationActivity extends BaseActivity {
 						tmpList.add(item);
 					}
 					// The adapter is unwrapped from the HeaderViewListAdapter exactly as in
-					// fetchClubMemberList1.
+					// fetchFavorableMessages.
 					HeaderViewListAdapter had= (HeaderViewListAdapter)((ListView)list_member2.getRefreshableView()).getAdapter();
 					UserListAdapter2  listAdapter2=(UserListAdapter2)had.getWrappedAdapter();
-					// The paging rules match fetchClubMemberList1: page 1 replaces the contents,
+					// The paging rules match fetchFavorableMessages: page 1 replaces the contents,
 					// later pages append, and an empty later page steps curPage2 back.
 					if (curPage2 <= 1)
 					{

@@ -71,10 +71,10 @@ public class UserFormActivity extends BaseActivity {
 						// footer requests the next page.
 						if (refreshView.isHeaderShown()) {
 							curPage = 1;
-							fetchClubMemberList();
+							fetchOrderList();
 						} else {
 							curPage++;
-							fetchClubMemberList();
+							fetchOrderList();
 						}
 					}
 				});
@@ -104,14 +104,14 @@ public class UserFormActivity extends BaseActivity {
 		// This runs every time the screen returns to the foreground, and reloads from page 1, which
 		// clears the list; only a pull-up appends a later page.
 		curPage = 1;
-		fetchClubMemberList();
+		fetchOrderList();
 	}
 	
 	/**
 	 * Requests page curPage of PAGE_SIZE orders for the logged-in phone number and merges them
 	 * into the list according to the page rules below.
 	 */
-	public void fetchClubMemberList(){
+	public void fetchOrderList(){
 		String userphone = IHDApplication.getInstance().getMobilenum();
 		JSONObject params = new JSONObject();
 		try{
