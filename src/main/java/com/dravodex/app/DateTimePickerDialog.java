@@ -27,7 +27,7 @@ public class DateTimePickerDialog {
 		this.activity = activity;
 	}
 
-	public AlertDialog dateTimePicKDialog(final EditText inputDate, final int type) {
+	public AlertDialog dateTimePickDialog(final EditText inputDate, final int type) {
 		LinearLayout layout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.time, null);
 		datePicker = (DatePicker) layout.findViewById(R.id.datepicker);
 		timePicker = (TimePicker) layout.findViewById(R.id.timepicker);

@@ -71,11 +71,11 @@ public class FreightActivity extends Activity{
 	 * Looks up the shop by the admin shop number. Every branch dismisses the progress dialog.
 	 */
 	private void shopinfo() {
-		String shopunm = IHDApplication.getInstance().getAdminShopnum();
+		String adminShopnum = IHDApplication.getInstance().getAdminShopnum();
 		JSONObject jsParams = new JSONObject();
         try {
 			jsParams.put("type", "getShopDetail");
-			jsParams.put("shopnum", shopunm);
+			jsParams.put("shopnum", adminShopnum);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -299,15 +299,15 @@ public class FreightActivity extends Activity{
 	 */
 	private final class TimeOnClick implements View.OnClickListener {
     	public void onClick(View v) {
-			DateTimePickerDialog dateTimePicKDialog = new DateTimePickerDialog(FreightActivity.this);
-			dateTimePicKDialog.dateTimePicKDialog(btn_starttime,0);
+			DateTimePickerDialog picker = new DateTimePickerDialog(FreightActivity.this);
+			picker.dateTimePickDialog(btn_starttime,0);
     	}
     }
 	private final class TimeOnClick2 implements View.OnClickListener {
 	    public void onClick(View v) {
 	
-		    DateTimePickerDialog dateTimePicKDialog = new DateTimePickerDialog(FreightActivity.this);
-		    dateTimePicKDialog.dateTimePicKDialog(btn_lasttime,0); 
+		    DateTimePickerDialog picker = new DateTimePickerDialog(FreightActivity.this);
+		    picker.dateTimePickDialog(btn_lasttime,0); 
 	    }
     }
 	

@@ -35,7 +35,7 @@ public class IHDApplication extends Application {
 	private boolean isFirst=false;
 	private final String PREF_MOBILENUM="mobilenum";
 	private String mobilenum=null;
-	private final String PREF_UERTYPE="userType";
+	private final String PREF_USERTYPE="userType";
 	private String userType=null;
 	private final String PREF_SHOPNUM="shopnum";
 	private String shopnum=null;
@@ -63,7 +63,7 @@ public class IHDApplication extends Application {
 	public String localVersionName = "1.0";
 	public int serverVersion = 1;
 	public BDLocation curLocation;
-	private boolean isLocationTiped = false;
+	private boolean isLocationPrompted = false;
 
 	@Override
 	public void onCreate() {
@@ -140,7 +140,7 @@ public class IHDApplication extends Application {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
 			// Unlike the other string settings, the default here is "0", so after logout() this
 			// returns "0" rather than null.
-			userType=preferences.getString(PREF_UERTYPE, "0");
+			userType=preferences.getString(PREF_USERTYPE, "0");
 		}
 		return userType;
 	}
@@ -148,7 +148,7 @@ public class IHDApplication extends Application {
 	public void setUserType(String userType){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
 		SharedPreferences.Editor editor = preferences.edit();
-		if (editor.putString(PREF_UERTYPE, userType).commit()) {
+		if (editor.putString(PREF_USERTYPE, userType).commit()) {
 			this.userType=userType;
 		}
 	}
@@ -514,12 +514,12 @@ public class IHDApplication extends Application {
 	/**
 	 * Held only in memory, so it resets when the process restarts.
 	 */
-	public boolean isLocationTiped() {
-		return isLocationTiped;
+	public boolean isLocationPrompted() {
+		return isLocationPrompted;
 	}
 
-	public void setLocationTiped(boolean isLocationTiped) {
-		this.isLocationTiped = isLocationTiped;
+	public void setLocationPrompted(boolean isLocationPrompted) {
+		this.isLocationPrompted = isLocationPrompted;
 	}
 
 	

@@ -1761,8 +1761,8 @@ public class MainActivity extends BaseActivity {
 
 	private void reSelectShop(BDLocation location) {
 		// 用来判断是选择提示一次.
-		if (!IHDApplication.getInstance().isLocationTiped()) {
-			IHDApplication.getInstance().setLocationTiped(true);
+		if (!IHDApplication.getInstance().isLocationPrompted()) {
+			IHDApplication.getInstance().setLocationPrompted(true);
 			new AlertDialog(this).builder()
 					.setTitle("请选择便利店")
 					.setMsg("无便利店或所在位置变化，是否重新选择附近便利店？")
@@ -2232,14 +2232,14 @@ public class MainActivity extends BaseActivity {
 		startActivity(intent);
 	}
 
-	private final int GET_UNDATEINFO_ERROR = 1;
+	private final int GET_UPDATEINFO_ERROR = 1;
 	private final int DOWN_ERROR = 2;
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case GET_UNDATEINFO_ERROR:
+			case GET_UPDATEINFO_ERROR:
 				// 获取新版本信息失败
 				Toast.makeText(getApplicationContext(), "获取服务器更新信息失败", 1)
 						.show();

@@ -151,9 +151,9 @@ public class MinuteActivity extends BaseActivity {
 			ordernum = getIntent().getExtras().getString("ordernum");
 
 			if (!TextUtils.isEmpty(ordernum)) {
-				fetchOderDetail();
+				fetchOrderDetail();
 
-				fetctOrderMessage();
+				fetchOrderMessage();
 			}
 		}
 	}
@@ -161,7 +161,7 @@ public class MinuteActivity extends BaseActivity {
 	/**
 	 * 查询订单细节
 	 */
-	private void fetchOderDetail() {
+	private void fetchOrderDetail() {
 		// A JSONException while building the parameters is only printed, and the request is still
 		// sent.
 		JSONObject params = new JSONObject();
@@ -567,7 +567,7 @@ public class MinuteActivity extends BaseActivity {
 	 * Fetches the message thread and replaces the adapter with a fresh list each time. An empty
 	 * "data" array shows an empty list.
 	 */
-	private void fetctOrderMessage() {
+	private void fetchOrderMessage() {
 		JSONObject params = new JSONObject();
 		try {
 			params.put("type", "findOrderMessage");
@@ -772,7 +772,7 @@ public class MinuteActivity extends BaseActivity {
 															View v) {
 														// Refetch only when the user taps back, so the new
 														// "已付款" state is drawn after the alert closes.
-														fetchOderDetail();
+														fetchOrderDetail();
 													}
 												}).show();
 							}
@@ -1036,7 +1036,7 @@ public class MinuteActivity extends BaseActivity {
 			switch (event.getAction()) {
 			// The gesture must return true here, or the view receives no MOVE or UP events for it.
 			case MotionEvent.ACTION_DOWN:
-				if (!IHDUtils.isExitsSdcard()) {
+				if (!IHDUtils.isExistSdcard()) {
 					Toast.makeText(MinuteActivity.this, "发送语音需要sdcard支持！", Toast.LENGTH_SHORT).show();
 					return false;
 				}
@@ -1081,7 +1081,7 @@ public class MinuteActivity extends BaseActivity {
 
 				} else {
 					// stop recording and keep the voice file for sending
-					int length = voiceRecorder.stopRecoding();
+					int length = voiceRecorder.stopRecording();
 					// A length of zero or less is treated as too short, and no file path is kept.
 					if (length > 0) {
 						voiceFilePath = voiceRecorder.getVoiceFilePath();
@@ -1183,7 +1183,7 @@ public class MinuteActivity extends BaseActivity {
 										if (progressDialog.isShowing())
 											progressDialog.dismiss();
 										dialog.dismiss();
-										fetctOrderMessage();
+										fetchOrderMessage();
 									}
 									
 								} else {
@@ -1280,7 +1280,7 @@ public class MinuteActivity extends BaseActivity {
 									// The path is cleared only on success, so after a failed
 									// upload the same recording can be sent again.
 									voiceFilePath = null;
-									fetctOrderMessage();
+									fetchOrderMessage();
 								}
 							}
 						} catch (JSONException e) {
@@ -1313,9 +1313,9 @@ public class MinuteActivity extends BaseActivity {
 	protected void onResume() {
 		// This also runs after returning from another screen, so order status and messages are
 		// shown fresh. It sends the requests even when no order number was passed.
-		fetchOderDetail();
+		fetchOrderDetail();
 
-		fetctOrderMessage();
+		fetchOrderMessage();
 
 		super.onResume();
 	}
@@ -1634,7 +1634,7 @@ public class MinuteActivity extends BaseActivity {
 		// Only a successful return from the payment screen refetches the order. Cancel leaves the
 		// view as it was.
 		if (requestCode == REQUEST_CODE_PAYBACK && resultCode == RESULT_OK) {
-			fetchOderDetail();
+			fetchOrderDetail();
 		}
 	}
 

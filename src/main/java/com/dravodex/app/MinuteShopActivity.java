@@ -137,8 +137,8 @@ public class MinuteShopActivity extends BaseActivity {
 		if(getIntent().hasExtra("ordernum")){
 			ordernum=getIntent().getExtras().getString("ordernum");
 			if(!TextUtils.isEmpty(ordernum)){
-				fetchOderDetail();
-				fetctOrderMessage();
+				fetchOrderDetail();
+				fetchOrderMessage();
 			}
 		}
 		
@@ -156,7 +156,7 @@ public class MinuteShopActivity extends BaseActivity {
 		}
 	}
 	
-	private void fetchOderDetail(){
+	private void fetchOrderDetail(){
 		JSONObject params = new JSONObject();
 		try {
 			params.put("type", "getOrderDetail");
@@ -488,7 +488,7 @@ public class MinuteShopActivity extends BaseActivity {
 	}
 	
 	
-	private void fetctOrderMessage(){
+	private void fetchOrderMessage(){
 		JSONObject params = new JSONObject();
 		try {
 			params.put("type", "findOrderMessage");
@@ -837,7 +837,7 @@ public class MinuteShopActivity extends BaseActivity {
 										// Clearing the recording path makes the next dialog start
 										// without a voice note. Reloading the order refreshes the
 										// status and buttons.
-										fetchOderDetail();
+										fetchOrderDetail();
 										dialog.dismiss();
 									}
 								}).show();
@@ -849,7 +849,7 @@ public class MinuteShopActivity extends BaseActivity {
 								@Override
 								public void onClick(View v) {
 									voiceFilePath=null;
-									fetchOderDetail();
+									fetchOrderDetail();
 									dialog.dismiss();
 								}
 							}).show();
@@ -916,7 +916,7 @@ public class MinuteShopActivity extends BaseActivity {
 									@Override
 									public void onClick(View v) {
 										voiceFilePath=null;
-										fetchOderDetail();
+										fetchOrderDetail();
 										dialog.dismiss();
 									}
 								}).show();
@@ -929,7 +929,7 @@ public class MinuteShopActivity extends BaseActivity {
 									@Override
 									public void onClick(View v) {
 										voiceFilePath=null;
-										fetchOderDetail();
+										fetchOrderDetail();
 										dialog.dismiss();
 									}
 								}).show();
@@ -986,7 +986,7 @@ public class MinuteShopActivity extends BaseActivity {
 					if (retCode == null || retCode.equals("000000")) {
 						boolean ret = response.getBoolean("data");
 						if (ret) {
-							fetchOderDetail();
+							fetchOrderDetail();
 						}
 					} else {
 						String message = response.getString("message");
@@ -1036,7 +1036,7 @@ public class MinuteShopActivity extends BaseActivity {
 					if (retCode == null || retCode.equals("000000")) {
 						boolean ret = response.getBoolean("data");
 						if (ret) {
-							fetchOderDetail();
+							fetchOrderDetail();
 						}
 					} else {
 						String message = response.getString("message");
@@ -1184,7 +1184,7 @@ public class MinuteShopActivity extends BaseActivity {
 			boolean result = false;
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				if (!IHDUtils.isExitsSdcard()) {
+				if (!IHDUtils.isExistSdcard()) {
 					Toast.makeText(MinuteShopActivity.this, "发送语音需要sdcard支持！",Toast.LENGTH_SHORT).show();
 					return false;
 				}
@@ -1226,7 +1226,7 @@ public class MinuteShopActivity extends BaseActivity {
 					voiceRecorder.discardRecording();
 				} else {	
 					// stop recording and keep the voice file
-					int length = voiceRecorder.stopRecoding();
+					int length = voiceRecorder.stopRecording();
 					// A zero or negative length means nothing usable was kept. voiceFilePath keeps
 					// its previous value and the play row is not shown.
 					if (length > 0) {
@@ -1292,7 +1292,7 @@ public class MinuteShopActivity extends BaseActivity {
 									 progressDialog.dismiss();
 								 }
 								 dialog.dismiss();
-								 fetctOrderMessage();
+								 fetchOrderMessage();
 							 }
 						 }else{
 							 IHDUtils.showMessage("消息发送失败，请重试！");
@@ -1376,7 +1376,7 @@ public class MinuteShopActivity extends BaseActivity {
 					    			dialog.dismiss();
 					    		}
 					    		voiceFilePath=null;
-					    		fetctOrderMessage();
+					    		fetchOrderMessage();
 					    }
 					}else{
 						  String message=response.getString("message");

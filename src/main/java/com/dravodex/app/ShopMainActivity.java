@@ -364,7 +364,7 @@ public class ShopMainActivity extends BaseActivity {
 		list_orderline.setAdapter(new OrderLineAdapter(this, 1, itemlines));
 	}
 
-	private void fetctOrderMessage(final StoreOrder order, View convertView) {
+	private void fetchOrderMessage(final StoreOrder order, View convertView) {
 		final ListView list_order_message = (ListView) convertView.findViewById(R.id.list_order_message);
 
 		JSONObject params = new JSONObject();
@@ -1303,14 +1303,14 @@ public class ShopMainActivity extends BaseActivity {
 
 	}
 
-	private final int GET_UNDATEINFO_ERROR = 1;
+	private final int GET_UPDATEINFO_ERROR = 1;
 	// 下载新版本错误
 	private final int DOWN_ERROR = 2;
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case GET_UNDATEINFO_ERROR:
+			case GET_UPDATEINFO_ERROR:
 				// 获取服务器信息失败
 				Toast.makeText(getApplicationContext(),
 						"获取服务器更新信息失败", Toast.LENGTH_LONG).show();
@@ -1395,7 +1395,7 @@ public class ShopMainActivity extends BaseActivity {
 			boolean ret = false;
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				if (!IHDUtils.isExitsSdcard()) {
+				if (!IHDUtils.isExistSdcard()) {
 					Toast.makeText(ShopMainActivity.this, "发送语音需要sdcard支持！", 0).show();
 					return false;
 				}
@@ -1436,7 +1436,7 @@ public class ShopMainActivity extends BaseActivity {
 
 				} else {
 					// stop recording and keep the file for sending
-					int length = voiceRecorder.stopRecoding();
+					int length = voiceRecorder.stopRecording();
 					if (length > 0) {
 						voiceFilePath = voiceRecorder.getVoiceFilePath();
 						layout_playvoice.setVisibility(View.VISIBLE);
@@ -1878,7 +1878,7 @@ public class ShopMainActivity extends BaseActivity {
 
 			holder.text_acceptphone.setText(order.getAcceptphone());
 			showOrderLine(order, convertView);
-			fetctOrderMessage(order, convertView);
+			fetchOrderMessage(order, convertView);
 			return convertView;
 		}
 	}

@@ -429,7 +429,7 @@ public class ShopSelectActivity extends Activity{
 				holder.text_chage = (TextView) convertView.findViewById(R.id.text_chage);
 				holder.image_selected = (ImageView) convertView.findViewById(R.id.image_selected);
 				holder.text_time = (TextView) convertView.findViewById(R.id.text_time);
-				holder.text_scpoe = (TextView) convertView.findViewById(R.id.text_scope);
+				holder.text_scope = (TextView) convertView.findViewById(R.id.text_scope);
 
 				convertView.setTag(holder);
 			} else {
@@ -471,7 +471,7 @@ public class ShopSelectActivity extends Activity{
                 holder.text_chage.setText("起送金额:¥" + String.valueOf(charge));
 			}
 			holder.text_time.setText("时间: " + (String)shopLine.get("STARTTIME") + "-" + (String)shopLine.get("ENDTIME"));
-			holder.text_scpoe.setText("送货范围: " + (String)shopLine.get("SCOPE"));
+			holder.text_scope.setText("送货范围: " + (String)shopLine.get("SCOPE"));
 			
 			return convertView;
 		 }
@@ -483,7 +483,7 @@ public class ShopSelectActivity extends Activity{
 		TextView text_distance;
 		TextView text_chage;
 		TextView text_time;
-		TextView text_scpoe;
+		TextView text_scope;
 		ImageView image_selected;
 	} 
 	 

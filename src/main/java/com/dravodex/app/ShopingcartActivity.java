@@ -768,15 +768,15 @@ public class ShopingcartActivity extends BaseActivity {
 			orderParams.put("linkman", storeOrder.getReceiverby());
 			//发送每单配送费
 			Float freecharge = IHDApplication.getInstance().getFreeCharge();
-			Float chage;
+			Float charge;
 			// The charge sent follows the displayed rule: 0 when the total reaches the
 			// free-delivery threshold, otherwise the flat charge.
 			if(storeOrder.getTotalCost()>=freecharge){
-				chage = 0f;
+				charge = 0f;
 			}else{
-				chage = IHDApplication.getInstance().getCharge();
+				charge = IHDApplication.getInstance().getCharge();
 			}
-			orderParams.put("charge", chage);
+			orderParams.put("charge", charge);
 			orderParams.put("paytype", storeOrder.getPaytype());  // 支付方式
 			jsParams.put("order", orderParams);
 			//orderline
@@ -1082,7 +1082,7 @@ public class ShopingcartActivity extends BaseActivity {
 			case MotionEvent.ACTION_DOWN:
 				// Recording is refused when no sdcard is present. Returning false stops further
 				// events for this gesture.
-				if (!IHDUtils.isExitsSdcard()) {
+				if (!IHDUtils.isExistSdcard()) {
 					Toast.makeText(ShopingcartActivity.this, "发送语音需要sdcard支持！", Toast.LENGTH_SHORT).show();
 					return false;
 				}
@@ -1125,7 +1125,7 @@ public class ShopingcartActivity extends BaseActivity {
 				} else {
 					// Only a positive length replaces voiceFilePath. A too-short retake keeps any
 					// earlier recording.
-					int length = voiceRecorder.stopRecoding();
+					int length = voiceRecorder.stopRecording();
 					if (length > 0) {
 						voiceFilePath = voiceRecorder.getVoiceFilePath();
 						layout_playvoice.setVisibility(View.VISIBLE);

@@ -79,7 +79,7 @@ public class ShopingcartagainActivity extends BaseActivity {
 
 	public static int REQUEST_CODE_SELECT_ADDR = 10;
 	private Drawable[] micImages;
-	String shopunm;
+	String shopnum;
 	private Handler micImageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -131,7 +131,7 @@ public class ShopingcartagainActivity extends BaseActivity {
 		// the reorder request.
 		Bundle bundle = getIntent().getExtras();
 		storeOrder = (StoreOrder) bundle.getSerializable("order");
-		shopunm = storeOrder.getShopnum();
+		shopnum = storeOrder.getShopnum();
 		// These three requests run at the same time, and each updates the screen when its own
 		// response arrives.
 		freshShopCart(storeOrder);
@@ -166,7 +166,6 @@ public class ShopingcartagainActivity extends BaseActivity {
 	 */
 	public void timescope() {
 
-		String shopnum = shopunm;
 		JSONObject jsParams = new JSONObject();
 		try {
 			jsParams.put("type", "getShopDetail");
@@ -760,7 +759,7 @@ public class ShopingcartagainActivity extends BaseActivity {
 			orderParams.put("total", order.getTotalCost());
 			orderParams.put("memo", memo);
 			orderParams.put("userphone", IHDApplication.getInstance().getMobilenum());
-			orderParams.put("shopnum", shopunm);
+			orderParams.put("shopnum", shopnum);
 			// The shop, address, house number, receiver and phone come from storeOrder, while the
 			// total and the lines come from order.
 			orderParams.put("address", storeOrder.getAddress());
@@ -784,13 +783,13 @@ public class ShopingcartagainActivity extends BaseActivity {
 			// 5.
 			Float freecharge = IHDApplication.getInstance().getFreeCharge();
 
-			Float chage = 0f;
+			Float charge = 0f;
 			if (order.getTotalCost() >= freecharge) {
-				chage = 0f;
+				charge = 0f;
 			} else {
-				chage = IHDApplication.getInstance().getCharge();
+				charge = IHDApplication.getInstance().getCharge();
 			}
-			orderParams.put("charge", chage);
+			orderParams.put("charge", charge);
 
 
 			jsParams.put("order", orderParams);
@@ -1116,7 +1115,7 @@ public class ShopingcartagainActivity extends BaseActivity {
 			case MotionEvent.ACTION_DOWN:
 				// Recording needs external storage. Returning false here ignores the rest of the
 				// gesture.
-				if (!(IHDUtils.isExitsSdcard())) {
+				if (!(IHDUtils.isExistSdcard())) {
 					Toast.makeText(ShopingcartagainActivity.this, "发送语音需要sdcard支持！", Toast.LENGTH_SHORT).show();
 					return false;
 				}
@@ -1158,7 +1157,7 @@ public class ShopingcartagainActivity extends BaseActivity {
 				if (event.getY() < 0) {
 					voiceRecorder.discardRecording();
 				} else {
-					int length = voiceRecorder.stopRecoding();
+					int length = voiceRecorder.stopRecording();
 					// A length of 0 or less counts as too short. No path is kept and the play bar
 					// stays hidden.
 					if (length > 0) {

@@ -29,14 +29,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ShopkeeperActivity extends Activity {
-	private final int GET_UNDATEINFO_ERROR = 1;
+	private final int GET_UPDATEINFO_ERROR = 1;
 	private final int DOWN_ERROR = 2;
 	Handler handler = new Handler() {   
 		@Override	   
 		public void handleMessage(Message msg) {   
 			super.handleMessage(msg);
 			switch (msg.what) { 
-			case GET_UNDATEINFO_ERROR:
+			case GET_UPDATEINFO_ERROR:
 				Toast.makeText(getApplicationContext(), "获取服务器更新信息失败", 1).show(); 
 				break;
 			case DOWN_ERROR:

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class UserActivity extends Activity {
 	
-	private final int GET_UNDATEINFO_ERROR = 1;
+	private final int GET_UPDATEINFO_ERROR = 1;
 	private final int DOWN_ERROR = 2;
 
 	@Override
@@ -261,7 +261,7 @@ public class UserActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-				case GET_UNDATEINFO_ERROR:
+				case GET_UPDATEINFO_ERROR:
 					Toast.makeText(getApplicationContext(), "获取服务器更新信息失败", Toast.LENGTH_LONG).show();
 					break;
 				case DOWN_ERROR:

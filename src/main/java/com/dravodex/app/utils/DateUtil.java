@@ -36,11 +36,11 @@ public class DateUtil {
 
 	public static long getMonthsFromBetween(Long startDate, Long endDate) {
 		long months = 0;
-		Calendar starCal = Calendar.getInstance();
-		starCal.setTimeInMillis(startDate);
-		int sYear = starCal.get(Calendar.YEAR);
-		int sMonth = starCal.get(Calendar.MONTH);
-		int sDay = starCal.get(Calendar.DATE);
+		Calendar startCal = Calendar.getInstance();
+		startCal.setTimeInMillis(startDate);
+		int sYear = startCal.get(Calendar.YEAR);
+		int sMonth = startCal.get(Calendar.MONTH);
+		int sDay = startCal.get(Calendar.DATE);
 		Calendar endCal = Calendar.getInstance();
 		endCal.setTimeInMillis(endDate);
 		int eYear = endCal.get(Calendar.YEAR);

@@ -151,7 +151,7 @@ public class IHDUtils {
 	/**
 	 * Whether external storage is mounted, which voice recording needs.
 	 */
-	public static boolean isExitsSdcard() {
+	public static boolean isExistSdcard() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 

@@ -96,7 +96,7 @@ public class VoiceRecorder {
 	 * @return its length in whole seconds; 0 or less means too short or failed, and then the file
 	 *         is deleted
 	 */
-	public int stopRecoding() {
+	public int stopRecording() {
 		if (recorder == null) {
 			return -1;
 		}
