@@ -73,7 +73,7 @@ public class AddressActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int position,
 					long id) {
-				final Item item2 = (Item) a.getItemAtPosition(position);
+				final Item item = (Item) a.getItemAtPosition(position);
 				new ActionSheetDialog(AddressActivity.this).builder()
 						.setTitle("您要选择的操作？").setCancelable(false)
 						.setCanceledOnTouchOutside(false)
@@ -81,7 +81,7 @@ public class AddressActivity extends Activity {
 								new ActionSheetDialog.OnSheetItemClickListener() {
 									@Override
 									public void onClick(int which) {
-										givetacit(item2);
+										setDefault(item);
 									}
 								})
 						.addSheetItem("编辑地址", ActionSheetDialog.SheetItemColor.Blue,
@@ -92,16 +92,16 @@ public class AddressActivity extends Activity {
 												AddressActivity.this,
 												ReviseAddressActivity.class);
 										intent.putExtra("adress",
-												item2.getAddress());
+												item.getAddress());
 										intent.putExtra("linkman",
-												item2.getLinkman());
+												item.getLinkman());
 										intent.putExtra("phone",
-												item2.getPhone());
+												item.getPhone());
 										intent.putExtra("defaultaddr",
-												item2.getDefaultaddr());
+												item.getDefaultaddr());
 										intent.putExtra("housenumber",
-												item2.getHousenumber());
-										intent.putExtra("id", item2.getId());
+												item.getHousenumber());
+										intent.putExtra("id", item.getId());
 										startActivity(intent);
 									}
 								})
@@ -120,7 +120,7 @@ public class AddressActivity extends Activity {
 															@Override
 															public void onClick(
 																	View v) {
-																delete(item2);
+																delete(item);
 															}
 														})
 												.setNegativeButton(
@@ -253,12 +253,11 @@ public class AddressActivity extends Activity {
 	 * Only the address id is sent. A true data value means the default changed, and the list is
 	 * fetched again so the marker moves.
 	 */
-	public void givetacit(final Item item2) {
-		String userphone = IHDApplication.getInstance().getMobilenum();
+	public void setDefault(final Item item) {
 		JSONObject jsParams = new JSONObject();
 		try {
 			jsParams.put("type", "setdefault");
-			jsParams.put("id", item2.getId());
+			jsParams.put("id", item.getId());
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -334,7 +333,7 @@ public class AddressActivity extends Activity {
 
 				holder = new UserViewHolder();
 
-				holder.formeraddress = (TextView) convertView
+				holder.address = (TextView) convertView
 						.findViewById(R.id.adress);
 				holder.username = (TextView) convertView
 						.findViewById(R.id.username);
@@ -350,7 +349,7 @@ public class AddressActivity extends Activity {
 			Item item = getItem(position);
 			// Address and house number are joined with one space, e.g. "Main St" and "12" give
 			// "Main St 12".
-			holder.formeraddress.setText(item.getAddress() + " "
+			holder.address.setText(item.getAddress() + " "
 					+ item.getHousenumber());
 			holder.username.setText(item.getLinkman());
 			holder.userphone.setText(item.getPhone());
@@ -368,12 +367,12 @@ public class AddressActivity extends Activity {
 		}
 	}
 
-	public void delete(final Item item2) {
+	public void delete(final Item item) {
 		JSONObject jsParams = new JSONObject();
 		try {
 			jsParams.put("type", "delete");
 			// The id is unboxed from Long, so it goes into the JSON as a plain number.
-			jsParams.put("id", item2.getId().longValue());
+			jsParams.put("id", item.getId().longValue());
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -426,7 +425,7 @@ public class AddressActivity extends Activity {
 	}
 
 	static class UserViewHolder {
-		TextView formeraddress;
+		TextView address;
 		TextView username;
 		TextView userphone;
 		ImageView defaultaddr; 

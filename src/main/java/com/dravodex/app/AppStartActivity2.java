@@ -34,7 +34,7 @@ public class AppStartActivity2 extends BaseActivity {
 	protected static final String TAG = "AppStartActivity";
 	private ViewPager pager;
 	//显示图片的容器
-	private ArrayList<ImageView> imageShowerList = new ArrayList<ImageView>();
+	private ArrayList<ImageView> pointViews = new ArrayList<ImageView>();
 	//保存当前position
 	private int pagerPosition = 0;
 	/**
@@ -73,7 +73,7 @@ public class AppStartActivity2 extends BaseActivity {
 		}
 		
 		// This runs before the page-change listener is attached, so it never reads
-		// imageShowerList, which is still empty here.
+		// pointViews, which is still empty here.
 		pager.setCurrentItem(pagerPosition);
 		
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -81,18 +81,18 @@ public class AppStartActivity2 extends BaseActivity {
 			@Override
 			public void onPageSelected(int position) {
 
-				// position indexes imageShowerList, which gets one dot per URL, so the two lists
+				// position indexes pointViews, which gets one dot per URL, so the two lists
 				// must stay the same length.
-				final ImageView showerView = imageShowerList.get(position);
+				final ImageView selectedPoint = pointViews.get(position);
 				
 				// Only the previously selected dot is reset. pagerPosition always names the dot
 				// that is drawn selected.
 				if (position != pagerPosition) {
-					imageShowerList.get(pagerPosition).setImageResource(R.drawable.album_tip_unselected);
+					pointViews.get(pagerPosition).setImageResource(R.drawable.album_tip_unselected);
 					pagerPosition = position;
 				}
 				//再设置为选中状态
-				showerView.setImageResource(R.drawable.album_tip_selected);
+				selectedPoint.setImageResource(R.drawable.album_tip_selected);
 			}
 			
 			@Override
@@ -121,7 +121,7 @@ public class AppStartActivity2 extends BaseActivity {
 			}
 			
 			layout_imagepage_point.addView(imageView);
-			imageShowerList.add(imageView);
+			pointViews.add(imageView);
 		}
 		
 		pager.setOnTouchListener(new View.OnTouchListener() {

@@ -31,7 +31,7 @@ public class FreightActivity extends Activity{
 	Long startfreight;
 	Long freecharge;
 	Long charge;
-	String shopnum,setScope;
+	String shopnum,loadedScope;
 	EditText btn_starttime,btn_lasttime,btn_charge2,btn_startfreight,btn_expenses,btn_scope;
 	Button btn_save;
 	private TextView text_payoffline,text_payonline;
@@ -62,7 +62,7 @@ public class FreightActivity extends Activity{
 		btn_save.setOnClickListener(new View.OnClickListener() { 
                     @Override  
                     public void onClick(View v) {  
-                    	carry();
+                    	save();
                     }
         }); 
 	}
@@ -105,10 +105,10 @@ public class FreightActivity extends Activity{
 						
 						
 						
-						// These fields cannot be edited on this screen. They are kept so carry()
+						// These fields cannot be edited on this screen. They are kept so save()
 						// can send them back unchanged.
 						shopaddr = IHDUtils.getJsonString(data, "shopaddr");
-						setScope = IHDUtils.getJsonString(data, "scope");
+						loadedScope = IHDUtils.getJsonString(data, "scope");
 						shopname = IHDUtils.getJsonString(data, "shopname");
 						id = IHDUtils.getJsonLong(data,"id");
 						shopnum = IHDUtils.getJsonString(data, "shopnum");
@@ -124,7 +124,7 @@ public class FreightActivity extends Activity{
 						String payon = IHDUtils.getJsonStringNull(data,"payonline");
 						
 						// Offline payment counts as on unless the stored value equals exactly the
-						// string carry() writes for false. A missing value counts as on.
+						// string save() writes for false. A missing value counts as on.
 						if(payoff==null || !payoff.equals("\u5426")){
 							payoffline = true;
 							text_payoffline.setCompoundDrawablesWithIntrinsicBounds(getResources()
@@ -139,7 +139,7 @@ public class FreightActivity extends Activity{
 						}
 						
 						// Online payment is the reverse: it is on only when the stored value
-						// equals exactly the string carry() writes for true.
+						// equals exactly the string save() writes for true.
 						if(payon==null || !payon.equals("\u662f")){
 							payonline = false;
 							text_payonline.setCompoundDrawablesWithIntrinsicBounds(getResources()
@@ -178,7 +178,7 @@ public class FreightActivity extends Activity{
 	 * Empty times fall back to 7:00 and 22:00, and empty amounts fall back to 0. An empty scope
 	 * stops the save before any request is sent.
 	 */
-	private void carry() {
+	private void save() {
 	    progressDialog.setMessage("\u6b63\u5728\u4fdd\u5b58...");
 	    progressDialog.show();
 	     //保存
@@ -197,7 +197,7 @@ public class FreightActivity extends Activity{
 		    	shop.put("shopaddr", shopaddr);
 		    	// This is the loaded scope. The "scope" put further down replaces it with the
 		    	// edited text, because a later put on the same key overwrites it.
-		    	shop.put("scope",setScope);
+		    	shop.put("scope",loadedScope);
 				shop.put("shopname", shopname);
 				shop.put("id", id);
 				shop.put("shopnum",shopnum);

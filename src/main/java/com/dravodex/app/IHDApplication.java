@@ -410,10 +410,7 @@ public class IHDApplication extends Application {
 		return cityCode;
 	}
 
-	/**
-	 * Stores under the "cityCode" key that getCityCode reads.
-	 */
-	public void setCity(String cityCode){
+	public void setCityCode(String cityCode){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
 		SharedPreferences.Editor editor = preferences.edit();
 		if (editor.putString("cityCode", cityCode).commit()) {

@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity {
 	 * successful add. The list row buttons skip animationCart while it is 1. It is static, so it
 	 * is shared by all instances of this screen.
 	 */
-	private static int REQUEST_CODE_SHOP = 10000;
+	private static int purchaseLimitHit = 10000;
 	private CustomProgressDialog progressDialog;
 	private DisplayImageOptions options;
 	// 所有商品分类
@@ -1113,7 +1113,7 @@ public class MainActivity extends BaseActivity {
 								holder1.text_ordercount.setVisibility(View.VISIBLE);
 								// Reduce also checks the flag, so after a refused add the reduce
 								// taps do not animate until an add succeeds.
-								if (REQUEST_CODE_SHOP != 1) {
+								if (purchaseLimitHit != 1) {
 									animationCart(view);
 								}
 							} else {
@@ -1135,7 +1135,7 @@ public class MainActivity extends BaseActivity {
 								holder1.text_ordercount.setText(amount + "");
 								holder1.text_ordercount.setVisibility(View.VISIBLE);
 							}
-							if (REQUEST_CODE_SHOP != 1) {
+							if (purchaseLimitHit != 1) {
 								animationCart(view);
 							}
 							refreshOrderCart();
@@ -1292,7 +1292,7 @@ public class MainActivity extends BaseActivity {
 								"每人限量购买" + limitpurchase + "个,再看看其他商品吧~",
 								Toast.LENGTH_SHORT).show();
 						// 设置为1, 不播放购物车动画
-						REQUEST_CODE_SHOP = 1;
+						purchaseLimitHit = 1;
 						return amount;
 					}
 				}
@@ -1327,7 +1327,7 @@ public class MainActivity extends BaseActivity {
 		}
 		IHDApplication.getInstance().setStoreOrder(storeOrder);
 		// A successful add clears the flag so the next tap animates again.
-		REQUEST_CODE_SHOP = 0;
+		purchaseLimitHit = 0;
 		amount = itemLine.getAmount();
 		return amount;
 	}
@@ -1586,7 +1586,7 @@ public class MainActivity extends BaseActivity {
 									double longitude = location.getLongitude();
 									IHDApplication.getInstance().setAddress(
 											location.getAddrStr());
-									IHDApplication.getInstance().setCity(
+									IHDApplication.getInstance().setCityCode(
 											location.getCityCode());
 									// Coordinates are saved only when both are non-zero. The
 									// location listener treats missing saved coordinates as a
@@ -1721,7 +1721,7 @@ public class MainActivity extends BaseActivity {
 			// The shop prompt is offered when no city is saved, when the city has changed, or when
 			// no coordinates were ever saved.
 			if (cityCode == null) {
-				IHDApplication.getInstance().setCity(location.getCityCode());
+				IHDApplication.getInstance().setCityCode(location.getCityCode());
 				reSelectShop(location);
 			} else {
 				if (!cityCode.equals(location.getCityCode())) {
@@ -2024,7 +2024,7 @@ public class MainActivity extends BaseActivity {
 									double longitude = location.getLongitude();
 									IHDApplication.getInstance().setAddress(
 											location.getAddrStr());
-									IHDApplication.getInstance().setCity(
+									IHDApplication.getInstance().setCityCode(
 											location.getCityCode());
 									if (latitude != 0f && longitude != 0f) {
 										IHDApplication.getInstance()
@@ -2138,9 +2138,9 @@ public class MainActivity extends BaseActivity {
 			if (mustupdate) {
 				layout_mustupdate.setVisibility(View.VISIBLE);
 			}
-			Button btn_dialog_add = (Button) dialog
+			Button btn_dialog_update = (Button) dialog
 					.findViewById(R.id.btn_dialog_update);
-			btn_dialog_add.setOnClickListener(new OnClickListener() {
+			btn_dialog_update.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					downLoadApk(versionaddr);

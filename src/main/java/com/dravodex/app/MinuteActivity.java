@@ -123,7 +123,7 @@ public class MinuteActivity extends BaseActivity {
 				getResources().getDrawable(R.drawable.record_animate_14), };
 
 		btn_payoffline = (Button) findViewById(R.id.btn_payoffline);
-		// Shown with the pay views, which freshShop shows for new and accepted orders.
+		// Shown with the pay views, which freshOrder shows for new and accepted orders.
 		btn_payoffline.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -286,7 +286,7 @@ public class MinuteActivity extends BaseActivity {
 								// Called here, after the whole response has parsed. A
 								// JSONException part-way through skips the redraw and keeps the
 								// previous view.
-								freshShop();
+								freshOrder();
 
 							}
 						} catch (JSONException e) {
@@ -313,7 +313,7 @@ public class MinuteActivity extends BaseActivity {
 	 * Redraws the whole order view from the current order field. It does nothing while no order
 	 * has loaded yet.
 	 */
-	public void freshShop() {
+	public void freshOrder() {
 		if (order != null) {
 			// 设置订单状态
 			LinearLayout layout_reorder = (LinearLayout) findViewById(R.id.layout_reorder);
@@ -651,7 +651,7 @@ public class MinuteActivity extends BaseActivity {
 		final TextView edit_paycost = (TextView) dialog
 				.findViewById(R.id.edit_paycost);
 		// The prefill is order total plus delivery charge, for example 25.5 + 3.0 gives "28.5". A
-		// missing charge counts as 0, as freshShop shows it as free delivery.
+		// missing charge counts as 0, as freshOrder shows it as free delivery.
 		edit_paycost.setText(""
 				+ (storeOrder.getTotalCost() + (storeOrder.getCharge() == null ? 0
 						: storeOrder.getCharge())));

@@ -175,7 +175,7 @@ public class MinuteShopActivity extends BaseActivity {
 						  JSONObject data=response.getJSONObject("data");
 						  JSONObject jsonObject = data.getJSONObject("order");
 						  // A new order object replaces the old one on every reload, so button
-						  // handlers registered in freshShop read the field at click time and see
+						  // handlers registered in freshOrder read the field at click time and see
 						  // the newest order.
 						  order =new StoreOrder();
 						  order.setId(IHDUtils.getJsonLong(jsonObject,"id"));
@@ -222,7 +222,7 @@ public class MinuteShopActivity extends BaseActivity {
 							  // product number replaces the earlier one.
 							  order.getItemLine().put(item.getProductnum(),itemline);
 						  }
-						  freshShop();
+						  freshOrder();
 					 }else{
 						  String message=response.getString("message");
 						  IHDUtils.showMessage(message);
@@ -243,7 +243,7 @@ public class MinuteShopActivity extends BaseActivity {
 		});
 	}
 	
-	private void freshShop(){
+	private void freshOrder(){
 		TextView text_paycost=(TextView)findViewById(R.id.text_paycost);
 		TextView text_ordertime=(TextView)findViewById(R.id.text_time2);
 		LinearLayout layout_close_order=(LinearLayout)findViewById(R.id.layout_close_order);

@@ -34,10 +34,10 @@ public class ReviseAddressActivity extends Activity {
      * This value is replaced in onCreate by the "defaultaddr" extra, so the initial "1" never
      * reaches save(). It becomes null when that extra is absent.
      */
-    String default1 = "1";
+    String defaultaddr = "1";
     CustomProgressDialog progressDialog;
     String nowadresstext;
-    Long myid;
+    Long addrId;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -57,9 +57,9 @@ public class ReviseAddressActivity extends Activity {
         linkman = intent.getStringExtra("linkman");
         phone = intent.getStringExtra("phone");
         housenumber = intent.getStringExtra("housenumber");
-        default1 = intent.getStringExtra("defaultaddr");
+        defaultaddr = intent.getStringExtra("defaultaddr");
         // Falls back to 0 when no "id" extra is present.
-        myid = intent.getLongExtra("id",0);
+        addrId = intent.getLongExtra("id",0);
 
         shrname.setText(linkman);
         telnumber.setText(phone);
@@ -130,9 +130,9 @@ public class ReviseAddressActivity extends Activity {
             addr.put("phone",phone);
             addr.put("address",address);
             addr.put("housenumber",housenumber);
-            addr.put("defaultaddr",default1);
+            addr.put("defaultaddr",defaultaddr);
             addr.put("userphone",userphone);
-            addr.put("id",myid);
+            addr.put("id",addrId);
             jsParams.put("addr",addr);
         } catch (JSONException e) {
             e.printStackTrace();

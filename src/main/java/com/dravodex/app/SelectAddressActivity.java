@@ -88,7 +88,7 @@ public class SelectAddressActivity extends Activity {
                 // them, so the inner adapter's getItem(position) would be shifted.
                 final Item item = (Item) parent.getItemAtPosition(position);
 
-                 ActionSheetDialog alertDialog = new ActionSheetDialog(SelectAddressActivity.this)
+                 ActionSheetDialog actionSheet = new ActionSheetDialog(SelectAddressActivity.this)
                         .builder()
                         .setTitle("您要选择的操作？")
                         .setCancelable(false)
@@ -98,7 +98,7 @@ public class SelectAddressActivity extends Activity {
 
                                     @Override
                                     public void onClick(int which) {
-                                        // These keys match what ReviseAddressActivity reads,
+                                        // These keys match what the carts read on return,
                                         // including the "adress" spelling; id and defaultaddr are
                                         // not returned.
                                         Intent it = new Intent();
@@ -125,7 +125,7 @@ public class SelectAddressActivity extends Activity {
                                         startActivity(intent);
                                     }
                                 });
-                alertDialog.show();
+                actionSheet.show();
             }
         });
     }
@@ -258,7 +258,7 @@ public class SelectAddressActivity extends Activity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.row_adress2, parent, false);
                 holder = new UserViewHolder();
-                holder.formeradress = (TextView) convertView.findViewById(R.id.adress);
+                holder.address = (TextView) convertView.findViewById(R.id.adress);
                 holder.username = (TextView) convertView.findViewById(R.id.username);
                 holder.userphone = (TextView) convertView.findViewById(R.id.userphone);
                 convertView.setTag(holder);
@@ -266,7 +266,7 @@ public class SelectAddressActivity extends Activity {
                 holder = (UserViewHolder) convertView.getTag();
             }
             Item item = getItem(position);
-            holder.formeradress.setText(item.getAddress() + "  " + item.getHousenumber());
+            holder.address.setText(item.getAddress() + "  " + item.getHousenumber());
             holder.username.setText(item.getLinkman());
             holder.userphone.setText(item.getPhone());
             // "1" marks the default address. INVISIBLE rather than GONE keeps the icon's space so
@@ -286,7 +286,7 @@ public class SelectAddressActivity extends Activity {
      * Static so it holds no reference to the activity; it caches one row's views.
      */
     static class UserViewHolder {
-        TextView formeradress;
+        TextView address;
         TextView username;
         TextView userphone;
     }

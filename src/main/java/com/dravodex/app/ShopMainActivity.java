@@ -1249,8 +1249,8 @@ public class ShopMainActivity extends BaseActivity {
 				layout_mustupdate.setVisibility(View.VISIBLE);
 			}
 
-			Button btn_dialog_add = (Button) dialog.findViewById(R.id.btn_dialog_update);
-			btn_dialog_add.setOnClickListener(new OnClickListener() {
+			Button btn_dialog_update = (Button) dialog.findViewById(R.id.btn_dialog_update);
+			btn_dialog_update.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					downLoadApk(versionaddr);

@@ -93,7 +93,7 @@ public class ShopSelectActivity extends Activity{
 					// Address and city come from the last fix, or from the stored values if no fix
 					// has arrived, so they are saved together with the shop.
 					IHDApplication.getInstance().setAddress(address);
-					IHDApplication.getInstance().setCity(cityCode);
+					IHDApplication.getInstance().setCityCode(cityCode);
 					// Zero latitude or longitude means no position is known yet. In that case the
 					// stored coordinates are left as they were rather than overwritten with zeros.
 					if(latitude != 0.0F && longitude != 0.0F) {
@@ -151,7 +151,7 @@ public class ShopSelectActivity extends Activity{
 							   IHDApplication.getInstance().setPayonline(payonline);
 							   
 							   IHDApplication.getInstance().setAddress(address);
-							   IHDApplication.getInstance().setCity(cityCode);
+							   IHDApplication.getInstance().setCityCode(cityCode);
 							   if(latitude != 0.0F && longitude != 0.0F) {
 								   IHDApplication.getInstance().setLatitude(latitude + "");
 								   IHDApplication.getInstance().setLongitude(longitude + "");

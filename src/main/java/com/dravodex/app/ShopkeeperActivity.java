@@ -55,10 +55,10 @@ public class ShopkeeperActivity extends Activity {
 		
 		String usrphone=IHDApplication.getInstance().getMobilenum();
 		String shopname=IHDApplication.getInstance().getAdminShopname();
-		TextView text_user=(TextView) findViewById(R.id.text_shop1);
-		TextView text_user2=(TextView) findViewById(R.id.text_shop2);
-		text_user.setText(usrphone);
-		text_user2.setText(shopname);
+		TextView text_shop1=(TextView) findViewById(R.id.text_shop1);
+		TextView text_shop2=(TextView) findViewById(R.id.text_shop2);
+		text_shop1.setText(usrphone);
+		text_shop2.setText(shopname);
 		Button btn_pssz = (Button) findViewById(R.id.btn_pssz);
 		btn_pssz.setOnClickListener(new OnClickListener() {
 			
@@ -157,7 +157,7 @@ public class ShopkeeperActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		isupdate();
+		showNewVersionMark();
 	}
 	
 	public void checkVersion() {
@@ -221,8 +221,8 @@ public class ShopkeeperActivity extends Activity {
 			if(mustupdate){
 				layout_mustupdate.setVisibility(View.VISIBLE);
 			}
-			Button btn_dialog_add = (Button) dialog.findViewById(R.id.btn_dialog_update);
-			btn_dialog_add.setOnClickListener(new android.view.View.OnClickListener() {
+			Button btn_dialog_update = (Button) dialog.findViewById(R.id.btn_dialog_update);
+			btn_dialog_update.setOnClickListener(new android.view.View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -294,7 +294,7 @@ public class ShopkeeperActivity extends Activity {
 		
 	}
 
-	public void isupdate(){
+	public void showNewVersionMark(){
 		TextView localVersion = (TextView) findViewById(R.id.textView002);
 		localVersion.setText("(当前版本为" + IHDApplication.getInstance().localVersionName + ")");
 		JSONObject params = new JSONObject();

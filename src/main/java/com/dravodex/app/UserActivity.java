@@ -185,8 +185,8 @@ public class UserActivity extends Activity {
 			if(mustupdate){
 				layout_mustupdate.setVisibility(View.VISIBLE);
 			}
-			Button btn_dialog_add = (Button) dialog.findViewById(R.id.btn_dialog_update);
-			btn_dialog_add.setOnClickListener(new OnClickListener() {
+			Button btn_dialog_update = (Button) dialog.findViewById(R.id.btn_dialog_update);
+			btn_dialog_update.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					downLoadApk(versionaddr);
@@ -273,7 +273,7 @@ public class UserActivity extends Activity {
 		}
 	};
 	
-	public void isupdate(){
+	public void showNewVersionMark(){
 		//获取当前版本号
 		TextView localVersion=(TextView)findViewById(R.id.textView002);
 		localVersion.setText("(当前版本为"+IHDApplication.getInstance().localVersionName+")");
@@ -320,7 +320,7 @@ public class UserActivity extends Activity {
 	@Override
 	protected void onStart(){
 		super.onStart();
-		isupdate();
+		showNewVersionMark();
 	}
 	
 	public void back(View v){

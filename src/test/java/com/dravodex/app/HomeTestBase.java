@@ -25,7 +25,7 @@ public abstract class HomeTestBase extends AppTestBase {
 		app().setShopname(SHOP1);
 		app().setSendCharge(20f);
 		app().setFreeCharge(50f);
-		app().setCity("131");
+		app().setCityCode("131");
 		return start(MainActivity.class, new Intent());
 	}
 

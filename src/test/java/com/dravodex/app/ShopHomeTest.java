@@ -119,7 +119,7 @@ public class ShopHomeTest extends HomeTestBase {
 		settle();
 		assertEquals(2, rows(list(home)).getCount());
 		assertTrue(rows(list(home)) instanceof MainActivity.ActivesAdapter);
-		app().setCity("999");
+		app().setCityCode("999");
 		clickGroup(menu(home), 1);
 		settle();
 		assertEquals("所在城市没有优惠活动", text(home, R.id.text_nodata));
@@ -182,7 +182,7 @@ public class ShopHomeTest extends HomeTestBase {
 	public void aHomeBackFromAnotherScreenNoticesANewCity() {
 		login(PHONE, null, null);
 		app().setShopnum("S0001");
-		app().setCity("131");
+		app().setCityCode("131");
 		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
 		settle();
 		screen.pause().stop();

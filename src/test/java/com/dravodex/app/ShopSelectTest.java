@@ -83,7 +83,7 @@ public class ShopSelectTest extends HomeTestBase {
 	public void aFixWithoutAddressOrCityKeepsTheSavedOnes() {
 		login(PHONE, null, null);
 		app().setAddress("北京市海淀区中关村大街5号");
-		app().setCity("131");
+		app().setCityCode("131");
 		setLocation(39.9840, 116.3170, null, null);
 		ShopSelectActivity select = start(ShopSelectActivity.class, new Intent());
 		ListView shops = (ListView) select.findViewById(R.id.list_shop);

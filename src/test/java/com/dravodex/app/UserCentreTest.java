@@ -87,7 +87,7 @@ public class UserCentreTest extends AppTestBase {
 	public void myMessagesShowTheCityPromotionsAndTheOrderNoticesInTwoPagedTabs() throws Exception {
 		List<String> ordernums = orderNotices(11);
 		login(PHONE, null, null);
-		app().setCity("131");
+		app().setCityCode("131");
 		MyinformationActivity screen = start(MyinformationActivity.class, new Intent());
 		PullToRefreshListView promotions = (PullToRefreshListView) screen.findViewById(R.id.list_member);
 		PullToRefreshListView notices = (PullToRefreshListView) screen.findViewById(R.id.list_member2);

@@ -65,7 +65,7 @@ public class DateUtil {
 
 			Time startT = new Time();
 			startT.set(startDate);
-			int startType = getDateDesc(startDate);
+			int startType = getDaysFromToday(startDate);
 			if (startType == 0) {
 				dateStr = "今天";
 			} else if (startType == 1) {
@@ -92,7 +92,7 @@ public class DateUtil {
 				dateStr = dateStr + " ~";
 				Time endT = new Time();
 				endT.set(endDate);
-				int endType = getDateDesc(endDate);
+				int endType = getDaysFromToday(endDate);
 
 				if (startType != endType) {
 					if (endType == 0) {
@@ -132,7 +132,7 @@ public class DateUtil {
 
 			Time startT = new Time();
 			startT.set(startDate);
-			int startType = getDateDesc(startDate);
+			int startType = getDaysFromToday(startDate);
 			if (startType == 0) {
 				dateStr = "今天";
 			} else if (startType == 1) {
@@ -160,7 +160,7 @@ public class DateUtil {
 				dateStr = dateStr + " ~";
 				Time endT = new Time();
 				endT.set(endDate);
-				int endType = getDateDesc(endDate);
+				int endType = getDaysFromToday(endDate);
 
 				if (startType != endType) {
 					if (endType == 0) {
@@ -219,7 +219,7 @@ public class DateUtil {
 	/** 
 	* 计算指定日期与今天相差的天数（过去的日期为负数） 
 	*/  
-	public static int getDateDesc(Long oldDate) {
+	public static int getDaysFromToday(Long oldDate) {
 		Calendar today = Calendar.getInstance();
 		Calendar old = Calendar.getInstance();
 		old.setTimeInMillis(oldDate);
