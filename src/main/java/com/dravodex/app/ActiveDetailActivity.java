@@ -103,14 +103,14 @@ public class ActiveDetailActivity extends BaseActivity{
 			// attached before it is filled, and the later puts still reach it because the parent
 			// holds the reference.
 			jsParams.put("type", "favourablereg");
-			JSONObject jsParams2 = new JSONObject();
-			jsParams.put("favourablereg", jsParams2);
-			jsParams2.put("userphone", IHDApplication.getInstance().getMobilenum());
-			jsParams2.put("regaddr", IHDApplication.getInstance().getAddress());
-			jsParams2.put("latitude", IHDApplication.getInstance().getLatitude());
-			jsParams2.put("longitude", IHDApplication.getInstance().getLongitude());
-			jsParams2.put("favinfonum", favinfonum);
-			jsParams2.put("citycode", IHDApplication.getInstance().getCityCode());
+			JSONObject favourablereg = new JSONObject();
+			jsParams.put("favourablereg", favourablereg);
+			favourablereg.put("userphone", IHDApplication.getInstance().getMobilenum());
+			favourablereg.put("regaddr", IHDApplication.getInstance().getAddress());
+			favourablereg.put("latitude", IHDApplication.getInstance().getLatitude());
+			favourablereg.put("longitude", IHDApplication.getInstance().getLongitude());
+			favourablereg.put("favinfonum", favinfonum);
+			favourablereg.put("citycode", IHDApplication.getInstance().getCityCode());
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

@@ -169,18 +169,18 @@ public class AddressActivity extends Activity {
 							List<Item> tmpList = new ArrayList<Item>();
 							int i = 0;
 							for (; i < jsonArray.length(); i++) {
-								JSONObject item1 = jsonArray.getJSONObject(i);
+								JSONObject jsonObject = jsonArray.getJSONObject(i);
 								Item item = new Item();
-								item.setId(IHDUtils.getJsonLong(item1, "id"));
-								item.setAddress(IHDUtils.getJsonString(item1,
+								item.setId(IHDUtils.getJsonLong(jsonObject, "id"));
+								item.setAddress(IHDUtils.getJsonString(jsonObject,
 										"address"));
-								item.setLinkman(IHDUtils.getJsonString(item1,
+								item.setLinkman(IHDUtils.getJsonString(jsonObject,
 										"linkman"));
-								item.setPhone(IHDUtils.getJsonString(item1,
+								item.setPhone(IHDUtils.getJsonString(jsonObject,
 										"phone"));
-								item.setHousenumber(IHDUtils.getJsonString(item1,
+								item.setHousenumber(IHDUtils.getJsonString(jsonObject,
 										"housenumber"));
-								item.setDefaultaddr(IHDUtils.getJsonString(item1,
+								item.setDefaultaddr(IHDUtils.getJsonString(jsonObject,
 										"defaultaddr"));
 								tmpList.add(item);
 							}

@@ -608,11 +608,11 @@ public class MainActivity extends BaseActivity {
 									int len = dataArray.length();
 									List<Item> tmpList = new ArrayList<Item>();
 									for (int i = 0; i < len; i++) {
-										JSONArray dataArray1 = dataArray
+										JSONArray rowArray = dataArray
 												.getJSONArray(i);
-										JSONObject storeObject = dataArray1
+										JSONObject storeObject = rowArray
 												.getJSONObject(0);
-										JSONObject itemObject = dataArray1
+										JSONObject itemObject = rowArray
 												.getJSONObject(1);
 										Item item = new Item();
 										item.setId(IHDUtils.getJsonLong(
@@ -797,11 +797,11 @@ public class MainActivity extends BaseActivity {
 									int len = dataArray.length();
 									List<Item> tmpList = new ArrayList<Item>();
 									for (int i = 0; i < len; i++) {
-										JSONArray dataArray1 = dataArray
+										JSONArray rowArray = dataArray
 												.getJSONArray(i);
-										JSONObject storeObject = dataArray1
+										JSONObject storeObject = rowArray
 												.getJSONObject(0);
-										JSONObject itemObject = dataArray1
+										JSONObject itemObject = rowArray
 												.getJSONObject(1);
 										Item item = new Item();
 										item.setId(IHDUtils.getJsonLong(
@@ -1100,7 +1100,7 @@ public class MainActivity extends BaseActivity {
 				holder.text_reduce = (TextView) convertView.findViewById(R.id.text_reduce);
 				// The holder belongs to this row view, so the captured reference follows the row
 				// when it is reused.
-				final StoreItemViewHolder holder1 = holder;
+				final StoreItemViewHolder rowHolder = holder;
 				holder.text_reduce.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -1109,15 +1109,15 @@ public class MainActivity extends BaseActivity {
 						if (storeItem != null) {
 							int amount = reduceOrder(storeItem);
 							if (amount > 0) {
-								holder1.text_ordercount.setText(amount + "");
-								holder1.text_ordercount.setVisibility(View.VISIBLE);
+								rowHolder.text_ordercount.setText(amount + "");
+								rowHolder.text_ordercount.setVisibility(View.VISIBLE);
 								// Reduce also checks the flag, so after a refused add the reduce
 								// taps do not animate until an add succeeds.
 								if (purchaseLimitHit != 1) {
 									animationCart(view);
 								}
 							} else {
-								holder1.text_ordercount.setVisibility(View.GONE);
+								rowHolder.text_ordercount.setVisibility(View.GONE);
 							}
 							refreshOrderCart();
 						}
@@ -1132,8 +1132,8 @@ public class MainActivity extends BaseActivity {
 						if (storeItem != null) {
 							int amount = addOrder(storeItem);
 							if (amount > 0) {
-								holder1.text_ordercount.setText(amount + "");
-								holder1.text_ordercount.setVisibility(View.VISIBLE);
+								rowHolder.text_ordercount.setText(amount + "");
+								rowHolder.text_ordercount.setVisibility(View.VISIBLE);
 							}
 							if (purchaseLimitHit != 1) {
 								animationCart(view);
@@ -1339,11 +1339,10 @@ public class MainActivity extends BaseActivity {
 	 */
 	public void refreshOrderCart() {// 刷新购物车
 		TextView text_freesend3 = (TextView) findViewById(R.id.text_freesend3);
-		Float sendCharge2 = IHDApplication.getInstance().getSendCharge();
-		Double sendCharge3 = sendCharge2.doubleValue();
+		Float startCharge = IHDApplication.getInstance().getSendCharge();
 		// Gap to the minimum order value. For example, a minimum of 20 and a total of 12.50 show a
 		// gap of 7.50.
-		Double gap = sendCharge3 - storeOrder.getTotalCost();
+		Double gap = startCharge - storeOrder.getTotalCost();
 		int orderCount = storeOrder.getOrderCount();
 		//设置右侧FloatButton订单Item.
 		if (orderCount > 0) {
@@ -1359,7 +1358,7 @@ public class MainActivity extends BaseActivity {
 			
 			// Checkout is only shown once the total reaches the minimum order value. Below it, the
 			// gap text takes its place.
-			if (sendCharge2 <= storeOrder.getTotalCost()) {
+			if (startCharge <= storeOrder.getTotalCost()) {
 				text_freesend3.setVisibility(View.INVISIBLE);
 				btn_shopingok.setVisibility(View.VISIBLE);
 			} else {

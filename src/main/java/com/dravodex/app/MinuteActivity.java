@@ -880,7 +880,7 @@ public class MinuteActivity extends BaseActivity {
 		TextView text_shelflife = (TextView) dialog
 				.findViewById(R.id.text_shelflife);
 		TextView text_memo = (TextView) dialog.findViewById(R.id.text_memo);
-		ListView view1 = (ListView) dialog.findViewById(R.id.list_item_longdesc);
+		ListView list_item_longdesc = (ListView) dialog.findViewById(R.id.list_item_longdesc);
 
 		text_linecost.setVisibility(View.GONE);
 		text_reduce.setVisibility(View.GONE);
@@ -914,9 +914,9 @@ public class MinuteActivity extends BaseActivity {
 			}
 		});
 
-		ImageView button_close = (ImageView) dialog
+		ImageView image_closedetail = (ImageView) dialog
 				.findViewById(R.id.image_closedetail);
-		button_close.setOnClickListener(new View.OnClickListener() {
+		image_closedetail.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -1244,20 +1244,20 @@ public class MinuteActivity extends BaseActivity {
 
 		progressDialog.setMessage("发送语音,请稍后...");
 		// 上传参数和语音文件
-		RequestParams jsParams = new RequestParams();
-		jsParams.put("fromuser",
+		RequestParams params = new RequestParams();
+		params.put("fromuser",
 				IHDApplication.getInstance().getMobilenum());
-		jsParams.put("ordernum", ordernum);
-		jsParams.put("shopnum",
+		params.put("ordernum", ordernum);
+		params.put("shopnum",
 				IHDApplication.getInstance().getShopnum());
 
 		try {
-			jsParams.put("voicefile", new File(voiceFilePath));
+			params.put("voicefile", new File(voiceFilePath));
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
 
-		IHDHttpClient.UploadFile("/dravodex/VoiceServiceMulti", jsParams,
+		IHDHttpClient.UploadFile("/dravodex/VoiceServiceMulti", params,
 				new JsonHttpResponseHandler() {
 
 					@Override

@@ -164,17 +164,17 @@ public class MyinformationActivity extends BaseActivity {
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						try {
-							JSONObject item1 = null;
+							JSONObject jsonObject = null;
 							// A missing "data" array throws JSONException, caught below so the
 							// refresh indicator still stops.
 							JSONArray jsonArray = response.getJSONArray("data");
 							List<Item> tmpList = new ArrayList<Item>();
 							for (int i = 0; i < jsonArray.length(); i++) {
-								item1 = jsonArray.getJSONObject(i);
+								jsonObject = jsonArray.getJSONObject(i);
 								Item item = new Item();
-								item.setMemo(IHDUtils.getJsonString(item1, "memo"));
-								item.setTitle(IHDUtils.getJsonString(item1, "title"));
-								item.setOrdertime(IHDUtils.getJsonLong(item1, "createdate"));
+								item.setMemo(IHDUtils.getJsonString(jsonObject, "memo"));
+								item.setTitle(IHDUtils.getJsonString(jsonObject, "title"));
+								item.setOrdertime(IHDUtils.getJsonLong(jsonObject, "createdate"));
 								tmpList.add(item);
 							}
 
@@ -272,16 +272,16 @@ public class MyinformationActivity extends BaseActivity {
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						try {
-							JSONObject item1 = null;
+							JSONObject jsonObject = null;
 							JSONArray jsonArray = response.getJSONArray("data");
 							List<Item> tmpList = new ArrayList<Item>();
 							for (int i = 0; i < jsonArray.length(); i++) {
-								item1 = jsonArray.getJSONObject(i);
+								jsonObject = jsonArray.getJSONObject(i);
 								Item item = new Item();
-								item.setMemo(IHDUtils.getJsonString(item1, "memo"));
-								item.setTitle(IHDUtils.getJsonString(item1, "title"));
-								item.setOrdertime(IHDUtils.getJsonLong(item1, "createdate"));
-								item.setPhone(IHDUtils.getJsonString(item1, "recipient"));
+								item.setMemo(IHDUtils.getJsonString(jsonObject, "memo"));
+								item.setTitle(IHDUtils.getJsonString(jsonObject, "title"));
+								item.setOrdertime(IHDUtils.getJsonLong(jsonObject, "createdate"));
+								item.setPhone(IHDUtils.getJsonString(jsonObject, "recipient"));
 								tmpList.add(item);
 							}
 

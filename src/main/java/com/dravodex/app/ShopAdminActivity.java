@@ -975,16 +975,16 @@ public class ShopAdminActivity extends BaseActivity {
 		text_reduce2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String price_str2 = edit_price2.getText().toString();
-				if (!price_str2.matches(".*\\d.*")) {
-					price_str2 = "0";
+				String saleprice_str = edit_price2.getText().toString();
+				if (!saleprice_str.matches(".*\\d.*")) {
+					saleprice_str = "0";
 				}
-				Double price2 = Double.parseDouble(price_str2);
+				Double saleprice = Double.parseDouble(saleprice_str);
 				// The same floor rule applies to the sale price.
-				if (price2 - 1 > 0) {
-					edit_price2.setText(price2 - 1 + "");
+				if (saleprice - 1 > 0) {
+					edit_price2.setText(saleprice - 1 + "");
 				} else {
-					edit_price2.setText(price2 + "");
+					edit_price2.setText(saleprice + "");
 				}
 			}
 		});
@@ -992,12 +992,12 @@ public class ShopAdminActivity extends BaseActivity {
 		text_add2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String price_str2 = edit_price2.getText().toString();
-				if (!price_str2.matches(".*\\d.*")) {
-					price_str2 = "0";
+				String saleprice_str = edit_price2.getText().toString();
+				if (!saleprice_str.matches(".*\\d.*")) {
+					saleprice_str = "0";
 				}
-				Double price2 = Double.parseDouble(price_str2);
-				edit_price2.setText(price2 + 1 + "");
+				Double saleprice = Double.parseDouble(saleprice_str);
+				edit_price2.setText(saleprice + 1 + "");
 			}
 		});
 		edit_price2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1036,17 +1036,17 @@ public class ShopAdminActivity extends BaseActivity {
 				
 				String memo = edit_item_memo.getText().toString();
 				double price;
-				double price2;			
+				double saleprice;			
 				String price_str = edit_price.getText().toString();
 				if (!price_str.matches(".*\\d.*")) {
 					price_str = "0";
 				}
 				price = Double.parseDouble(price_str);
-				String price_str2 = edit_price2.getText().toString();
-				if (!price_str2.matches(".*\\d.*")) {
-					price_str2 = "0";
+				String saleprice_str = edit_price2.getText().toString();
+				if (!saleprice_str.matches(".*\\d.*")) {
+					saleprice_str = "0";
 				}
-				price2 = Double.parseDouble(price_str2);
+				saleprice = Double.parseDouble(saleprice_str);
 				
 				String orderby_str = edit_itemorder.getText().toString();
 				if (TextUtils.isEmpty(orderby_str)) {
@@ -1055,7 +1055,7 @@ public class ShopAdminActivity extends BaseActivity {
 				long orderby = Long.parseLong(orderby_str);
 				// The dialog is passed along so it closes only after the server accepts the
 				// change.
-				savePriceToServer(storeItem, dialog, memo, price, price2, orderby, stock, limitations);
+				savePriceToServer(storeItem, dialog, memo, price, saleprice, orderby, stock, limitations);
 			}
 		});
 
@@ -1072,7 +1072,7 @@ public class ShopAdminActivity extends BaseActivity {
 
 	}
 
-	public void savePriceToServer(final Item storeItem, final Dialog dialog, final String memo, final double price,final double price2,
+	public void savePriceToServer(final Item storeItem, final Dialog dialog, final String memo, final double price,final double saleprice,
 			final long orderby, final long stock, final long limitations) {
 		// The progress dialog can't be cancelled, so the screen stays blocked until the save
 		// answers.
@@ -1083,19 +1083,19 @@ public class ShopAdminActivity extends BaseActivity {
 		JSONObject jsParams = new JSONObject();
 		try {
 			jsParams.put("type", "change");
-			JSONObject orderParams = new JSONObject();
-			orderParams.put("id", storeItem.getId());
-			orderParams.put("shopnum", storeItem.getShopnum());
-			orderParams.put("pcnum", storeItem.getPcnum());
-			orderParams.put("price", price);
-			orderParams.put("productnum", storeItem.getProductnum());
-			orderParams.put("memo", memo);
-			orderParams.put("linenum", orderby);
-			orderParams.put("saleprice", price2);
+			JSONObject productParams = new JSONObject();
+			productParams.put("id", storeItem.getId());
+			productParams.put("shopnum", storeItem.getShopnum());
+			productParams.put("pcnum", storeItem.getPcnum());
+			productParams.put("price", price);
+			productParams.put("productnum", storeItem.getProductnum());
+			productParams.put("memo", memo);
+			productParams.put("linenum", orderby);
+			productParams.put("saleprice", saleprice);
 			// INSALE carries the switch state from the price dialog, either "是" or "否".
-			orderParams.put("insale", INSALE);
-			orderParams.put("limitpurchase", limitations);
-			jsParams.put("shopproduct", orderParams);
+			productParams.put("insale", INSALE);
+			productParams.put("limitpurchase", limitations);
+			jsParams.put("shopproduct", productParams);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

@@ -486,7 +486,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 		TextView text_spec2 = (TextView) dialog.findViewById(R.id.text_spec2);
 		TextView text_shelflife = (TextView) dialog.findViewById(R.id.text_shelflife);
 		TextView text_memo = (TextView) dialog.findViewById(R.id.text_memo);
-		ListView view1 = (ListView)dialog.findViewById(R.id.list_item_longdesc);
+		ListView listItemLongdesc = (ListView)dialog.findViewById(R.id.list_item_longdesc);
 		text_linecost.setVisibility(View.GONE);
 		text_reduce.setVisibility(View.GONE);
 		text_add.setVisibility(View.GONE);

@@ -1129,18 +1129,18 @@ public class ShopMainActivity extends BaseActivity {
 			}
 			progressDialog.setMessage("发送语音,请稍后...");
 
-			RequestParams jsParams = new RequestParams();
-			jsParams.put("fromuser", IHDApplication.getInstance().getMobilenum());
-			jsParams.put("ordernum", order.getOrdernum());
-			jsParams.put("shopnum", IHDApplication.getInstance().getShopnum());
+			RequestParams params = new RequestParams();
+			params.put("fromuser", IHDApplication.getInstance().getMobilenum());
+			params.put("ordernum", order.getOrdernum());
+			params.put("shopnum", IHDApplication.getInstance().getShopnum());
 
 			try {
-				jsParams.put("voicefile", new File(voiceFilePath));
+				params.put("voicefile", new File(voiceFilePath));
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 			}
 
-			IHDHttpClient.UploadFile("/dravodex/VoiceServiceMulti", jsParams, new JsonHttpResponseHandler() {
+			IHDHttpClient.UploadFile("/dravodex/VoiceServiceMulti", params, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					if (progressDialog.isShowing()) {

@@ -164,11 +164,11 @@ public class ShopinformationActivity extends BaseActivity {
 					JSONArray jsonArray = response.getJSONArray("data");
 					List<Item> tmpList = new ArrayList<Item>();
 					for (int i = 0; i < jsonArray.length(); i++) {
-						JSONObject item1 = jsonArray.getJSONObject(i);
+						JSONObject jsonObject = jsonArray.getJSONObject(i);
 						Item item =new Item();
-						item.setMemo(IHDUtils.getJsonString(item1, "memo"));
-						item.setTitle(IHDUtils.getJsonString(item1, "title"));
-						item.setOrdertime(IHDUtils.getJsonLong(item1, "createdate"));
+						item.setMemo(IHDUtils.getJsonString(jsonObject, "memo"));
+						item.setTitle(IHDUtils.getJsonString(jsonObject, "title"));
+						item.setOrdertime(IHDUtils.getJsonLong(jsonObject, "createdate"));
 						tmpList.add(item);
 					}
 					// The pull-to-refresh ListView hands back its adapter wrapped in a
@@ -271,12 +271,12 @@ public class ShopinformationActivity extends BaseActivity {
 					JSONArray jsonArray = response.getJSONArray("data");
 					List<Item> tmpList = new ArrayList<Item>();
 					for (int i = 0; i < jsonArray.length(); i++) {
-						JSONObject item1 = jsonArray.getJSONObject(i);
+						JSONObject jsonObject = jsonArray.getJSONObject(i);
 						Item item =new Item();
-						item.setMemo(IHDUtils.getJsonString(item1, "memo"));
-						item.setTitle(IHDUtils.getJsonString(item1, "title"));
-						item.setOrdertime(IHDUtils.getJsonLong(item1, "createdate"));
-						item.setPhone(IHDUtils.getJsonString(item1,"recipient"));
+						item.setMemo(IHDUtils.getJsonString(jsonObject, "memo"));
+						item.setTitle(IHDUtils.getJsonString(jsonObject, "title"));
+						item.setOrdertime(IHDUtils.getJsonLong(jsonObject, "createdate"));
+						item.setPhone(IHDUtils.getJsonString(jsonObject,"recipient"));
 						tmpList.add(item);
 					}
 					// The adapter is unwrapped from the HeaderViewListAdapter exactly as in
@@ -421,43 +421,43 @@ public class ShopinformationActivity extends BaseActivity {
 		}		
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			UserViewHolder2 holder2 = null;
+			UserViewHolder2 holder = null;
 			if (convertView == null)
 			{
 				convertView = this.inflater.inflate(R.layout.row_information2, parent, false);
-				holder2 = new UserViewHolder2();
-				holder2.text_title2 = (TextView) convertView.findViewById(R.id.info222);
-				holder2.text_memo2 = (TextView) convertView.findViewById(R.id.info2);	
-				holder2.text_ordertime2=(TextView)convertView.findViewById(R.id.info22);
-				convertView.setTag(holder2);
+				holder = new UserViewHolder2();
+				holder.text_title2 = (TextView) convertView.findViewById(R.id.info222);
+				holder.text_memo2 = (TextView) convertView.findViewById(R.id.info2);	
+				holder.text_ordertime2=(TextView)convertView.findViewById(R.id.info22);
+				convertView.setTag(holder);
 			} 
 			else
 			{
-				holder2 = (UserViewHolder2) convertView.getTag();
+				holder = (UserViewHolder2) convertView.getTag();
 			}
 			Item item = (Item)this.getItem(position);
 			if (item.getOrdertime() != null)
 			{
 				String dateStr = DateUtil.formatDatetime(item.getOrdertime(),null);
-				holder2.text_ordertime2.setText("     "+dateStr);
+				holder.text_ordertime2.setText("     "+dateStr);
 			}
 			else
 			{
-				holder2.text_ordertime2.setText("");
+				holder.text_ordertime2.setText("");
 			}
-			holder2.text_title2.setText(" "+ item.getTitle() +" ");
+			holder.text_title2.setText(" "+ item.getTitle() +" ");
 			// The colour rules are identical to UserListAdapter: green for new and accepted
 			// orders, red for cancellations.
 			if (item.getTitle().equals("新订单通知")) {
-				holder2.text_title2.setTextColor(getResources().getColor(R.color.main_green));	
+				holder.text_title2.setTextColor(getResources().getColor(R.color.main_green));	
 			} else  if(item.getTitle().equals("接单通知")){ 
-				holder2.text_title2.setTextColor(getResources().getColor(R.color.main_green));		
+				holder.text_title2.setTextColor(getResources().getColor(R.color.main_green));		
 			} else if (item.getTitle().equals("订单取消通知")){
-				holder2.text_title2.setTextColor(getResources().getColor(R.color.text_color_red));	
+				holder.text_title2.setTextColor(getResources().getColor(R.color.text_color_red));	
 			} else {
-				holder2.text_title2.setTextColor(getResources().getColor(R.color.text_list_item_title));	
+				holder.text_title2.setTextColor(getResources().getColor(R.color.text_list_item_title));	
 			}
-			holder2.text_memo2.setText(item.getMemo());
+			holder.text_memo2.setText(item.getMemo());
 			return convertView;
 		}
 	}

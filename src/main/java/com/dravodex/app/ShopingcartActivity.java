@@ -331,14 +331,13 @@ public class ShopingcartActivity extends BaseActivity {
 
 			TextView text_freesend3 = (TextView)findViewById(R.id.text_freesend3);
 			//起送差额
-			Float sendCharge2 = IHDApplication.getInstance().getSendCharge();
+			Float startCharge = IHDApplication.getInstance().getSendCharge();
 			// Remaining amount to reach the minimum, e.g. minimum 20.00 and total 15.50 give
 			// "还差￥4.50,起送". When the total reaches the minimum the hint is hidden, so a negative
 			// gap is never shown.
-			Double sendCharge3 = sendCharge2.doubleValue();
-			Double gap = sendCharge3 - storeOrder.getTotalCost();
+			Double gap = startCharge - storeOrder.getTotalCost();
 			text_freesend3.setText(String.format("还差￥%.2f,起送",gap));
-			if(sendCharge2<=storeOrder.getTotalCost()){
+			if(startCharge<=storeOrder.getTotalCost()){
 				text_freesend3.setVisibility(View.INVISIBLE);
 				btn_order.setVisibility(View.VISIBLE);
 			}else{

@@ -354,36 +354,36 @@ public class ShopingcartagainActivity extends BaseActivity {
 								order.setShopnum(IHDUtils.getJsonString(
 										jsonObject, "shopnum"));
 
-								JSONArray orderlineJn = data
+								JSONArray orderlineArray = data
 										.getJSONArray("orderline");
-								JSONObject j;
-								for (int i = 0; i < orderlineJn.length(); i++) {
-									j = orderlineJn.getJSONObject(i);
+								JSONObject orderlineObject;
+								for (int i = 0; i < orderlineArray.length(); i++) {
+									orderlineObject = orderlineArray.getJSONObject(i);
 									ItemLine itemline = new ItemLine();
 									Item item = new Item();
 									itemline.setItem(item);
 									itemline.setAmount(IHDUtils.getJsonInteger(
-											j, "quantity"));
+											orderlineObject, "quantity"));
 									itemline.setLinecost(IHDUtils
-											.getJsonDouble(j, "subtotal"));
-									item.setProductnum(IHDUtils.getJsonString(j,
+											.getJsonDouble(orderlineObject, "subtotal"));
+									item.setProductnum(IHDUtils.getJsonString(orderlineObject,
 											"productnum"));
-									item.setSpec(IHDUtils.getJsonString(j,
+									item.setSpec(IHDUtils.getJsonString(orderlineObject,
 											"spec"));
-									item.setPcnum(IHDUtils.getJsonString(j,
+									item.setPcnum(IHDUtils.getJsonString(orderlineObject,
 											"pcnum"));
-									item.setId(IHDUtils.getJsonLong(j, "id"));
-									item.setPrice(IHDUtils.getJsonDouble(j,
+									item.setId(IHDUtils.getJsonLong(orderlineObject, "id"));
+									item.setPrice(IHDUtils.getJsonDouble(orderlineObject,
 											"price"));
-									item.setProname(IHDUtils.getJsonString(j,
+									item.setProname(IHDUtils.getJsonString(orderlineObject,
 											"proname"));
 									item.setMainimagepath(IHDUtils
-											.getJsonStringNull(j,
+											.getJsonStringNull(orderlineObject,
 													"mainimagepath"));
-									item.setInsale(IHDUtils.getJsonString(j,
+									item.setInsale(IHDUtils.getJsonString(orderlineObject,
 											"insale"));
 									item.setLimitpurchase(IHDUtils
-											.getJsonLong(j,
+											.getJsonLong(orderlineObject,
 													"limitpurchase"));
 									// Lines are keyed by product number, so a repeated product
 									// number in the response keeps only the last line.
@@ -429,14 +429,13 @@ public class ShopingcartagainActivity extends BaseActivity {
 		// alongside the reorder request started in onCreate, so this reads whatever the
 		// application holds at the moment the cart is redrawn, and timescope redraws it once
 		// they come.
-		Float sendCharge2 = IHDApplication.getInstance().getSendCharge();
-		Double sendCharge3 = Double.valueOf(sendCharge2);
+		Float startCharge = IHDApplication.getInstance().getSendCharge();
 		// startcharge is the minimum order amount. For example, a minimum of 20.00 and a total of
 		// 12.50 gives "还差￥7.50,起送" and hides the order button until the total reaches 20.00.
-		Double gap = sendCharge3 - order.getTotalCost();
+		Double gap = startCharge - order.getTotalCost();
 		text_freesend3.setText(String.format("还差￥%.2f,起送", gap));
 
-		if (sendCharge2 <= order.getTotalCost()) {
+		if (startCharge <= order.getTotalCost()) {
 			text_freesend3.setVisibility(View.INVISIBLE);
 			btn_order.setVisibility(View.VISIBLE);
 		} else {
