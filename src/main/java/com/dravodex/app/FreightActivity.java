@@ -212,13 +212,13 @@ public class FreightActivity extends Activity{
 				shop.put("payonline", payonline?"\u662f":"\u5426");
 				
 			 	if (starttime1!=null && starttime1.length()>0) {
-					shop.put("starttime", String.valueOf(starttime1));
+					shop.put("starttime", starttime1);
 				}else {
 					shop.put("starttime", "7:00");
 				}
 			 	
 				if (lasttime1!=null && lasttime1.length()>0) {
-					shop.put("endtime", String.valueOf(lasttime1));
+					shop.put("endtime", lasttime1);
 				} else {
 					shop.put("endtime", "22:00");
 				}
@@ -245,7 +245,7 @@ public class FreightActivity extends Activity{
 				}
 				
 				if (scope!=null && scope.length()>0){
-					shop.put("scope", String.valueOf(scope));
+					shop.put("scope", scope);
 				}else {
 					// The dialog was shown on entry, so it must be dismissed before this early
 					// return.

@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity {
 								lv_main_itemlist
 										.setMode(PullToRefreshBase.Mode.DISABLED);
 								lv_main_itemlist.setAdapter(activesAdapter);
-								((ListView) lv_main_itemlist.getRefreshableView())
+								lv_main_itemlist.getRefreshableView()
 										.setLayoutAnimation(IHDUtils
 												.getListAnimation());
 								// Recorded so pull-to-refresh knows which list to reload. Nothing
@@ -585,8 +585,8 @@ public class MainActivity extends BaseActivity {
 								String message = response.getString("message");
 								IHDUtils.showMessage(message);// 显示错误.
 								lv_main_itemlist.onRefreshComplete();
-							} else if (!(((HeaderViewListAdapter) ((ListView) lv_main_itemlist
-									.getRefreshableView()).getAdapter())
+							} else if (!(((HeaderViewListAdapter) lv_main_itemlist
+									.getRefreshableView().getAdapter())
 									.getWrappedAdapter() instanceof StoreItemAdapter)) {
 								// The promotions were opened before this reply came, and they stay.
 								lv_main_itemlist.onRefreshComplete();
@@ -657,8 +657,8 @@ public class MainActivity extends BaseActivity {
 									// HeaderViewListAdapter. The cast only holds while the list
 									// shows a StoreItemAdapter, which searchItem sets before the
 									// first request and the check above makes sure of.
-									HeaderViewListAdapter had = (HeaderViewListAdapter) ((ListView) lv_main_itemlist
-											.getRefreshableView()).getAdapter();
+									HeaderViewListAdapter had = (HeaderViewListAdapter) lv_main_itemlist
+											.getRefreshableView().getAdapter();
 									StoreItemAdapter listAdapter = (StoreItemAdapter) had
 											.getWrappedAdapter();
 									// Page 1 replaces the rows. Later pages append only while
@@ -704,8 +704,8 @@ public class MainActivity extends BaseActivity {
 									// The row animation plays only when the first page is shown,
 									// not on each appended page.
 									if (curPage == 1) {
-										((ListView) lv_main_itemlist
-												.getRefreshableView())
+										lv_main_itemlist
+												.getRefreshableView()
 												.setLayoutAnimation(IHDUtils
 														.getListAnimation());
 									}
@@ -774,8 +774,8 @@ public class MainActivity extends BaseActivity {
 											.getString("message");
 									IHDUtils.showMessage(message);// 显示错误.
 									lv_main_itemlist.onRefreshComplete();
-								} else if (!(((HeaderViewListAdapter) ((ListView) lv_main_itemlist
-										.getRefreshableView()).getAdapter())
+								} else if (!(((HeaderViewListAdapter) lv_main_itemlist
+										.getRefreshableView().getAdapter())
 										.getWrappedAdapter() instanceof StoreItemAdapter)) {
 									// The promotions were opened before this reply came, and they
 									// stay.
@@ -847,8 +847,8 @@ public class MainActivity extends BaseActivity {
 									// category selection installs a fresh StoreItemAdapter before
 									// calling here, and a reply that comes after the promotions
 									// replaced it is left out above, so the cast finds one.
-									HeaderViewListAdapter had = (HeaderViewListAdapter) ((ListView) lv_main_itemlist
-											.getRefreshableView()).getAdapter();
+									HeaderViewListAdapter had = (HeaderViewListAdapter) lv_main_itemlist
+											.getRefreshableView().getAdapter();
 									StoreItemAdapter listAdapter = (StoreItemAdapter) had
 											.getWrappedAdapter();
 									// Page 1 replaces the rows. Later pages within pageCount are
@@ -891,8 +891,8 @@ public class MainActivity extends BaseActivity {
 												.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 									}
 									if (curPage == 1) {
-										((ListView) lv_main_itemlist
-												.getRefreshableView())
+										lv_main_itemlist
+												.getRefreshableView()
 												.setLayoutAnimation(IHDUtils
 														.getListAnimation());
 									}
@@ -1321,7 +1321,7 @@ public class MainActivity extends BaseActivity {
 			}
 			itemLine.setLinecost(cost);
 			// New lines are keyed by productnum, which every lookup into getItemLine uses.
-			itemLines.put(storeitem.getProductnum(), (ItemLine) itemLine);
+			itemLines.put(storeitem.getProductnum(), itemLine);
 			storeOrder.setOrderCount(orderCount + 1);
 			storeOrder.setTotalCost(totalCost + cost);
 		}

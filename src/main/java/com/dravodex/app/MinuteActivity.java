@@ -1433,7 +1433,7 @@ public class MinuteActivity extends BaseActivity {
 					@Override
 					public void onClick(View view) {
 						int pos = (Integer) view.getTag();
-						OrderMsg orderMsg = (OrderMsg) getItem(pos);
+						OrderMsg orderMsg = getItem(pos);
 						if (orderMsg != null) {
 							String downFilePath = "/voice/"
 									+ orderMsg.getOrdernum() + "/";
@@ -1455,7 +1455,7 @@ public class MinuteActivity extends BaseActivity {
 			} else {
 				holder = (OrderMessageViewHolder) convertView.getTag();
 			}
-			OrderMsg orderMsg = (OrderMsg) getItem(position);
+			OrderMsg orderMsg = getItem(position);
 
 			// Messages whose sender matches the signed-in mobile number are labelled "我". All
 			// others, including those with a null sender, are shown as from the shop.

@@ -304,7 +304,7 @@ public class MinuteShopActivity extends BaseActivity {
 		
 		if(order.getOrdertime()!=null){
 			String dateStr=DateUtil.formatDatetime(order.getOrdertime(),null);
-			text_ordertime.setText(dateStr+"");
+			text_ordertime.setText(dateStr);
 		}
 		
 		TextView text_status=(TextView)findViewById(R.id.text_status);
@@ -1410,7 +1410,7 @@ public class MinuteShopActivity extends BaseActivity {
 	 * voice directory by file name alone.
 	 */
 	private void playOrderRecorder(String downFilePath,String voiceFileName){
-		 String voiceDir=String.valueOf(PathUtil.getInstance().getVoicePath());
+		 String voiceDir=PathUtil.getInstance().getVoicePath();
 		 String filePath=PathUtil.getInstance().getVoicePath()+voiceFileName;
 		 // The file name comes from the server response. A name that resolves outside the voice
 		 // directory, such as "../x", is refused here before anything is read, written or
@@ -1560,7 +1560,7 @@ public class MinuteShopActivity extends BaseActivity {
 					@Override
 					public void onClick(View view) {
 						int pos = (Integer)view.getTag();
-						OrderMsg orderMsg = (OrderMsg)getItem(pos);
+						OrderMsg orderMsg = getItem(pos);
 						if(orderMsg!=null){
 							  String downFilePath="/voice/"+orderMsg.getOrdernum()+"/";
 							  String fileName=orderMsg.getVoicemsg();
@@ -1577,7 +1577,7 @@ public class MinuteShopActivity extends BaseActivity {
 				holder = (OrderMessageViewHolder) convertView.getTag();
 			}
 
-			OrderMsg orderMsg = (OrderMsg) getItem(position);
+			OrderMsg orderMsg = getItem(position);
 			// Messages whose sender matches this device's logged-in mobile number are labelled as
 			// mine. All others, including a null sender, are labelled as from the customer.
 			if(orderMsg.getFromuser()!=null && orderMsg.getFromuser().equals(IHDApplication.getInstance().getMobilenum())){

@@ -212,7 +212,7 @@ public class ShopAccountActivity extends Activity {
 	            				// ListView hands back a HeaderViewListAdapter; the rows live in
 	            				// the wrapped AccountTransAdapter, which is the one passed to
 	            				// setAdapter.
-	            				HeaderViewListAdapter had = (HeaderViewListAdapter) ((ListView) list_account_trans.getRefreshableView()).getAdapter();
+	            				HeaderViewListAdapter had = (HeaderViewListAdapter) list_account_trans.getRefreshableView().getAdapter();
 	            				AccountTransAdapter listAdapter = (AccountTransAdapter) had.getWrappedAdapter();
 	            				// Page 1 (or below) replaces the whole list; later pages are
 	            				// appended.

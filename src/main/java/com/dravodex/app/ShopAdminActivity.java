@@ -337,7 +337,7 @@ public class ShopAdminActivity extends BaseActivity {
 							Item item = new Item();
 							item.setId(IHDUtils.getJsonLong(storeObject, "id"));
 							item.setShopnum(IHDUtils.getJsonString(storeObject, "shopnum"));
-							item.setPrice(IHDUtils.getJsonDouble(storeObject, "price", (double) 0));
+							item.setPrice(IHDUtils.getJsonDouble(storeObject, "price", 0.0));
 							item.setProductnum(IHDUtils.getJsonString(storeObject, "productnum"));
 							item.setMemo(IHDUtils.getJsonString(storeObject, "memo"));
 							item.setPcnum(IHDUtils.getJsonString(storeObject, "pcnum"));
@@ -499,14 +499,14 @@ public class ShopAdminActivity extends BaseActivity {
 							// price and purchase limit, which the price dialog edits.
 							item.setId(IHDUtils.getJsonLong(storeObject, "id"));
 							item.setShopnum(IHDUtils.getJsonString(storeObject, "shopnum"));
-							item.setPrice(IHDUtils.getJsonDouble(storeObject, "price", (double) 0));
+							item.setPrice(IHDUtils.getJsonDouble(storeObject, "price", 0.0));
 							item.setProductnum(IHDUtils.getJsonString(storeObject, "productnum"));
 							item.setMemo(IHDUtils.getJsonString(storeObject, "memo"));
 							item.setPcnum(IHDUtils.getJsonString(storeObject, "pcnum"));
-							item.setLinenum(IHDUtils.getJsonLong(storeObject, "linenum", (long) 0));
+							item.setLinenum(IHDUtils.getJsonLong(storeObject, "linenum", 0L));
 							item.setInsale(IHDUtils.getJsonString(storeObject, "insale"));
-							item.setSaleprice(IHDUtils.getJsonDouble(storeObject, "saleprice", (double) 0));
-							item.setLimitpurchase(IHDUtils.getJsonLong(storeObject, "limitpurchase", (long) 0));
+							item.setSaleprice(IHDUtils.getJsonDouble(storeObject, "saleprice", 0.0));
+							item.setLimitpurchase(IHDUtils.getJsonLong(storeObject, "limitpurchase", 0L));
 
 							item.setProname(IHDUtils.getJsonString(itemObject, "proname"));
 							item.setSpec(IHDUtils.getJsonString(itemObject, "spec"));

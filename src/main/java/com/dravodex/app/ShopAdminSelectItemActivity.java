@@ -212,7 +212,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 							itemcat.setShopnum(shopnum);
 							tmpList.add(itemcat);
 						}
-						HeaderViewListAdapter had = (HeaderViewListAdapter)((ListView)list_itemcat.getRefreshableView()).getAdapter();
+						HeaderViewListAdapter had = (HeaderViewListAdapter)list_itemcat.getRefreshableView().getAdapter();
 						ItemCatAdapter listAdapter = (ItemCatAdapter) had.getWrappedAdapter();
 						// The adapter is cleared even when no categories come back, so stale
 						// categories never stay on screen.
@@ -385,7 +385,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 						// so it is unwrapped to reach the ArrayAdapter. The adapter is read from
 						// the list view, not the field, so this keeps working after searchItem
 						// swaps in a new adapter.
-						HeaderViewListAdapter had = (HeaderViewListAdapter)((ListView)lv_main_itemlist.getRefreshableView()).getAdapter();
+						HeaderViewListAdapter had = (HeaderViewListAdapter)lv_main_itemlist.getRefreshableView().getAdapter();
 						StoreItemAdapter listAdapter = (StoreItemAdapter) had.getWrappedAdapter();
 						// Page 1 or below replaces the whole list. A later page up to pageCount is
 						// appended. A page beyond pageCount is dropped and the list stays as it
@@ -422,7 +422,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 						}
 						// The list layout animation runs only when the list is back on page 1.
 						if(curPage == 1){
-							((ListView)lv_main_itemlist.getRefreshableView()).setLayoutAnimation(IHDUtils.getListAnimation());
+							lv_main_itemlist.getRefreshableView().setLayoutAnimation(IHDUtils.getListAnimation());
 						}
 						// This records which request later pulls must repeat. A successful search
 						// sets it to SEARCH_LIST instead.
@@ -732,7 +732,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 							item.setMainimagepath(IHDUtils.getJsonString(itemObject, "mainimagepath"));
 							tmpList.add(item);
 						}
-						HeaderViewListAdapter had = (HeaderViewListAdapter)((ListView)lv_main_itemlist.getRefreshableView()).getAdapter();
+						HeaderViewListAdapter had = (HeaderViewListAdapter)lv_main_itemlist.getRefreshableView().getAdapter();
 						StoreItemAdapter listAdapter = (StoreItemAdapter) had.getWrappedAdapter();
 						if(curPage <=1){
 							curPage = 1;
@@ -761,7 +761,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 							lv_main_itemlist.setMode(Mode.PULL_FROM_END);
 						}
 						if(curPage == 1){
-							((ListView)lv_main_itemlist.getRefreshableView()).setLayoutAnimation(IHDUtils.getListAnimation());
+							lv_main_itemlist.getRefreshableView().setLayoutAnimation(IHDUtils.getListAnimation());
 						}
 						mainList = SEARCH_LIST;
 					}else{

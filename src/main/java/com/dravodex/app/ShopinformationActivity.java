@@ -173,7 +173,7 @@ public class ShopinformationActivity extends BaseActivity {
 					}
 					// The pull-to-refresh ListView hands back its adapter wrapped in a
 					// HeaderViewListAdapter, so it is unwrapped before the cast to our adapter.
-					HeaderViewListAdapter had= (HeaderViewListAdapter)((ListView)list_member.getRefreshableView()).getAdapter();
+					HeaderViewListAdapter had= (HeaderViewListAdapter)list_member.getRefreshableView().getAdapter();
 					UserListAdapter  listAdapter=(UserListAdapter)had.getWrappedAdapter();
 					// Page 1 or below replaces the list contents, and later pages are appended. An
 					// empty page 1 leaves the list empty.
@@ -281,7 +281,7 @@ public class ShopinformationActivity extends BaseActivity {
 					}
 					// The adapter is unwrapped from the HeaderViewListAdapter exactly as in
 					// fetchFavorableMessages.
-					HeaderViewListAdapter had= (HeaderViewListAdapter)((ListView)list_member2.getRefreshableView()).getAdapter();
+					HeaderViewListAdapter had= (HeaderViewListAdapter)list_member2.getRefreshableView().getAdapter();
 					UserListAdapter2  listAdapter2=(UserListAdapter2)had.getWrappedAdapter();
 					// The paging rules match fetchFavorableMessages: page 1 replaces the contents,
 					// later pages append, and an empty later page steps curPage2 back.
@@ -435,7 +435,7 @@ public class ShopinformationActivity extends BaseActivity {
 			{
 				holder = (UserViewHolder2) convertView.getTag();
 			}
-			Item item = (Item)this.getItem(position);
+			Item item = getItem(position);
 			if (item.getOrdertime() != null)
 			{
 				String dateStr = DateUtil.formatDatetime(item.getOrdertime(),null);

@@ -956,7 +956,7 @@ public class ShopingcartagainActivity extends BaseActivity {
 								if (ret) {
 									storeOrder.getItemLine().clear();
 									storeOrder.setOrderCount(0);
-									storeOrder.setTotalCost((double) 0);
+									storeOrder.setTotalCost(0.0);
 									voiceFilePath = null;
 									new AlertDialog.Builder(
 											ShopingcartagainActivity.this)
@@ -990,7 +990,7 @@ public class ShopingcartagainActivity extends BaseActivity {
 															storeOrder
 																	.setOrderCount(0);
 															storeOrder
-																	.setTotalCost((double) 0);
+																	.setTotalCost(0.0);
 															voiceFilePath = null;
 															dialog.dismiss();
 															back(null);

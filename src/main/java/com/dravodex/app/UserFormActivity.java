@@ -181,7 +181,7 @@ public class UserFormActivity extends BaseActivity {
 								}
 								
 								// The pull-to-refresh list wraps our adapter because of its header/footer views
-								HeaderViewListAdapter had = (HeaderViewListAdapter)((ListView)UserFormActivity.this.list_club_member.getRefreshableView()).getAdapter();
+								HeaderViewListAdapter had = (HeaderViewListAdapter)UserFormActivity.this.list_club_member.getRefreshableView().getAdapter();
 								// This is the UserListAdapter installed in onCreate, unwrapped
 								// from the header/footer adapter.
 								UserListAdapter adapter = (UserListAdapter)had.getWrappedAdapter();
