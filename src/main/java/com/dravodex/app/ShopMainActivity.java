@@ -1608,8 +1608,6 @@ public class ShopMainActivity extends BaseActivity {
 			ItemLine itemLine = (ItemLine) getItem(position);
 			holder.image_item.setTag(position);
 
-			@SuppressWarnings("unused")
-			String itemnum = itemLine.getItem().getProductnum();
 			String mp = itemLine.getItem().getMainimagepath();
 			if (mp != null) {
 				String headPicURI = "http://files.example:6201/app/product/" + mp;

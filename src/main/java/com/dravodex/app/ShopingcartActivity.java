@@ -437,7 +437,6 @@ public class ShopingcartActivity extends BaseActivity {
 			holder.text_add.setTag(Integer.valueOf(position));
 			holder.text_reduce.setTag(Integer.valueOf(position));
 			holder.image_item.setTag(Integer.valueOf(position));
-			itemLine.getItem().getProductnum();
 			String mp = itemLine.getItem().getMainimagepath();
 			if (mp != null) {
 				String headPicURI = "http://fs.shop.example:6201/shop/product/" + mp;
@@ -927,7 +926,7 @@ public class ShopingcartActivity extends BaseActivity {
 	 * 发送语音消息
 	 * 
 	 */
-	public void sendVoice(Dialog dialog){
+	public void sendVoice(final Dialog dialog){
 		// 显示进度条
 		if (!progressDialog.isShowing()) {
 			// When called from sendOrder the dialog is already up; when retrying from confirm it
@@ -943,7 +942,6 @@ public class ShopingcartActivity extends BaseActivity {
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
-		final Dialog orderdialog = dialog;
 		IHDHttpClient.UploadFile("/dravodex/VoiceService", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
@@ -960,7 +958,7 @@ public class ShopingcartActivity extends BaseActivity {
 						// but has no voice, so the cart is cleared here by hand before moving on.
 						boolean ret = response.getBoolean("data");
 						if(ret){
-							orderdialog.dismiss();
+							dialog.dismiss();
 							gotoUserOrder();
 						}else{
                             new AlertDialog(ShopingcartActivity.this).builder()
@@ -973,7 +971,7 @@ public class ShopingcartActivity extends BaseActivity {
 									storeOrder.setOrderCount(0);
 									storeOrder.setTotalCost(0.0);
 									voiceFilePath = null;
-									orderdialog.dismiss();
+									dialog.dismiss();
 									Intent intent = new Intent(ShopingcartActivity.this,MinuteActivity.class);
 									intent.putExtra("ordernum", storeOrder.getOrdernum());
 									startActivity(intent);

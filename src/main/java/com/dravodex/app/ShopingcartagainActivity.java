@@ -714,7 +714,6 @@ public class ShopingcartagainActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				String memo = edit_talk.getText().toString();
-				String ordernum = storeOrder.getOrdernum();
 
 				if ((order.getOrdernum() == null) || (order.getOrdernum().length() == 0)) {
 					sendOrder(dialog, memo);
@@ -1271,8 +1270,6 @@ public class ShopingcartagainActivity extends BaseActivity {
 			holder.text_add.setTag(position);
 			holder.text_reduce.setTag(position);
 			holder.image_item.setTag(position);
-
-			String orderNum = itemLine.getItem().getProductnum();
 
 			String mp = itemLine.getItem().getMainimagepath();
 			if (mp != null) {

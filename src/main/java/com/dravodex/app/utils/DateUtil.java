@@ -35,7 +35,6 @@ public class DateUtil {
 	}
 
 	public static long getMonthsFromBetween(Long startDate, Long endDate) {
-		long months = 0;
 		Calendar startCal = Calendar.getInstance();
 		startCal.setTimeInMillis(startDate);
 		int sYear = startCal.get(Calendar.YEAR);
@@ -46,11 +45,10 @@ public class DateUtil {
 		int eYear = endCal.get(Calendar.YEAR);
 		int eMonth = endCal.get(Calendar.MONTH);
 		int eDay = endCal.get(Calendar.DATE);
-		long monthday = (eYear - sYear) * 12 + (eMonth - sMonth) ;
+		long months = (eYear - sYear) * 12 + (eMonth - sMonth) ;
 		if (sDay < eDay) {
-			monthday++;
+			months++;
 		}
-		months = monthday;
 	
 		return months;
 	}
@@ -192,7 +190,6 @@ public class DateUtil {
 	
 	public static String getAge(Date birthDay)  {  
 		Calendar cal = Calendar.getInstance();  
-		String s="";
 		if (cal.getTime().before(birthDay)) {  
 			return "0";  
 		}  
@@ -212,8 +209,7 @@ public class DateUtil {
 			    age--;  
 			}  
 		}  
-		s = age + "";
-		return s;  
+		return age + "";  
 	}  
 	
 	/** 
@@ -239,39 +235,38 @@ public class DateUtil {
 			old.set(Calendar.SECOND, 00);
 		}
 
-		int xcts = (int) ((old.getTimeInMillis() - today.getTimeInMillis()) / (1000 * 60 * 60 * 24));
-		return xcts;
+		return (int) ((old.getTimeInMillis() - today.getTimeInMillis()) / (1000 * 60 * 60 * 24));
 	}  
 	
 	/** 
 	* 获取指定日期是星期几 
 	*/  
 	public static String getDayOfWeek(long dateInMillis) {  
-		String Week = "";
+		String week = "";
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(dateInMillis);
-		if (c.get(Calendar.DAY_OF_WEEK) == 1) {
-			Week += "日";
+		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+			week += "日";
 		}
-		if (c.get(Calendar.DAY_OF_WEEK) == 2) {
-			Week += "一";
+		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
+			week += "一";
 		}
-		if (c.get(Calendar.DAY_OF_WEEK) ==3){
-			Week += "二";
+		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY){
+			week += "二";
 		}
-		if (c.get(Calendar.DAY_OF_WEEK) == 4) {
-			Week += "三";
+		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
+			week += "三";
 		}
-		if (c.get(Calendar.DAY_OF_WEEK) == 5) {
-			Week += "四";
+		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
+			week += "四";
 		}
-		if (c.get(Calendar.DAY_OF_WEEK) == 6) {
-			Week += "五";
+		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
+			week += "五";
 		}
-		if (c.get(Calendar.DAY_OF_WEEK) == 7) {
-			Week += "六";
+		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
+			week += "六";
 		}
-		return Week;
+		return week;
 	}  
   
 }
