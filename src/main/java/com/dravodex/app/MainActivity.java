@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
@@ -113,7 +114,7 @@ public class MainActivity extends BaseActivity {
 	 * Which list is on screen: SHOPITEM_LIST, ACTIVES_LIST or SEARCH_LIST. Pull-to-refresh uses it
 	 * to choose the request.
 	 */
-	private int mainList = 1;
+	private int mainList = SHOPITEM_LIST;
 	// 搜索
 	private String searchKey;
 
@@ -367,7 +368,7 @@ public class MainActivity extends BaseActivity {
 											MainActivity.this, itemCatDescs);
 									elistview_navi.setAdapter(adapter_navi);
 									// 展开商品分类
-									elistview_navi.expandGroup(2);
+									elistview_navi.expandGroup(MainLeftListAdapter.GROUP_CATEGORIES);
 								} else {
 									IHDUtils.showMessage("该便利店还未上线！");
 								}
@@ -1400,8 +1401,9 @@ public class MainActivity extends BaseActivity {
 		// Both ends use absolute pixel offsets. The badge starts at the tapped button's window
 		// position and slides back to its own position. For example, with the button at x 600 and
 		// the badge at x 900, it starts 300 px to the left.
-		TranslateAnimation al = new TranslateAnimation(0, viewLoc[0]
-				- thisLoc[0], 0, 0, 0, viewLoc[1] - thisLoc[1], 0, 0f);
+		TranslateAnimation al = new TranslateAnimation(Animation.ABSOLUTE, viewLoc[0]
+				- thisLoc[0], Animation.ABSOLUTE, 0, Animation.ABSOLUTE, viewLoc[1] - thisLoc[1],
+				Animation.ABSOLUTE, 0f);
 		al.setDuration(400);
 		as.addAnimation(al);
 		text_order_count.startAnimation(as);
@@ -1818,7 +1820,7 @@ public class MainActivity extends BaseActivity {
 						R.color.main_green));
 				lastSelectView = convertView;
 				lastSelectItem = item;
-				if (groupPosition == 2) {//第三组
+				if (groupPosition == MainLeftListAdapter.GROUP_CATEGORIES) {//第三组
 					// 选择商品类型
 					curCatnum = itemCats[childPosition];
 					curPage = 1;
@@ -1869,10 +1871,10 @@ public class MainActivity extends BaseActivity {
 		public void onGroupExpand(int groupPosition) {
 			// Auto-loads the first category only after an active switched the shop (isActiveLink)
 			// and nothing is highlighted yet. fetchShop sets isActiveLink before the category
-			// response arrives, and fetchItemCat clears lastSelectView, so the expandGroup(2) in
+			// response arrives, and fetchItemCat clears lastSelectView, so the expandGroup in
 			// that response passes this check. The flag is then cleared, so later expansions leave
 			// the list alone.
-			if (groupPosition == 2 && lastSelectView == null && isActiveLink) {
+			if (groupPosition == MainLeftListAdapter.GROUP_CATEGORIES && lastSelectView == null && isActiveLink) {
 				if (itemCats.length > 0) {
 					// 选择商品类型
 					curCatnum = itemCats[0];
@@ -2225,7 +2227,7 @@ public class MainActivity extends BaseActivity {
 	// 安装apk
 	protected void installApk(File file) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file),
 				"application/vnd.android.package-archive");
 		startActivity(intent);
@@ -2240,11 +2242,11 @@ public class MainActivity extends BaseActivity {
 			switch (msg.what) {
 			case GET_UPDATEINFO_ERROR:
 				// 获取新版本信息失败
-				Toast.makeText(getApplicationContext(), "获取服务器更新信息失败", 1)
+				Toast.makeText(getApplicationContext(), "获取服务器更新信息失败", Toast.LENGTH_LONG)
 						.show();
 				break;
 			case DOWN_ERROR:
-				Toast.makeText(getApplicationContext(), "下载新版本失败", 1).show();
+				Toast.makeText(getApplicationContext(), "下载新版本失败", Toast.LENGTH_LONG).show();
 				break;
 			}
 		}

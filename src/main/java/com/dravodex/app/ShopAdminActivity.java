@@ -194,7 +194,7 @@ public class ShopAdminActivity extends BaseActivity {
 						adapter_navi = new ShopAdminLeftListAdapter(ShopAdminActivity.this, itemCatDescs);
 						elistview_navi.setAdapter(adapter_navi);
 						// This opens group 2, whose children onChildClick treats as categories.
-						elistview_navi.expandGroup(2);
+						elistview_navi.expandGroup(ShopAdminLeftListAdapter.GROUP_CATEGORIES);
 					} else {
 						
 						String message = response.getString("message");
@@ -1179,7 +1179,7 @@ public class ShopAdminActivity extends BaseActivity {
 			selectChildPosition = childPosition;
 			// Only group 2 holds categories. Groups 0 and 1 act as the add and search entries in
 			// onGroupClick.
-			if (groupPosition == 2) {
+			if (groupPosition == ShopAdminLeftListAdapter.GROUP_CATEGORIES) {
 				TextView text_item = (TextView) convertView.findViewById(R.id.text_item);
 				ImageView image_item = (ImageView) convertView.findViewById(R.id.image_item);
 				String item = text_item.getText().toString();

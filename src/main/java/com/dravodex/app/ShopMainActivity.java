@@ -878,7 +878,7 @@ public class ShopMainActivity extends BaseActivity {
 					mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer mp) {
-							Toast.makeText(ShopMainActivity.this, "订单附言播放完毕。", 0).show();
+							Toast.makeText(ShopMainActivity.this, "订单附言播放完毕。", Toast.LENGTH_SHORT).show();
 							mIsAudioPlaying = false;
 							mp.release();
 						}
@@ -916,7 +916,7 @@ public class ShopMainActivity extends BaseActivity {
 										mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 											@Override
 											public void onCompletion(MediaPlayer mp) {
-												Toast.makeText(ShopMainActivity.this, "订单附言播放完毕。", 0).show();
+												Toast.makeText(ShopMainActivity.this, "订单附言播放完毕。", Toast.LENGTH_SHORT).show();
 												mIsAudioPlaying = false;
 												mp.release();
 											}
@@ -1032,7 +1032,7 @@ public class ShopMainActivity extends BaseActivity {
 					mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer mp) {
-							Toast.makeText(ShopMainActivity.this, "录音播放完毕。", 0).show();
+							Toast.makeText(ShopMainActivity.this, "录音播放完毕。", Toast.LENGTH_SHORT).show();
 							mIsAudioPlaying = false;
 							mp.release();
 						}
@@ -1396,7 +1396,7 @@ public class ShopMainActivity extends BaseActivity {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				if (!IHDUtils.isExistSdcard()) {
-					Toast.makeText(ShopMainActivity.this, "发送语音需要sdcard支持！", 0).show();
+					Toast.makeText(ShopMainActivity.this, "发送语音需要sdcard支持！", Toast.LENGTH_SHORT).show();
 					return false;
 				}
 				try {
@@ -1413,7 +1413,7 @@ public class ShopMainActivity extends BaseActivity {
 						voiceRecorder.discardRecording();
 					}
 					recordingContainer.setVisibility(View.INVISIBLE);
-					Toast.makeText(ShopMainActivity.this, "录音失败，请重试！", 0).show();
+					Toast.makeText(ShopMainActivity.this, "录音失败，请重试！", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case MotionEvent.ACTION_MOVE: {
@@ -1814,7 +1814,7 @@ public class ShopMainActivity extends BaseActivity {
 					holder.text_voice.setVisibility(View.VISIBLE);
 				}
 			}
-			if (order.getStatus().equals("新订单")) {
+			if (order.getStatus().equals(STATUS_NEW_ORDER)) {
 				holder.layout_close_order.setVisibility(View.GONE);
 				holder.layout_receive_order.setVisibility(View.VISIBLE);
 				holder.text_status.setText("新订单");

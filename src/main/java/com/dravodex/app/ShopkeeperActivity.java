@@ -37,10 +37,10 @@ public class ShopkeeperActivity extends Activity {
 			super.handleMessage(msg);
 			switch (msg.what) { 
 			case GET_UPDATEINFO_ERROR:
-				Toast.makeText(getApplicationContext(), "获取服务器更新信息失败", 1).show(); 
+				Toast.makeText(getApplicationContext(), "获取服务器更新信息失败", Toast.LENGTH_LONG).show(); 
 				break;
 			case DOWN_ERROR:
-				Toast.makeText(getApplicationContext(), "下载新版本失败", 1).show();
+				Toast.makeText(getApplicationContext(), "下载新版本失败", Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;
