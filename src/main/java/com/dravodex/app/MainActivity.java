@@ -528,8 +528,8 @@ public class MainActivity extends BaseActivity {
 					curPage = 1;
 					storeItemAdapter = new StoreItemAdapter(MainActivity.this,
 							1, new ArrayList<Item>());
-					// Search results only page forward. Pull-down is turned on again by the
-					// handler if pages remain.
+					// Search results only page forward. The handler keeps pull-up on while
+					// pages remain.
 					lv_main_itemlist.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 					lv_main_itemlist.setAdapter(storeItemAdapter);
 					progressDialog.setMessage("正在搜索商品...");

@@ -167,7 +167,8 @@ public class ShopAdminActivity extends BaseActivity {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					String retCode = response.getString("code");
-					// A missing code is handled the same as "000000", the success code.
+					// Only "000000" counts as success. A missing code throws JSONException and ends in
+					// the catch.
 					if (retCode == null || retCode.equals("000000")) {
 						JSONArray dataArray = response.getJSONArray("data");
 						int len = dataArray.length();

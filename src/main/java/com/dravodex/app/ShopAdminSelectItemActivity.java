@@ -196,7 +196,7 @@ public class ShopAdminSelectItemActivity extends BaseActivity {
 					JSONObject response) {
 				try {
 					String retCode = response.getString("code");
-					// A null or "000000" code counts as success. Any other code shows the server's
+					// Only a "000000" code counts as success. Any other code shows the server's
 					// message instead.
 					if(retCode == null || retCode.equals("000000")){
 						JSONArray dataArray = response.getJSONArray("data");

@@ -129,7 +129,7 @@ public class UserFormActivity extends BaseActivity {
 							JSONObject response) {
 						try {
 							String retCode = response.getString("code");
-							// A missing code or "000000" counts as success. Any other code shows
+							// Only "000000" counts as success. Any other code shows
 							// the server's message and leaves the list unchanged.
 							if (retCode == null || retCode.equals("000000")) {
 								JSONArray dataArray = response.getJSONArray("data");
