@@ -24,8 +24,8 @@ import java.io.StreamCorruptedException;
 /**
  * Process-wide holder for login, shop and location settings, read and written through the default
  * SharedPreferences, and for the shopping cart, kept in a separate "SHOPORDER" preferences file.
- * Each getter caches its value in a field after the first read, so a change made to the same keys
- * outside this class is not seen until the process restarts.
+ * Each getter but isFirst caches its value in a field after the first read, so a change made to
+ * the same keys outside this class is not seen until the process restarts.
  */
 public class IHDApplication extends Application {
 
