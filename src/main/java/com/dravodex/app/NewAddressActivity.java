@@ -84,8 +84,8 @@ public class NewAddressActivity extends Activity {
 						|| address.length() == 0) {
 					IHDUtils.showMessage("请填入完整信息");
 				} else {
-					// Accepts 11 digits starting 13 or 15 through 19. For example, "13812345678" passes,
-					// while "14812345678", "12812345678" and any 10-digit input fail.
+					// Accepts 11 digits starting 13 or 15 through 19. For example, "13812345678"
+					// passes, while "14812345678", "12812345678" and any 10-digit input fail.
 					Pattern p = Pattern
 							.compile("^((13[0-9])|(15[0-9])|(16[0-9])|(17[0-9])|(18[0-9])|(19[0-9]))\\d{8}$");
 					Matcher m = p.matcher(phone);
